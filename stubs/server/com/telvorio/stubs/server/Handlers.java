@@ -238,7 +238,7 @@ class Handlers {
             }
             case "sessionAnswers": {
                 JSONObject i = s.readableInterview(c.session, a[0], a[1]);
-                c.send(200, answers(c, s, i, findById(i.optJSONArray("sessions"), a[2], "session").optJSONArray("answers")));
+                c.send(200, answers(c, s, i, sessionAnswers(s, findById(i.optJSONArray("sessions"), a[2], "session"))));
                 return;
             }
             case "comments":
@@ -380,6 +380,16 @@ class Handlers {
                     throw ApiException.notFound("thumbnail");
                 }
                 c.send(200, "image/png", Media.thumbnail(i.getString("id")));
+                return;
+            }
+            case "log": {
+                JSONObject entry = new JSONObject();
+                entry.put("username", c.username());
+                entry.put("message", c.json().optString("message"));
+                entry.put("code", c.json().opt("code"));
+                entry.put("createDate", Store.date(System.currentTimeMillis()));
+                s.logs.put(entry);
+                c.send(201, entry);
                 return;
             }
             case "liveInterview":
@@ -774,6 +784,28 @@ class Handlers {
             out.put(answer);
         }
         return out;
+    }
+
+    /** The answers of a live session: one per question asked in it, created when first listed. */
+    private static JSONArray sessionAnswers(Store s, JSONObject session) throws JSONException {
+        if (!session.has("answers")) {
+            session.put("answers", new JSONArray());
+        }
+        JSONArray answers = session.getJSONArray("answers");
+        JSONArray ids = session.optJSONArray("questionIds");
+        for (int q = 0; ids != null && q < ids.length(); q++) {
+            boolean found = false;
+            for (int k = 0; k < answers.length(); k++) {
+                found |= ids.getString(q).equals(answers.getJSONObject(k).optString("questionId"));
+            }
+            if (!found) {
+                JSONObject answer = new JSONObject();
+                answer.put("id", s.newId());
+                answer.put("questionId", ids.getString(q));
+                answers.put(answer);
+            }
+        }
+        return answers;
     }
 
     static JSONObject findById(JSONArray array, String id, String what) throws JSONException {

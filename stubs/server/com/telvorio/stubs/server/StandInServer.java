@@ -214,6 +214,12 @@ public class StandInServer {
         route("POST", V1 + "/interviews/{}/evaluation-started/", "evaluationStarted", true);
         route("GET", V1 + "/interviews/{}/thumbnail/", "thumbnail", false);
         route("GET", V1 + "/live/interviews/{}/", "liveInterview", true);
+        // live interview screens (com.telvorio.api.TelvoRio.Live) and the app's server log
+        String live = V1 + "/live/positions/{}/";
+        route("GET", live, "position", true);
+        route("GET", live + "interviews/{}/sessions/{}/answers/", "sessionAnswers", true);
+        route("PUT", live + "interviews/{}/answers/{}/rating/", "rateAnswer", true);
+        route("POST", V1 + "/logs/", "log", false);
         // files
         route("GET", V1 + "/videos/{}/", "video", true);
         route("GET", V1 + "/documents/{}/", "document", true);

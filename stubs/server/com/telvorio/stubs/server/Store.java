@@ -50,6 +50,8 @@ class Store {
     /** username -> {failures, cooldownUntil} */
     final Map<String, long[]> failedLogins = new HashMap<String, long[]>();
     JSONObject settings = new JSONObject();
+    /** Lines the app sent to the server log. */
+    final JSONArray logs = new JSONArray();
 
     private final SecureRandom random = new SecureRandom();
     private long nextId = 90000;
