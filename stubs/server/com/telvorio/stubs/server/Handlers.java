@@ -445,7 +445,7 @@ class Handlers {
         JSONObject r = new JSONObject();
         r.put("minimumVersion", minimum);
         r.put("latestVersion", s.settings.optString("latestVersion", minimum));
-        if (version != null && compareVersions(version, minimum) < 0) {
+        if (version != null && !version.isEmpty() && compareVersions(version, minimum) < 0) {
             throw new ApiException(400, "UnsupportedVersion", "version " + version + " is no longer supported");
         }
         r.put("supported", true);
