@@ -639,7 +639,7 @@ class Handlers {
         boolean tags = tagsParam(c);
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (JSONObject i : s.interviews.values()) {
-            if (i.getString("positionId").equals(p.getString("id"))) {
+            if (i.getString("positionId").equals(p.getString("id")) && s.canSeeInterview(c.session, i)) {
                 JSONObject json = interviewJson(c, s, i, tags, false);
                 JSONObject eval = json.getJSONObject("myEvaluation");
                 json.put("_myRating", eval.optInt("rating"));
@@ -1140,7 +1140,7 @@ class Handlers {
         for (JSONObject i : s.interviews.values()) {
             JSONObject rec = s.evaluationRecordOrNull(i, username);
             if (rec == null || !(rec.optBoolean("isAssigned") || rec.optBoolean("isComplete"))
-                    || rec.optBoolean("isComplete") != complete || !s.canSee(c.session, s.position(i.getString("positionId")))) {
+                    || rec.optBoolean("isComplete") != complete || !s.canSeeInterview(c.session, i)) {
                 continue;
             }
             JSONObject e = s.evaluationJson(i, username);
@@ -1175,7 +1175,7 @@ class Handlers {
         List<JSONObject> list = new ArrayList<JSONObject>();
         for (JSONObject i : s.interviews.values()) {
             JSONArray sessions = i.optJSONArray("sessions");
-            if (sessions == null || !isParticipant(i, username) || !s.canSee(c.session, s.position(i.getString("positionId")))) {
+            if (sessions == null || !isParticipant(i, username) || !s.canSeeInterview(c.session, i)) {
                 continue;
             }
             for (int k = 0; k < sessions.length(); k++) {

@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
  * data seeded from seed.json beside this file (see {@link Store}), JSON through org.json.
  *
  * It serves the URLs that com.telvorio.api.utils.Endpoints and BetaEndpoints build and the login
- * requests. Sessions: "Authorization: Bearer &lt;token&gt;" or the "sessionid" cookie set at login.
+ * requests. Sessions: "Authorization: Bearer &lt;token&gt;" or the "sessionid" cookie set at login
+ * (then POST/PUT/DELETE need the "csrftoken" cookie's value in X-CSRFToken).
  * Errors: HTTP status, header "X-HvApi-Error" and body {"error": code, "message": text}, where code
  * is the server error code the app matches (BadCredentials, InCooldownPeriod, ...).
  * Without a valid session: 401 (thumbnails: 403). Unknown ids: 404; positions the user is not an
@@ -252,6 +253,10 @@ public class StandInServer {
                 if ((Boolean) r[3] && call.session == null) {
                     throw new ApiException(401, "NotAuthenticated", "authentication credentials were not provided or are invalid");
                 }
+                if (call.byCookie && !"GET".equals(call.method) && !"HEAD".equals(call.method)
+                        && !call.session.getString("csrf").equals(ex.getRequestHeaders().getFirst("X-CSRFToken"))) {
+                    throw new ApiException(403, "CsrfFailed", "X-CSRFToken missing or wrong");
+                }
                 handlers.handle((String) r[2], call);
                 return;
             }
@@ -289,6 +294,8 @@ public class StandInServer {
         final String body;
         final JSONObject session;
         String[] args;
+        /** True when the session came from the "sessionid" cookie (unsafe methods then need X-CSRFToken). */
+        boolean byCookie;
         private JSONObject json;
 
         Call(StandInServer server, HttpExchange ex) throws IOException {
@@ -330,7 +337,8 @@ public class StandInServer {
                 for (String header : cookies) {
                     for (String c : header.split(";")) {
                         String[] kv = c.trim().split("=", 2);
-                        if (kv.length == 2 && "sessionid".equals(kv[0])) {
+                        if (kv.length == 2 && "sessionid".equals(kv[0]) && server.store.session(kv[1]) != null) {
+                            byCookie = true;
                             return server.store.session(kv[1]);
                         }
                     }

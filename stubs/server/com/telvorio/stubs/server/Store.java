@@ -102,6 +102,18 @@ class Store {
         index(seed.optJSONArray("videos"), videos, "id");
         index(seed.optJSONArray("documents"), documents, "id");
         index(seed.optJSONArray("directAccess"), directAccess, "token");
+        JSONArray tokens = seed.optJSONArray("tokens");
+        for (int i = 0; tokens != null && i < tokens.length(); i++) {
+            // long-lived tokens, as if stored by an earlier login
+            JSONObject t = tokens.getJSONObject(i);
+            JSONObject session = new JSONObject();
+            session.put("id", t.getString("id"));
+            session.put("token", t.getString("token"));
+            session.put("csrf", newToken());
+            session.put("kind", "user");
+            session.put("username", t.getString("username"));
+            sessions.put(t.getString("token"), session);
+        }
     }
 
     private static void index(JSONArray array, Map<String, JSONObject> map, String key) throws JSONException {
@@ -378,15 +390,18 @@ class Store {
         if (positionId != null && !"0".equals(positionId) && !positionId.equals(i.getString("positionId"))) {
             throw ApiException.notFound("interview " + interviewId + " in position " + positionId);
         }
-        if (session.has("interviewId") && !"user".equals(session.optString("kind")) && !"sso".equals(session.optString("kind"))) {
-            // direct-access and live sessions reach only their own interview
-            if (!session.getString("interviewId").equals(interviewId)) {
-                throw ApiException.forbidden("no permission for interview " + interviewId);
-            }
-            return i;
+        if (!canSeeInterview(session, i)) {
+            throw ApiException.forbidden("no permission for interview " + interviewId);
         }
-        readablePosition(session, i.getString("positionId"));
         return i;
+    }
+
+    /** Direct-access and live sessions reach only their own interview; users all of their positions'. */
+    synchronized boolean canSeeInterview(JSONObject session, JSONObject interview) throws JSONException {
+        if (session.has("interviewId") && !"user".equals(session.optString("kind"))) {
+            return session.getString("interviewId").equals(interview.getString("id"));
+        }
+        return canSee(session, position(interview.getString("positionId")));
     }
 
     synchronized boolean canSee(JSONObject session, JSONObject position) throws JSONException {
