@@ -252,7 +252,9 @@ class Store {
                 failed[0] = 0;
                 failed[1] = now + COOLDOWN_MILLIS;
             }
-            throw new ApiException(401, "BadCredentials", "wrong username or password");
+            // 403, not 401: HttpURLConnection drops the body of a 401 answer to a streamed POST,
+            // and the app needs the error code from the body.
+            throw new ApiException(403, "BadCredentials", "wrong username or password");
         }
         failedLogins.remove(key);
         if (user.optBoolean("passwordResetRequired")) {
