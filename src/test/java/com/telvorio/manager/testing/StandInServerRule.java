@@ -5,6 +5,7 @@ import com.telvorio.stubs.server.StandInServer;
 import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -13,14 +14,16 @@ import java.net.URL;
  * port, its data reloaded from the seed before each use, and the system property
  * "telvorio.server" (read by KnownServers) set to its base URL while the rule is active.
  *
- * Use it as a class rule, so the property is set before Robolectric creates the application:
- * <pre>
- * &#64;ClassRule public static final StandInServerRule SERVER = new StandInServerRule();
- * </pre>
- * and call {@link #reset()} in an {@code @Before} method when each test needs the seed data
- * again. The server stays on the same port for the whole JVM (KnownServers keeps the URL it first
- * reads). Robolectric loads classes once per sandbox, so a loader that did not start the server
- * finds it through the property "telvorio.standin.url" and resets it over HTTP.
+ * As a rule ({@code @Rule public final StandInServerRule server = new StandInServerRule();}) each
+ * test gets the seed data. As a class rule ({@code @ClassRule public static final ...}) the
+ * property is set before Robolectric creates the application of each test; call {@link #reset()}
+ * in an {@code @Before} method if each test needs the seed data again.
+ *
+ * KnownServers reads the property once, when its class initializes, and Robolectric keeps classes
+ * across test classes; so the rule also points KnownServers.domains of its own class loader at the
+ * server (and puts the old value back after). The server stays on the same port for the whole JVM.
+ * A class loader that did not start the server finds it through the property
+ * "telvorio.standin.url" and resets it over HTTP.
  */
 public class StandInServerRule extends ExternalResource {
     public static final String SERVER_PROPERTY = "telvorio.server";
@@ -29,16 +32,39 @@ public class StandInServerRule extends ExternalResource {
     /** The server this class loader started, if any. */
     private static StandInServer server;
 
+    private String[] previousDomains;
+
     @Override
     protected void before() throws Throwable {
         String url = start();
-        reset();
         System.setProperty(SERVER_PROPERTY, url);
+        previousDomains = pointKnownServers(new String[]{url});
+        reset();
     }
 
     @Override
     protected void after() {
         System.clearProperty(SERVER_PROPERTY);
+        if (previousDomains != null) {
+            pointKnownServers(previousDomains);
+        }
+    }
+
+    /** Sets KnownServers.domains in this class loader; returns the value it had (null if absent). */
+    private static String[] pointKnownServers(String[] domains) {
+        try {
+            Field field = Class.forName("com.telvorio.api.utils.KnownServers", true, StandInServerRule.class.getClassLoader())
+                    .getField("domains");
+            String[] old = (String[]) field.get(null);
+            field.set(null, domains);
+            return old;
+        } catch (ClassNotFoundException e) {
+            return null;
+        } catch (NoSuchFieldException e) {
+            return null;
+        } catch (IllegalAccessException e) {
+            return null;
+        }
     }
 
     /** The base URL of the server, e.g. "http://127.0.0.1:40123". */
@@ -64,6 +90,9 @@ public class StandInServerRule extends ExternalResource {
     /** Drops every change made through the server: its data is the seed again. */
     public static synchronized void reset() {
         String url = start();
+        if (System.getProperty(SERVER_PROPERTY) != null) {
+            pointKnownServers(new String[]{url});
+        }
         if (server != null && server.getBaseUrl().equals(url)) {
             server.reset();
             return;
