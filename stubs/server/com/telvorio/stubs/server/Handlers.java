@@ -39,6 +39,18 @@ class Handlers {
                 server.reset();
                 c.noContent();
                 return;
+            case "settings":
+                Store.copyInto(c.json(), s.settings);
+                c.send(200, s.settings);
+                return;
+            case "ssoLogout":
+                // single log-out: ends the browser's (cookie) session
+                if (c.session != null && c.byCookie) {
+                    s.sessions.remove(c.session.getString("token"));
+                }
+                c.headers().add("Set-Cookie", "sessionid=; Path=/; Max-Age=0");
+                c.html("Signed out", "<p>You are signed out of single sign-on.</p>");
+                return;
             // ------------------------------------------------------------ login
             case "login":
                 c.session(201, s.login(c.param("username", "email"), c.param("password")));

@@ -39,7 +39,8 @@ import java.util.regex.Pattern;
  * Without a valid session: 401 (thumbnails: 403). Unknown ids: 404; positions the user is not an
  * evaluator of: 403.
  *
- * POST /__stand-in/reset reloads the seed (for tests whose class loader did not start it).
+ * POST /__stand-in/reset reloads the seed (for tests whose class loader did not start it);
+ * POST /__stand-in/settings merges a JSON object into the seed's "settings" (e.g. minimumVersion).
  *
  * {@link #main} runs it alone: {@code java ... StandInServer [port]}.
  */
@@ -141,6 +142,7 @@ public class StandInServer {
     private void defineRoutes() {
         // test control: reload the seed (the server listens on loopback only)
         route("POST", "/__stand-in/reset", "reset", false);
+        route("POST", "/__stand-in/settings", "settings", false);
         // login and session
         route("POST", V1 + "/tokens/", "login", false);
         route("DELETE", V1 + "/tokens/{}/", "logout", true);
@@ -155,7 +157,7 @@ public class StandInServer {
         route("GET", "/sso/complete/", "page", false);
         route("GET", "/accounts/login/", "page", false);
         route("GET", "/accounts/password/reset/", "page", false);
-        route("GET", "/accounts/sso/logout/", "page", false);
+        route("GET", "/accounts/sso/logout/", "ssoLogout", false);
         // account and user
         route("GET", V1 + "/accounts/self/", "accountSelf", true);
         route("GET", V1 + "/users/self/", "usersSelf", true);

@@ -2,9 +2,12 @@ package com.telvorio.manager.testing;
 
 import com.telvorio.stubs.server.StandInServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -85,6 +88,31 @@ public class StandInServerRule extends ExternalResource {
         }
         System.setProperty(RUNNING_PROPERTY, server.getBaseUrl());
         return server.getBaseUrl();
+    }
+
+    /**
+     * Changes one of the seed's settings until the next reset, e.g. ("minimumVersion", "9.0") to
+     * make the app's version unsupported.
+     */
+    public static void setting(String key, String value) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(start() + "/__stand-in/settings").openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            OutputStream out = connection.getOutputStream();
+            out.write(new JSONObject().put(key, value).toString().getBytes("UTF-8"));
+            out.close();
+            int code = connection.getResponseCode();
+            connection.disconnect();
+            if (code != 200) {
+                throw new IllegalStateException("stand-in server setting failed: " + code);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("could not change a stand-in server setting", e);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Drops every change made through the server: its data is the seed again. */
