@@ -421,7 +421,8 @@ class Handlers {
                 if (v == null) {
                     throw ApiException.notFound("video " + a[0]);
                 }
-                c.send(200, "video/mp4", Media.video(a[0], v.optInt("size", 24 * 1024)));
+                c.send(200, "video/mp4", Media.video(a[0], v.optInt("size", 24 * 1024), v.optInt("duration", 60),
+                        v.optInt("width", 640), v.optInt("height", 360)));
                 return;
             }
             case "documentFile": {

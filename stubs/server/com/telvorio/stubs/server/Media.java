@@ -5,6 +5,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -36,28 +37,43 @@ class Media {
     }
 
     /**
-     * The bytes of a video file: an ISO-BMFF "ftyp" box followed by an mdat box of deterministic
-     * filler, of the given total size.
+     * The bytes of a video file of the given total size: an ISO-BMFF "ftyp" box, a "moov" box
+     * whose movie header tells the duration and whose track header the frame size, then an "mdat"
+     * box of deterministic filler (no frames: players read the headers only).
      */
-    static byte[] video(String videoId, int size) {
-        byte[] b = new byte[Math.max(size, 32)];
-        byte[] ftyp = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '1'};
-        System.arraycopy(ftyp, 0, b, 0, ftyp.length);
-        int mdat = b.length - ftyp.length;
-        b[24] = (byte) (mdat >>> 24);
-        b[25] = (byte) (mdat >>> 16);
-        b[26] = (byte) (mdat >>> 8);
-        b[27] = (byte) mdat;
-        b[28] = 'm';
-        b[29] = 'd';
-        b[30] = 'a';
-        b[31] = 't';
+    static byte[] video(String videoId, int size, int durationSeconds, int width, int height) {
+        ByteBuffer b = ByteBuffer.allocate(Math.max(size, 24 + 216 + 8));
+        b.putInt(24).put(ascii("ftyp")).put(ascii("isom")).putInt(0x200).put(ascii("isom")).put(ascii("mp41"));
+        b.putInt(216).put(ascii("moov"));
+        // mvhd, version 0: times, timescale 1000, duration, rate 1.0, volume 1.0, identity matrix
+        b.putInt(108).put(ascii("mvhd")).putInt(0).putInt(0).putInt(0).putInt(1000).putInt(durationSeconds * 1000);
+        b.putInt(0x00010000).putShort((short) 0x0100).put(new byte[10]);
+        putMatrix(b);
+        b.put(new byte[24]).putInt(2);
+        b.putInt(100).put(ascii("trak"));
+        // tkhd, version 0, flags "enabled": times, track 1, duration, layer/group/volume, matrix, size
+        b.putInt(92).put(ascii("tkhd")).putInt(1).putInt(0).putInt(0).putInt(1).putInt(0).putInt(durationSeconds * 1000);
+        b.put(new byte[8]).putShort((short) 0).putShort((short) 0).putShort((short) 0).putShort((short) 0);
+        putMatrix(b);
+        b.putInt(width << 16).putInt(height << 16);
+        b.putInt(b.capacity() - b.position()).put(ascii("mdat"));
         int seed = videoId.hashCode();
-        for (int i = 32; i < b.length; i++) {
+        while (b.hasRemaining()) {
             seed = seed * 1103515245 + 12345;
-            b[i] = (byte) (seed >>> 16);
+            b.put((byte) (seed >>> 16));
         }
-        return b;
+        return b.array();
+    }
+
+    private static void putMatrix(ByteBuffer b) {
+        int[] identity = {0x00010000, 0, 0, 0, 0x00010000, 0, 0, 0, 0x40000000};
+        for (int v : identity) {
+            b.putInt(v);
+        }
+    }
+
+    private static byte[] ascii(String s) {
+        return s.getBytes(Charset.forName("US-ASCII"));
     }
 
     /** Signature of a media path and its expiry, keyed by the server's secret. */
