@@ -1,10 +1,11 @@
 package com.telvorio.api.exceptions;
 
 /**
- * Thrown when server data can be read as JSON but does not hold what the model expects. Checked,
- * and not a JSONException, so callers can tell the two apart.
+ * Checked failure to turn server data into a model. Kept apart from JSONException on purpose, so
+ * callers can tell the two apart.
  */
 public class ParseException extends Exception {
+
     public ParseException(String message) {
         super(message);
     }
