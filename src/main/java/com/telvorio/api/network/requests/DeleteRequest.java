@@ -1,0 +1,13 @@
+package com.telvorio.api.network.requests;
+
+public class DeleteRequest extends Request {
+
+    public DeleteRequest(String url) {
+        super(url);
+    }
+
+    @Override
+    public String getMethod() {
+        return "DELETE";
+    }
+}

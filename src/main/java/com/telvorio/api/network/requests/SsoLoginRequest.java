@@ -1,0 +1,46 @@
+package com.telvorio.api.network.requests;
+
+import android.content.Context;
+
+import com.telvorio.api.network.AppInfo;
+import com.telvorio.api.network.NetworkContext;
+import com.telvorio.api.network.TelvoRioApi;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Finishes an SSO login once the browser came back: trades the secret from
+ * {@link SsoLoginCheckRequest} for a session.
+ *
+ * POST {host}/api/v1/sso/token/   (sent without a session)
+ * body     {"secret": "<secret>", "appName": "<app name>", "appToken": "<application token>"}
+ * 2xx      (200) {"access_token": "<token>"}; the token becomes the session's token.
+ * errors   403 while the login in the browser is not complete; 404 for an unknown secret.
+ */
+public class SsoLoginRequest extends JsonPostRequest {
+
+    public SsoLoginRequest(Context context, String host, String secret, AppInfo appInfo) {
+        super(host + "/api/v1/sso/token/", body(secret, appInfo));
+    }
+
+    private static JSONObject body(String secret, AppInfo appInfo) {
+        JSONObject body = SsoLoginCheckRequest.appBody(appInfo);
+        try {
+            body.put("secret", secret);
+        } catch (JSONException e) {
+            throw new RuntimeException(e);
+        }
+        return body;
+    }
+
+    @Override
+    public boolean isAuthenticated() {
+        return false;
+    }
+
+    @Override
+    public void onSessionGranted(NetworkContext networkContext, TelvoRioApi.Response response) {
+        takeAccessToken(networkContext, response);
+    }
+}
