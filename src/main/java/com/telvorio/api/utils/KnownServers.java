@@ -11,6 +11,7 @@ import java.util.List;
  *
  * The JVM system property "telvorio.server" (a base URL such as "http://127.0.0.1:8080"), when
  * set, makes that server the one known server: login tries only it and only its host is known.
+ * The domains are read when this class loads, so the property is set before the app starts.
  */
 public class KnownServers {
     public static final String SERVER_PROPERTY = "telvorio.server";
