@@ -5,18 +5,16 @@ import android.graphics.Color;
 import android.text.Html;
 import android.text.TextUtils;
 
-import com.telvorio.api.exceptions.ParseException;
 import com.telvorio.api.logging.Log;
 import com.telvorio.api.model.JSONifiable;
 import com.telvorio.api.model.JSONifiableArray;
-import com.telvorio.manager.persist.NetworkCache;
+import com.telvorio.api.persist.NetworkCache;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -26,7 +24,7 @@ import org.json.JSONObject;
  *
  * JSON keys (the field names): id, positionId, position {a position object}, firstName, lastName,
  * fullName, email, phone, website, resumeId, code (live join code), status ("invited", "scheduled",
- * "in_progress", "incomplete", "complete", "canceled"), createDate, startTime, takenDate (ISO 8601
+ * "in_progress", "incomplete", "complete", "canceled"; others read as null), createDate, startTime, takenDate (ISO 8601
  * strings), myEvaluation {an Evaluation}, customState {id, name, icon, color "#RRGGBB"},
  * publicLink, hasShakerIntegration, evaluationInfo {insightsStatus, insightsRankingScaled},
  * results {averageCodevueScore: percent}, documents [{id, name}], tags [{id, name}],
@@ -41,22 +39,8 @@ public class Interview extends JSONifiable implements VideoCacheable {
 
     private static File cacheDir;
 
-    private static JsonObjectParser<InterviewStatus> statusParser = new JsonObjectParser<InterviewStatus>() {
-        @Override
-        public InterviewStatus parseObject(Object self, JSONObject obj, String key) throws ParseException {
-            // "in-progress", "in_progress" and a saved "IN_PROGRESS" all map to IN_PROGRESS.
-            String status = obj.optString(key).trim().toUpperCase(Locale.US).replace('-', '_');
-            for (InterviewStatus s : InterviewStatus.values()) {
-                if (s.name().equals(status)) {
-                    return s;
-                }
-            }
-            return InterviewStatus.UNKNOWN;
-        }
-    };
-
     public enum InterviewStatus {
-        INVITED, SCHEDULED, IN_PROGRESS, INCOMPLETE, COMPLETE, CANCELED, UNKNOWN
+        INVITED, SCHEDULED, IN_PROGRESS, INCOMPLETE, COMPLETE, CANCELED
     }
 
     public String id;
@@ -119,7 +103,6 @@ public class Interview extends JSONifiable implements VideoCacheable {
 
     static {
         generateJsonVariables(Interview.class, jsonKeys, null);
-        jsonKeys.get("status").setJsonParser(statusParser);
     }
 
     public static void setCacheDir(File dir) {

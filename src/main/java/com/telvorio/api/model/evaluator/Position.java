@@ -1,14 +1,12 @@
 package com.telvorio.api.model.evaluator;
 
-import com.telvorio.api.exceptions.ParseException;
 import com.telvorio.api.model.JSONifiable;
 import com.telvorio.api.model.JSONifiableArray;
 import com.telvorio.api.model.JsonGraphBase;
-import com.telvorio.manager.persist.NetworkCache;
+import com.telvorio.api.persist.NetworkCache;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -25,28 +23,6 @@ import org.json.JSONObject;
  */
 public class Position extends JSONifiable implements VideoCacheable {
     private static Map<String, JsonKey> jsonKeys = new HashMap<String, JsonKey>();
-
-    private static JsonObjectParser<RatingMode> ratingModeParser = new JsonObjectParser<RatingMode>() {
-        @Override
-        public RatingMode parseObject(Object self, JSONObject obj, String key) throws ParseException {
-            // Anything but per-question rating rates the interview as a whole.
-            String mode = obj.optString(key).toUpperCase(Locale.US).replace('-', '_');
-            return RatingMode.PER_QUESTION.name().equals(mode) ? RatingMode.PER_QUESTION : RatingMode.PER_INTERVIEW;
-        }
-    };
-
-    private static JsonObjectParser<InterviewType> interviewTypeParser = new JsonObjectParser<InterviewType>() {
-        @Override
-        public InterviewType parseObject(Object self, JSONObject obj, String key) throws ParseException {
-            String type = obj.optString(key).toUpperCase(Locale.US).replace('-', '_');
-            for (InterviewType t : InterviewType.values()) {
-                if (t.name().equals(type)) {
-                    return t;
-                }
-            }
-            return InterviewType.ON_DEMAND;
-        }
-    };
 
     public enum RatingMode {
         PER_INTERVIEW, PER_QUESTION
@@ -104,8 +80,6 @@ public class Position extends JSONifiable implements VideoCacheable {
 
     static {
         generateJsonVariables(Position.class, jsonKeys, null);
-        jsonKeys.get("ratingMode").setJsonParser(ratingModeParser);
-        jsonKeys.get("interviewType").setJsonParser(interviewTypeParser);
     }
 
     public boolean isLiveInterview() {

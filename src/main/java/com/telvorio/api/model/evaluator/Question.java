@@ -1,11 +1,9 @@
 package com.telvorio.api.model.evaluator;
 
-import com.telvorio.api.exceptions.ParseException;
 import com.telvorio.api.model.JSONifiable;
 import com.telvorio.api.model.Video;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -14,7 +12,8 @@ import org.json.JSONObject;
  * One question of a position (or of a section's form).
  *
  * JSON keys (the field names): id, type ("video", "screen_share", "codevue", "multiple_choice",
- * "multiple_selection", "essay", "ranking", "mindx_assessment"; anything else is INVALID), title,
+ * "multiple_selection", "essay", "ranking", "mindx_assessment"; others read as null, which
+ * the screens treat as INVALID), title,
  * text, isRatable, video, document, category, description, maxDuration (seconds, 0 = no limit),
  * options, optionTargets, correctOptionIndex, input and output {samples: URL paths},
  * mindxData {items [{name}]}.
@@ -30,19 +29,6 @@ public class Question extends JSONifiable {
      * The number of view types a list of questions needs (one per Type).
      */
     public static int QUESTION_TYPE_COUNT = Type.values().length;
-
-    private static JsonObjectParser<Type> typeParser = new JsonObjectParser<Type>() {
-        @Override
-        public Type parseObject(Object self, JSONObject obj, String key) throws ParseException {
-            String type = obj.optString(key).trim().toUpperCase(Locale.US).replace('-', '_');
-            for (Type t : Type.values()) {
-                if (t.name().equals(type)) {
-                    return t;
-                }
-            }
-            return Type.INVALID;
-        }
-    };
 
     public String id;
     public Type type;
@@ -80,7 +66,6 @@ public class Question extends JSONifiable {
 
     static {
         generateJsonVariables(Question.class, jsonKeys, null);
-        jsonKeys.get("type").setJsonParser(typeParser);
     }
 
     /**
