@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -22,6 +23,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.util.DisplayMetrics;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telvorio.api.logging.Log;
@@ -29,6 +31,7 @@ import com.telvorio.api.logging.Log;
 import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -222,6 +225,33 @@ public class Utils {
             fm.beginTransaction().add(fragment, PermissionsFragment.TAG).commitAllowingStateLoss();
         }
         fragment.request(checker, missing.toArray(new String[missing.size()]));
+    }
+
+    /**
+     * Measures the space left for downloads (the app's file storage, which holds the video cache)
+     * off the main thread and shows it in the view, if the view is still there.
+     */
+    public static class CacheSizeAsyncTask extends AsyncTask<Void, Void, Long> {
+        private final WeakReference<TextView> weakView;
+        private final File dir;
+
+        public CacheSizeAsyncTask(TextView view) {
+            weakView = new WeakReference<>(view);
+            dir = view.getContext().getFilesDir();
+        }
+
+        @Override
+        protected Long doInBackground(Void... params) {
+            return getBytesAvailable(dir);
+        }
+
+        @Override
+        protected void onPostExecute(Long bytes) {
+            TextView view = weakView.get();
+            if (view != null) {
+                view.setText(prettyFileSizeVariableSizes(bytes));
+            }
+        }
     }
 
     public interface PermissionsChecker {
