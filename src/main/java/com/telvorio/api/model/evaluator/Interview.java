@@ -116,7 +116,7 @@ public class Interview extends JSONifiable implements VideoCacheable {
     @Override
     public Position getPrefParent() {
         JSONifiable parent = super.getPrefParent();
-        return parent instanceof Position ? (Position) parent : position;
+        return parent instanceof Position ? (Position) parent : null;
     }
 
     public Answer getAnswer(int index) {
