@@ -487,13 +487,13 @@ public class Interview extends JSONifiable implements VideoCacheable {
         }
 
         public void delete(NetworkCache networkCache) {
-            File[] files = getDir().listFiles();
+            File[] files = getCacheDir() != null ? getDir().listFiles() : null;
             if (files != null) {
                 for (File f : files) {
                     if (!f.delete() && Log.isW) Log.w(TAG, "Could not delete " + f);
                 }
+                getDir().delete();
             }
-            getDir().delete();
             isOfflineCacheRequested = false;
             isOfflineCacheComplete = false;
             hasOfflineCacheFailed = false;

@@ -38,7 +38,6 @@ public final class ComparatorUtils {
                     case NAME:
                         return compareNames(a, b);
                     case DATE:
-                    case START_DATE:
                         return thenByName(compareDescending(dateOf(a), dateOf(b)), a, b);
                     case MY_RATING:
                         return thenByName(compareDescending(ratingOf(a), ratingOf(b)), a, b);
