@@ -48,6 +48,12 @@ public abstract class JSONifiable {
 
     private volatile JSONifiable prefParent;
 
+    /**
+     * For keys read by a custom parser: the JSON value and what the parser made of it, so toJson
+     * can write the value back in the form the parser reads while the field is unchanged.
+     */
+    private Map<String, Object[]> parsedRaw;
+
     public JSONifiable() {
     }
 
@@ -89,7 +95,9 @@ public abstract class JSONifiable {
             // Enum values are cached by constant name, which the server's parser may not know.
             boolean cachedEnum = fromCache && type.isEnum() && enumConstant(type, raw, true) != null;
             if (parser != null && !cachedEnum) {
-                field.set(self, parser.parseObject(self, obj, name));
+                Object value = parser.parseObject(self, obj, name);
+                field.set(self, value);
+                self.rememberRaw(name, raw, value);
                 return;
             }
             Object value = fromJsonValue(self, raw, type, field.getGenericType(), field.get(self), fromCache);
@@ -409,19 +417,30 @@ public abstract class JSONifiable {
         }
     }
 
+    private synchronized void rememberRaw(String name, Object raw, Object value) {
+        if (parsedRaw == null)
+            parsedRaw = new HashMap<String, Object[]>();
+        parsedRaw.put(name, new Object[] {raw, value});
+    }
+
     // ---- serialising
 
     /**
      * The JSON keys with their current values (null values as JSON null).
      */
-    public JSONObject toJson() throws JSONException {
+    public synchronized JSONObject toJson() throws JSONException {
         JSONObject obj = new JSONObject();
         Map<String, JsonKey> keys = getJsonKeyArray();
         if (keys == null)
             return obj;
         for (JsonKey key : keys.values()) {
             try {
-                obj.put(key.getName(), toJsonValue(key.field.get(this)));
+                Object value = key.field.get(this);
+                Object[] raw = key.parser != null && parsedRaw != null ? parsedRaw.get(key.getName()) : null;
+                if (raw != null && (value == null ? raw[1] == null : value.equals(raw[1])))
+                    obj.put(key.getName(), raw[0] != null ? raw[0] : JSONObject.NULL);
+                else
+                    obj.put(key.getName(), toJsonValue(value));
             } catch (IllegalAccessException e) {
                 throw new JSONException(e.toString());
             } catch (JSONException e) {
