@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.telvorio.api.R;
 import com.telvorio.api.model.JSONifiable;
-import com.telvorio.api.model.JsonGraphBase;
 import com.telvorio.api.model.instancer.InterviewInstanceHelper;
 import com.telvorio.api.model.instancer.PositionInstanceHelper;
 

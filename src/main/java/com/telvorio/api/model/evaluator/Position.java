@@ -2,7 +2,6 @@ package com.telvorio.api.model.evaluator;
 
 import com.telvorio.api.model.JSONifiable;
 import com.telvorio.api.model.JSONifiableArray;
-import com.telvorio.api.model.JsonGraphBase;
 import com.telvorio.api.persist.NetworkCache;
 
 import java.util.HashMap;

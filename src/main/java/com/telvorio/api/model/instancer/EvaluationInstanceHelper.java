@@ -2,8 +2,8 @@ package com.telvorio.api.model.instancer;
 
 import com.telvorio.api.logging.Log;
 import com.telvorio.api.model.JSONifiableMap;
-import com.telvorio.api.model.JsonGraphBase;
 import com.telvorio.api.model.evaluator.Evaluation;
+import com.telvorio.api.model.evaluator.JsonGraphBase;
 
 import org.json.JSONException;
 import org.json.JSONObject;

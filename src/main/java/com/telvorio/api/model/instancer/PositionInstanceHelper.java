@@ -1,7 +1,7 @@
 package com.telvorio.api.model.instancer;
 
 import com.telvorio.api.model.JSONifiableMap;
-import com.telvorio.api.model.JsonGraphBase;
+import com.telvorio.api.model.evaluator.JsonGraphBase;
 import com.telvorio.api.model.evaluator.Position;
 
 import org.json.JSONObject;

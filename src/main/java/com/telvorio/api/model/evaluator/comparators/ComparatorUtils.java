@@ -1,9 +1,9 @@
 package com.telvorio.api.model.evaluator.comparators;
 
-import com.telvorio.api.model.JsonGraphBase;
 import com.telvorio.api.model.evaluator.Evaluation;
 import com.telvorio.api.model.evaluator.Interview;
 import com.telvorio.api.model.evaluator.JsonDates;
+import com.telvorio.api.model.evaluator.JsonGraphBase;
 
 import java.util.Comparator;
 

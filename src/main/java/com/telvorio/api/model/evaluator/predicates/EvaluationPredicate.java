@@ -1,8 +1,8 @@
 package com.telvorio.api.model.evaluator.predicates;
 
-import com.telvorio.api.model.JsonGraphBase;
 import com.telvorio.api.model.evaluator.Evaluation;
 import com.telvorio.api.model.evaluator.Interview;
+import com.telvorio.api.model.evaluator.JsonGraphBase;
 import com.telvorio.api.model.evaluator.Position;
 
 /**
