@@ -3,7 +3,7 @@
  * room server it signals through. Both are outside this project (a device and a server that commands
  * other machines), so this one plain class plays them in-process:
  * - the engine side: connect() opens a session for one participant of the interview with the given code;
- *   joinRoom() moves it to a room ("lobby" or a session id), which always succeeds; chat messages go to
+ *   joinRoom() moves it to a room ("lobby" or a session id), which always succeeds once connected; chat messages go to
  *   everyone in the same room; the camera (unless audio only) and the microphone need their runtime
  *   permissions, or ERROR_MEDIA is reported.
  * - the server side: the other participant (the interviewer's console) can startInterview(code, room),
@@ -30,8 +30,6 @@ public class LiveRoomEngine {
 
     /** Camera or microphone can't be opened (no permission). */
     public static final int ERROR_MEDIA = 1;
-    /** The session was used after disconnect(). */
-    public static final int ERROR_DISCONNECTED = 2;
 
     public interface Listener {
         void onRoomJoined(String roomId);
@@ -106,12 +104,6 @@ public class LiveRoomEngine {
 
     public void joinRoom(final String roomId) {
         if (!connected) {
-            post(new Runnable() {
-                @Override
-                public void run() {
-                    listener.onError(ERROR_DISCONNECTED);
-                }
-            });
             return;
         }
         this.roomId = roomId;
@@ -121,10 +113,6 @@ public class LiveRoomEngine {
                 listener.onRoomJoined(roomId);
             }
         });
-    }
-
-    public String getRoomId() {
-        return roomId;
     }
 
     /** Sends to everyone in this session's room, this one included; ignored when chat is off. */
@@ -206,13 +194,6 @@ public class LiveRoomEngine {
             }
         }
         return found;
-    }
-
-    /** The room the interview of that code runs in, or null before it starts and after it ends. */
-    public static String getStartedRoom(String code) {
-        synchronized (sessions) {
-            return startedRooms.get(code);
-        }
     }
 
     // ---- connection test ----
