@@ -39,6 +39,18 @@ class Handlers {
                 server.reset();
                 c.noContent();
                 return;
+            case "settings":
+                Store.copyInto(c.json(), s.settings);
+                c.send(200, s.settings);
+                return;
+            case "ssoLogout":
+                // single log-out: ends the browser's (cookie) session
+                if (c.session != null && c.byCookie) {
+                    s.sessions.remove(c.session.getString("token"));
+                }
+                c.headers().add("Set-Cookie", "sessionid=; Path=/; Max-Age=0");
+                c.html("Signed out", "<p>You are signed out of single sign-on.</p>");
+                return;
             // ------------------------------------------------------------ login
             case "login":
                 c.session(201, s.login(c.param("username", "email"), c.param("password")));
@@ -409,7 +421,8 @@ class Handlers {
                 if (v == null) {
                     throw ApiException.notFound("video " + a[0]);
                 }
-                c.send(200, "video/mp4", Media.video(a[0], v.optInt("size", 24 * 1024)));
+                c.send(200, "video/mp4", Media.video(a[0], v.optInt("size", 24 * 1024), v.optInt("duration", 60),
+                        v.optInt("width", 640), v.optInt("height", 360)));
                 return;
             }
             case "documentFile": {
