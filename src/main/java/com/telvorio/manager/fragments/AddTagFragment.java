@@ -326,7 +326,7 @@ public class AddTagFragment extends BaseDialogFragment implements View.OnClickLi
 						// The list was cleared first, so a parse error leaves it empty.
 						try {
 							JSONArray arr = new JSONArray(response.text);
-							JSONifiableMap<String, Tag> map = new JSONifiableMap<>(null, Tag.class);
+							JSONifiableMap<Tag> map = new JSONifiableMap<>(null, Tag.class);
 							Account account = getState().getGraph().getAccount();
 							TagInstanceHelper tagHelper = new TagInstanceHelper(account);
 

@@ -470,7 +470,7 @@ public class PullOutListView extends ExpandableStickyListHeadersListView impleme
         if (mCurrentScrollState == SCROLL_STATE_TOUCH_SCROLL &&
                 (firstVisibleItem + visibleItemCount == totalItemCount) &&
                 isFooterShowing()) {
-            setSelection(getAdapter().getCount() - 1);
+            setSelection(((se.emilsjolander.stickylistheaders.StickyListHeadersAdapter) getAdapter()).getCount() - 1);
         }
     }
 
