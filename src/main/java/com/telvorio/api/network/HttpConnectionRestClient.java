@@ -94,7 +94,8 @@ public class HttpConnectionRestClient extends RestClient {
             if (body != null) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", request.getContentType());
-                connection.setFixedLengthStreamingMode(body.length);
+                // Not in streaming mode: a streamed POST answered with 401 would throw instead of
+                // returning the error body.
                 OutputStream out = connection.getOutputStream();
                 try {
                     out.write(body);

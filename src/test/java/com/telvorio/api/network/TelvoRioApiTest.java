@@ -72,6 +72,9 @@ public class TelvoRioApiTest {
                 } else if (path.equals("/expired")) {
                     status = 401;
                     reply = "{}";
+                } else if (path.equals("/api/v1/tokens/")) {
+                    status = 401;
+                    reply = "{\"error\":\"BadCredentials\"}";
                 } else if (path.equals("/api/v1/auto-login/")) {
                     reply = "{\"access_token\":\"granted\"}";
                 }
@@ -118,7 +121,7 @@ public class TelvoRioApiTest {
     }
 
     @Test
-    public void loginRequestsGoWithoutSessionAndGrantOneAndA401EndsIt() throws Exception {
+    public void loginRequestsGoWithoutSessionAndGrantOneAndA401EndsOnlyASession() throws Exception {
         session.setAuthToken("old");
         Recorder recorder = new Recorder();
 
@@ -133,7 +136,7 @@ public class TelvoRioApiTest {
         // without a session a 401 is a plain error
         session.reset();
         new TelvoRioApi().executeRequest(context, new GetRequest(base + "/expired"), recorder);
-        assertEquals("[success 200, success 200, logout, error 401 null]", recorder.events.toString());
+        assertEquals("[error 401 BadCredentials, success 200, logout, error 401 null]", recorder.events.toString());
     }
 
     @Test
