@@ -1,9 +1,9 @@
 package com.telvorio.api.model.evaluator.comparators;
 
-import com.telvorio.api.model.JsonGraphBase;
 import com.telvorio.api.model.evaluator.Evaluation;
 import com.telvorio.api.model.evaluator.Interview;
 import com.telvorio.api.model.evaluator.JsonDates;
+import com.telvorio.api.model.evaluator.JsonGraphBase;
 
 import java.util.Comparator;
 
@@ -38,7 +38,6 @@ public final class ComparatorUtils {
                     case NAME:
                         return compareNames(a, b);
                     case DATE:
-                    case START_DATE:
                         return thenByName(compareDescending(dateOf(a), dateOf(b)), a, b);
                     case MY_RATING:
                         return thenByName(compareDescending(ratingOf(a), ratingOf(b)), a, b);
