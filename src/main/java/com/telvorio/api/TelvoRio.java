@@ -10,7 +10,10 @@ package com.telvorio.api;
  *   GET  /api/v1/live/positions/{positionId}/interviews/{interviewId}/sessions/{sessionId}/answers/
  *        -> JSON array of the answer objects of that live session, in question order
  *   PUT  /api/v1/live/positions/{positionId}/interviews/{interviewId}/answers/{answerId}/rating/
- *        body {"rating": n} -> any 2xx body (ignored)
+ *        body {"rating": n} -> any 2xx body (ignored); sent with X-Suppress-Complete-Evaluation: true,
+ *        as the app's other rating requests are
+ *
+ * Cookie sessions also send the CSRF token (header X-CSRFToken) with every call but GET.
  */
 
 import android.content.Context;
@@ -34,6 +37,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -43,6 +47,7 @@ import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
+import retrofit2.http.Headers;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
 
@@ -57,6 +62,7 @@ public class TelvoRio {
         Call<List<Answer>> getRating(@Path("positionId") String positionId, @Path("interviewId") String interviewId,
                                      @Path("sessionId") String sessionId);
 
+        @Headers("X-Suppress-Complete-Evaluation: true")
         @PUT("api/v1/live/positions/{positionId}/interviews/{interviewId}/answers/{answerId}/rating/")
         Call<ResponseBody> setRating(@Path("positionId") String positionId, @Path("interviewId") String interviewId,
                                      @Path("answerId") String answerId, @Body Rating rating);
@@ -68,8 +74,20 @@ public class TelvoRio {
      */
     public static <T> T create(Class<T> service, Context context, String host) {
         NetworkContext networkContext = NetworkContext.getInstance();
-        OkHttpClient client = networkContext instanceof HttpConnectionNetworkContext
-                ? ((HttpConnectionNetworkContext) networkContext).getClient() : new OkHttpClient();
+        OkHttpClient client = new OkHttpClient();
+        if (networkContext instanceof HttpConnectionNetworkContext) {
+            final HttpConnectionNetworkContext http = (HttpConnectionNetworkContext) networkContext;
+            client = http.getClient().newBuilder().addInterceptor(new Interceptor() {
+                @Override
+                public okhttp3.Response intercept(Chain chain) throws IOException {
+                    okhttp3.Request request = chain.request();
+                    if (!http.hasAuthToken() && http.getCsrfToken() != null && !"GET".equals(request.method())) {
+                        request = request.newBuilder().header("X-CSRFToken", http.getCsrfToken()).build();
+                    }
+                    return chain.proceed(request);
+                }
+            }).build();
+        }
         return new Retrofit.Builder()
                 .baseUrl(host.endsWith("/") ? host : host + "/")
                 .client(client)
