@@ -1,6 +1,7 @@
 package com.telvorio.api.model;
 
 import com.telvorio.api.logging.Log;
+import com.telvorio.api.model.evaluator.JsonGraphBase;
 import com.telvorio.api.persist.NetworkCache;
 
 import java.util.ArrayList;
@@ -173,6 +174,14 @@ public class JSONifiableMap<T extends JSONifiable> {
      */
     public void load(NetworkCache cache, boolean skipMediaPrefetch, JSONifiable.OnLinkLoaded callback) {
         if (loadFrom(cache, callback, null) && callback != null)
+            callback.onLinkLoaded(parent, this);
+    }
+
+    /**
+     * As load above; an entry saved under a parent is re-linked to that parent found in the graph.
+     */
+    public void load(NetworkCache cache, boolean skipMediaPrefetch, JSONifiable.OnLinkLoaded callback, JsonGraphBase graph) {
+        if (loadFrom(cache, callback, graph) && callback != null)
             callback.onLinkLoaded(parent, this);
     }
 
