@@ -49,7 +49,6 @@ import org.json.JSONException;
 
 public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
     public static final String TAG = "SyncState";
-    private static ServiceSyncRequester mInstance = new ServiceSyncRequester();
 
     public static final int MSG_SYNC_COMPLETE = 0;
     public static final int MSG_CACHE_LOADED = 1;
@@ -65,6 +64,7 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
     public static final int MAX_NUM_THREADS = 32;
     public static final int THREAD_TIMEOUT = 1;
     public static final TimeUnit THREAD_TIMEOUT_UNITS = TimeUnit.MINUTES;
+    private static ServiceSyncRequester mInstance = new ServiceSyncRequester();
 
     private static final String PENDING_SYNC_REQUEST_SAVE_NAME = "pending_sync_requests";
 
