@@ -5,7 +5,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.telvorio.api.logging.Log;
-import com.telvorio.api.model.Section;
+import com.telvorio.api.model.JSONifiable;
 import com.telvorio.api.network.TelvoRioApi;
 import com.telvorio.api.network.requests.JsonPostRequest;
 import com.telvorio.api.views.PopupHelper;
@@ -89,8 +89,12 @@ public class ApiState {
         });
     }
 
-    public void logSectionFinished(Context context, Section section) {
-        serverLog(context, "Section finished: " + section.id + " (" + section.name + ")");
+    /**
+     * Logs that the candidate finished a section (com.telvorio.api.model.Section, which is out
+     * of the build, hence the wider parameter type).
+     */
+    public void logSectionFinished(Context context, JSONifiable section) {
+        serverLog(context, "Section finished: " + section.getId());
     }
 
     public interface AppStateAdapter {
