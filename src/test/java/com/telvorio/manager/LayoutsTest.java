@@ -166,6 +166,21 @@ public class LayoutsTest {
             {R.layout.view_auto_play_button, R.id.textView, TV},
             {R.layout.frag_live_questions, R.id.close, V, R.id.listView, LV},
             {R.layout.view_live_question_api, R.id.liveQuestionNumber, TV, R.id.liveQuestionText, TV, R.id.rating, RB, R.id.notes, V},
+            // the api library's own screens
+            {R.layout.api_document_viewer, R.id.filename, TV, R.id.timerLine, V, R.id.timerFrame, V, R.id.btnClose, V,
+                    R.id.api_document_web, "android.webkit.WebView", R.id.api_document_progress, PB},
+            {R.layout.api_live_activity, R.id.api_live_status, TV, R.id.api_live_self, V, R.id.api_live_audio_only, TV,
+                    R.id.api_live_chat, V, R.id.api_live_chat_log, TV, R.id.api_live_chat_input, ET, R.id.api_live_chat_send, V,
+                    R.id.live_info_frag, VG},
+            {R.layout.api_live_info, R.id.api_live_info_candidate, TV, R.id.api_live_info_position, TV,
+                    R.id.api_live_info_tags_text, TV, R.id.api_live_info_tags, V, R.id.api_live_info_notes, V},
+            {R.layout.api_live_notes, R.id.api_live_notes_add, V, R.id.api_live_notes_close, V, R.id.api_live_notes_progress, V,
+                    R.id.api_live_notes_empty, TV, R.id.api_live_notes_list, LV},
+            {R.layout.api_live_test, R.id.api_live_test_status, TV, R.id.api_live_test_camera, TV, R.id.api_live_test_microphone, TV,
+                    R.id.api_live_test_network, TV, R.id.api_live_test_retry, V, R.id.api_live_enter_lobby, V},
+            {R.layout.api_live_welcome, R.id.api_welcome_title, TV, R.id.api_welcome_interview, TV, R.id.api_welcome_accept, V},
+            {R.layout.api_video_quality, R.id.api_quality_video, RB, R.id.api_quality_audio, RB, R.id.api_quality_comment, ET,
+                    R.id.api_quality_submit, V},
     };
 
     @Test

@@ -5,7 +5,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.telvorio.api.logging.Log;
-import com.telvorio.api.model.Section;
 import com.telvorio.api.network.TelvoRioApi;
 import com.telvorio.api.network.requests.JsonPostRequest;
 import com.telvorio.api.views.PopupHelper;
@@ -87,10 +86,6 @@ public class ApiState {
                 new TelvoRioApi().executeRequest(context, request, new TelvoRioApi.IgnoreCallback());
             }
         });
-    }
-
-    public void logSectionFinished(Context context, Section section) {
-        serverLog(context, "Section finished: " + section.id + " (" + section.name + ")");
     }
 
     public interface AppStateAdapter {
