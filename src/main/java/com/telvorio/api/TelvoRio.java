@@ -1,7 +1,22 @@
 package com.telvorio.api;
 
+/*
+ * REST calls made through Retrofit, relative to the host given to create() (a base URL such as
+ * "https://portal.example"). JSON bodies both ways; the session is the one of the shared
+ * network context (Bearer token or cookies), as for every other request.
+ *
+ *   GET  /api/v1/live/positions/{positionId}/
+ *        -> the position object (as for Endpoints.positionUrl)
+ *   GET  /api/v1/live/positions/{positionId}/interviews/{interviewId}/sessions/{sessionId}/answers/
+ *        -> JSON array of the answer objects of that live session, in question order
+ *   PUT  /api/v1/live/positions/{positionId}/interviews/{interviewId}/answers/{answerId}/rating/
+ *        body {"rating": n} -> any 2xx body (ignored)
+ */
+
 import android.content.Context;
 
+import com.google.gson.Gson;
+import com.telvorio.api.model.JSONifiable;
 import com.telvorio.api.model.evaluator.Answer;
 import com.telvorio.api.model.evaluator.Position;
 import com.telvorio.api.model.evaluator.posts.Rating;
@@ -9,17 +24,16 @@ import com.telvorio.api.network.HttpConnectionNetworkContext;
 import com.telvorio.api.network.NetworkContext;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -29,93 +43,81 @@ import retrofit2.Converter;
 import retrofit2.Retrofit;
 import retrofit2.http.Body;
 import retrofit2.http.GET;
-import retrofit2.http.Headers;
 import retrofit2.http.PUT;
 import retrofit2.http.Path;
 
-/**
- * Retrofit clients for the REST API, on the app's session (the network context's OkHttp client:
- * its cookies or bearer token, plus the CSRF header for cookie sessions). Paths are those of
- * com.telvorio.api.utils.Endpoints. Bodies are the JSON the models parse and write.
- */
 public class TelvoRio {
-    static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    private static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-    /** What the live interview's panels read and rate. */
     public interface Live {
-        @GET("api/v1/positions/{positionId}/")
+        @GET("api/v1/live/positions/{positionId}/")
         Call<Position> getPosition(@Path("positionId") String positionId);
 
-        /** The answers of one session of a live interview, with this user's ratings. */
-        @GET("api/v1/positions/{positionId}/interviews/{interviewId}/sessions/{sessionId}/answers/")
+        @GET("api/v1/live/positions/{positionId}/interviews/{interviewId}/sessions/{sessionId}/answers/")
         Call<List<Answer>> getRating(@Path("positionId") String positionId, @Path("interviewId") String interviewId,
                                      @Path("sessionId") String sessionId);
 
-        @Headers("X-Suppress-Complete-Evaluation: true")
-        @PUT("api/v1/positions/{positionId}/interviews/{interviewId}/answers/{answerId}/rating/")
+        @PUT("api/v1/live/positions/{positionId}/interviews/{interviewId}/answers/{answerId}/rating/")
         Call<ResponseBody> setRating(@Path("positionId") String positionId, @Path("interviewId") String interviewId,
                                      @Path("answerId") String answerId, @Body Rating rating);
     }
 
+    /**
+     * A service of the given interface talking to host with the session of the shared network
+     * context. Callbacks of enqueued calls run on the main thread.
+     */
     public static <T> T create(Class<T> service, Context context, String host) {
-        OkHttpClient.Builder client;
         NetworkContext networkContext = NetworkContext.getInstance();
-        if (networkContext instanceof HttpConnectionNetworkContext) {
-            final HttpConnectionNetworkContext http = (HttpConnectionNetworkContext) networkContext;
-            client = http.getClient().newBuilder().addInterceptor(new Interceptor() {
-                @Override
-                public okhttp3.Response intercept(Chain chain) throws IOException {
-                    okhttp3.Request request = chain.request();
-                    if (!http.hasAuthToken() && http.getCsrfToken() != null && !"GET".equals(request.method())) {
-                        request = request.newBuilder().header("X-CSRFToken", http.getCsrfToken()).build();
-                    }
-                    return chain.proceed(request);
-                }
-            });
-        } else {
-            client = new OkHttpClient.Builder();
-        }
+        OkHttpClient client = networkContext instanceof HttpConnectionNetworkContext
+                ? ((HttpConnectionNetworkContext) networkContext).getClient() : new OkHttpClient();
         return new Retrofit.Builder()
                 .baseUrl(host.endsWith("/") ? host : host + "/")
-                .client(client.build())
-                .addConverterFactory(new JsonConverterFactory())
+                .client(client)
+                .addConverterFactory(new ModelConverterFactory())
                 .build()
                 .create(service);
     }
 
-    /** Position and Answer (lists) from JSON; Rating to {"rating": n}. */
-    static class JsonConverterFactory extends Converter.Factory {
+    /**
+     * Builds models (and lists of them) from JSON through their JSONObject constructors, with no
+     * parent; request bodies are written with Gson.
+     */
+    static class ModelConverterFactory extends Converter.Factory {
         @Override
         public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
-            if (type == Position.class) {
-                return new Converter<ResponseBody, Position>() {
+            if (type instanceof Class && JSONifiable.class.isAssignableFrom((Class<?>) type)) {
+                final Class<?> clazz = (Class<?>) type;
+                return new Converter<ResponseBody, Object>() {
                     @Override
-                    public Position convert(ResponseBody body) throws IOException {
+                    public Object convert(ResponseBody value) throws IOException {
                         try {
-                            return new Position(new JSONObject(body.string()));
-                        } catch (JSONException e) {
-                            throw new IOException(e);
+                            return newModel(clazz, new JSONObject(value.string()));
+                        } catch (Exception e) {
+                            throw new IOException("Cannot read " + clazz.getSimpleName(), e);
                         }
                     }
                 };
             }
-            if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == List.class
-                    && ((ParameterizedType) type).getActualTypeArguments()[0] == Answer.class) {
-                return new Converter<ResponseBody, List<Answer>>() {
-                    @Override
-                    public List<Answer> convert(ResponseBody body) throws IOException {
-                        try {
-                            JSONArray array = new JSONArray(body.string());
-                            List<Answer> answers = new ArrayList<Answer>();
-                            for (int i = 0; i < array.length(); i++) {
-                                answers.add(new Answer(null, array.getJSONObject(i)));
+            if (type instanceof ParameterizedType && ((ParameterizedType) type).getRawType() == List.class) {
+                Type element = ((ParameterizedType) type).getActualTypeArguments()[0];
+                if (element instanceof Class && JSONifiable.class.isAssignableFrom((Class<?>) element)) {
+                    final Class<?> clazz = (Class<?>) element;
+                    return new Converter<ResponseBody, Object>() {
+                        @Override
+                        public Object convert(ResponseBody value) throws IOException {
+                            try {
+                                JSONArray array = new JSONArray(value.string());
+                                List<Object> list = new ArrayList<>();
+                                for (int i = 0; i < array.length(); i++) {
+                                    list.add(newModel(clazz, array.getJSONObject(i)));
+                                }
+                                return list;
+                            } catch (Exception e) {
+                                throw new IOException("Cannot read a list of " + clazz.getSimpleName(), e);
                             }
-                            return answers;
-                        } catch (JSONException e) {
-                            throw new IOException(e);
                         }
-                    }
-                };
+                    };
+                }
             }
             return null;
         }
@@ -123,19 +125,25 @@ public class TelvoRio {
         @Override
         public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
                                                               Annotation[] methodAnnotations, Retrofit retrofit) {
-            if (type == Rating.class) {
-                return new Converter<Rating, RequestBody>() {
-                    @Override
-                    public RequestBody convert(Rating rating) throws IOException {
-                        try {
-                            return RequestBody.create(JSON, new JSONObject().put("rating", rating.rating).toString());
-                        } catch (JSONException e) {
-                            throw new IOException(e);
-                        }
-                    }
-                };
+            return new Converter<Object, RequestBody>() {
+                @Override
+                public RequestBody convert(Object value) throws IOException {
+                    return RequestBody.create(JSON, new Gson().toJson(value));
+                }
+            };
+        }
+
+        private static Object newModel(Class<?> clazz, JSONObject obj) throws Exception {
+            for (Constructor<?> ctor : clazz.getConstructors()) {
+                Class<?>[] params = ctor.getParameterTypes();
+                if (params.length == 1 && params[0] == JSONObject.class) {
+                    return ctor.newInstance(obj);
+                }
+                if (params.length == 2 && params[1] == JSONObject.class && !params[0].isPrimitive()) {
+                    return ctor.newInstance(null, obj);
+                }
             }
-            return null;
+            throw new IllegalArgumentException(clazz.getName() + " has no JSONObject constructor");
         }
     }
 }
