@@ -99,6 +99,10 @@ public final class AppHost {
         Intent sync = new Intent(SyncService.ACTION_SYNC, null, app, SyncService.class);
         if (servicesOf != app) {
             // Robolectric connects a bindService only to a binder it was given beforehand
+            if (syncServiceCreated) {
+                // the service of an earlier test's application ends with its process
+                syncService.destroy();
+            }
             servicesOf = app;
             syncServiceCreated = false;
             syncService = Robolectric.buildService(SyncService.class, sync);
