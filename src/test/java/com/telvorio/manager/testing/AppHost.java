@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telvorio.manager.services.ServiceSyncRequester;
 import com.telvorio.manager.services.SyncService;
 
 import java.time.Duration;
@@ -99,10 +100,8 @@ public final class AppHost {
         Intent sync = new Intent(SyncService.ACTION_SYNC, null, app, SyncService.class);
         if (servicesOf != app) {
             // Robolectric connects a bindService only to a binder it was given beforehand
-            if (syncServiceCreated) {
-                // the service of an earlier test's application ends with its process
-                syncService.destroy();
-            }
+            // A new application is a new process: a sync service an earlier test created is gone
+            ServiceSyncRequester.getInstance().onDestroySyncService();
             servicesOf = app;
             syncServiceCreated = false;
             syncService = Robolectric.buildService(SyncService.class, sync);
