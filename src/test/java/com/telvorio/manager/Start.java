@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class Start {
 
     private static final long WAIT = 30000;
+    private static final File SCREENS = new File("target/screens");
 
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
@@ -47,6 +48,10 @@ public class Start {
 
     @Test
     public void start() throws IOException {
+        File[] earlier = SCREENS.listFiles();
+        for (int i = 0; earlier != null && i < earlier.length; i++) {
+            earlier[i].delete();
+        }
         System.out.println("Stand-in server: " + SERVER.getBaseUrl());
         final Activity login = AppHost.launch();
         show(login, "launcher");
@@ -126,9 +131,8 @@ public class Start {
                 texts.append("\n    ").append(text);
             }
         }
-        File dir = new File("target/screens");
-        dir.mkdirs();
-        File file = new File(dir, String.format("%02d-%s.png", ++screens, name.replace(' ', '-')));
+        SCREENS.mkdirs();
+        File file = new File(SCREENS, String.format("%02d-%s.png", ++screens, name.replace(' ', '-')));
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
