@@ -187,7 +187,6 @@ public class LayoutsTest {
     public void everyLayoutInflatesWithTheViewsTheCodeLooksUp() throws Exception {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_TelvoRio);
         List<String> failures = new ArrayList<>();
-        List<String> notYet = new ArrayList<>();
 
         // the table covers every layout file of the app (include_* files are parts of others)
         TreeSet<String> files = new TreeSet<>();
@@ -205,8 +204,7 @@ public class LayoutsTest {
             TreeSet<String> missing = new TreeSet<>();
             boolean merge = missingClasses(context, layout, missing);
             if (!missing.isEmpty()) {
-                // Not inflated until these classes exist; then this layout is checked like the rest.
-                notYet.add(name + " " + missing);
+                failures.add(name + ": view classes missing " + missing);
                 continue;
             }
             View root;
@@ -230,7 +228,7 @@ public class LayoutsTest {
                 }
             }
         }
-        assertTrue(failures + "\nnot inflated yet, their view classes don't exist yet: " + notYet, failures.isEmpty());
+        assertTrue(failures.toString(), failures.isEmpty());
     }
 
     private static void flatten(Object[] row, int from, Map<Integer, String> ids) {
