@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.List;
 
@@ -57,9 +58,11 @@ public class AppBootTest {
         Intent sync = new Intent(SyncService.ACTION_SYNC).setPackage(app.getPackageName());
         ResolveInfo service = app.getPackageManager().resolveService(sync, 0);
         assertEquals(SyncService.class.getName(), service.serviceInfo.name);
-        SyncService syncService = Robolectric.buildService(
-                (Class<SyncService>) Class.forName(service.serviceInfo.name), sync).create().get();
-        assertSame(state, syncService.getState());
+        ServiceController<SyncService> syncService = Robolectric.buildService(
+                (Class<SyncService>) Class.forName(service.serviceInfo.name), sync).create();
+        assertSame(state, syncService.get().getState());
+        // the requester outlives this test's application: unhook it from this service
+        syncService.destroy();
 
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
