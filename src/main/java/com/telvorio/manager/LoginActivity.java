@@ -372,7 +372,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 
             if (data.getPathSegments().get(1).equals("auto")) {
                 directAccesToken = data.getPathSegments().get(2);
-                host = data.getScheme() + "://" + data.getHost();
+                host = data.getScheme() + "://" + data.getHost() + (data.getPort() != -1 ? ":" + data.getPort() : "");
             }
             else {
                 interviewId = data.getPathSegments().get(2);
