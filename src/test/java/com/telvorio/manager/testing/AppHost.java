@@ -52,6 +52,16 @@ public final class AppHost {
     /** Starts the manifest's launcher activity with its MAIN intent, as the home screen does. */
     public static Activity launch() {
         Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) {
+            throw new AssertionError("the manifest has no launcher activity");
+        }
+        return launch(intent);
+    }
+
+    /** Starts the activity of the app an intent from outside names (a link the system resolved). */
+    public static Activity launch(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
         // a device set not to show the last typed password character, so none is drawn or printed
         Settings.System.putInt(app.getContentResolver(), Settings.System.TEXT_SHOW_PASSWORD, 0);
         // Android grants the install-time permissions the manifest asks for; Robolectric grants none
@@ -64,10 +74,6 @@ public final class AppHost {
             }
         } catch (PackageManager.NameNotFoundException e) {
             throw new AssertionError(e);
-        }
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (intent == null) {
-            throw new AssertionError("the manifest has no launcher activity");
         }
         return open(intent);
     }
