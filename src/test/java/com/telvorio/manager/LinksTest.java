@@ -23,10 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 7: links the system hands to the login screen. A direct-access link opens the evaluator on
- * its interview; a used-up one shows the too-many-views error.
+ * Jobs 7, 8, 9: links the system hands to the login screen. A direct-access link opens the
+ * evaluator on its interview (a used-up one shows the too-many-views error); after the login an
+ * interview or position link opens the evaluator on it, or tells of no permission.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
@@ -71,6 +73,47 @@ public class LinksTest {
     @Test
     public void directAccessLinkOpensItsInterview() {
         assertEvaluatorOn(afterDashboard(openLink("/evaluate/auto/dal-5002-erin-7f3a9c")), "2001", "5002");
+    }
+
+    static boolean toasts(final String text) {
+        return AppHost.idleUntil(new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowToast.showedToast(text);
+            }
+        }, ResumeSessionTest.WAIT);
+    }
+
+    /** Opens a link naming Erin (the login screen takes her email from it) and logs in with her password. */
+    static Activity openLinkAndLogIn(String pathAndQuery) {
+        Activity login = openLink(pathAndQuery + "&email=erin.evaluator@acme.example");
+        final TextView password = (TextView) login.findViewById(R.id.password_edit);
+        AppHost.press(login.findViewById(R.id.login_button));
+        assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return password.isShown();
+            }
+        }, ResumeSessionTest.WAIT));
+        AppHost.type(password, "Evaluate#2026");
+        AppHost.press(login.findViewById(R.id.login_button));
+        return login;
+    }
+
+    @Test
+    public void interviewLinkOpensTheEvaluatorOnTheInterview() {
+        assertEvaluatorOn(afterDashboard(openLinkAndLogIn("/evaluate/x/5012?")), "2002", "5012");
+    }
+
+    @Test
+    public void positionLinkOpensTheEvaluatorOrTellsOfNoPermission() {
+        Intent started = afterDashboard(openLinkAndLogIn("/?positionId=2002"));
+        assertEquals(EvaluatorActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("2002", AppState.getInstance().getUiState().getSelectedPosition());
+        Activity login = openLinkAndLogIn("/?positionId=2004");
+        assertTrue(toasts(login.getString(R.string.login_no_permission_position)));
+        login = openLinkAndLogIn("/?interviewId=5011&positionId=2004");
+        assertTrue(toasts(login.getString(R.string.login_no_permission_interview)));
     }
 
     @Test
