@@ -47,11 +47,16 @@ public class CandidateInterviewTest {
 
     /** The texts the details pane shows. */
     static List<String> details(Activity evaluator) {
+        View view = detailsView(evaluator);
+        return view == null ? new ArrayList<String>() : AppHost.visibleTexts(view);
+    }
+
+    /** The details pane, null before it is made. */
+    static View detailsView(Activity evaluator) {
         EvaluatorGroupFragment group = (EvaluatorGroupFragment) ((FragmentActivity) evaluator)
                 .getSupportFragmentManager().findFragmentByTag("frag_group_evaluator");
         EvaluatorDetailsFragment detailsFragment = group == null ? null : group.getEvaluatorDetailsFrag();
-        View view = detailsFragment == null ? null : detailsFragment.getView();
-        return view == null ? new ArrayList<String>() : AppHost.visibleTexts(view);
+        return detailsFragment == null ? null : detailsFragment.getView();
     }
 
     /** Waits until the details pane shows all the texts. */
