@@ -1,6 +1,7 @@
 package com.telvorio.manager;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,5 +166,16 @@ public class DownloadPositionTest {
                 return files != null && files.length > 0 && notified[0];
             }
         }, WAIT));
+    }
+
+    @Test
+    public void wifiOnlyWithoutWifiGivesTheEstimateUnavailableDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        network(ConnectivityManager.TYPE_MOBILE);
+        dashboard = logIn();
+        AppHost.press(row(dashboard, "2001").findViewById(R.id.more));
+        pick(dashboard.getString(R.string.download_position));
+        assertNotNull(dialog(dashboard, "frag_wifi_estimate_warning"));
+        assertNull(dialog(dashboard, "frag_download_position"));
     }
 }
