@@ -407,6 +407,9 @@ class Handlers {
             case "liveInterview":
                 c.send(200, liveInterview(c, s, a[0]));
                 return;
+            case "liveSurvey":
+                c.send(201, liveSurvey(c, s, a[0]));
+                return;
             // ------------------------------------------------------------ files
             case "video":
                 c.send(200, videoJson(c, s, a[0]));
@@ -1234,6 +1237,33 @@ class Handlers {
         return false;
     }
 
+    /** The video-quality survey after a live interview: ratings 0-5 (0 = not given), kept on the interview. */
+    private JSONObject liveSurvey(Call c, Store s, String code) throws JSONException {
+        JSONObject i = s.interviewByCode(code);
+        if (i == null || !i.has("live")) {
+            throw ApiException.notFound("live interview " + code);
+        }
+        s.readableInterview(c.session, null, i.getString("id"));
+        JSONObject body = c.json();
+        JSONObject r = new JSONObject();
+        for (String key : new String[]{"videoQuality", "audioQuality"}) {
+            int value = body.optInt(key, -1);
+            if (value < 0 || value > 5) {
+                throw ApiException.badRequest("InvalidRating", key + " must be 0-5");
+            }
+            r.put(key, value);
+        }
+        r.put("comment", body.optString("comment"));
+        r.put("role", body.optString("role"));
+        r.put("username", c.username());
+        r.put("createDate", Store.date(System.currentTimeMillis()));
+        if (!i.has("surveys")) {
+            i.put("surveys", new JSONArray());
+        }
+        i.getJSONArray("surveys").put(r);
+        return r;
+    }
+
     /** The candidate-side live interview, by its code (for live logins). */
     private JSONObject liveInterview(Call c, Store s, String code) throws JSONException {
         JSONObject i = s.interviewByCode(code);
@@ -1248,7 +1278,7 @@ class Handlers {
         r.put("positionId", p.getString("id"));
         r.put("positionTitle", p.optString("title"));
         r.put("candidateName", fullName(i));
-        r.put("isTaken", "COMPLETE".equals(i.optString("status")));
+        r.put("isTaken", "complete".equalsIgnoreCase(i.optString("status")));
         JSONArray sessions = new JSONArray();
         JSONArray all = i.optJSONArray("sessions");
         for (int k = 0; all != null && k < all.length(); k++) {

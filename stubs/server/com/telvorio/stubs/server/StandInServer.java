@@ -217,6 +217,7 @@ public class StandInServer {
         route("POST", V1 + "/interviews/{}/evaluation-started/", "evaluationStarted", true);
         route("GET", V1 + "/interviews/{}/thumbnail/", "thumbnail", false);
         route("GET", V1 + "/live/interviews/{}/", "liveInterview", true);
+        route("POST", V1 + "/live/interviews/{}/survey/", "liveSurvey", true);
         // live interview screens (com.telvorio.api.TelvoRio.Live) and the app's server log
         String live = V1 + "/live/positions/{}/";
         route("GET", live, "position", true);
