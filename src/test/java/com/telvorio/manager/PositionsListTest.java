@@ -41,7 +41,8 @@ public class PositionsListTest {
         Dashboards.await(dashboard, "first page", new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return Dashboards.positionTitles(dashboard).size() == 50;
+                ListView list = (ListView) dashboard.findViewById(R.id.listView);
+                return Dashboards.positionTitles(dashboard).size() == 50 && list.getFooterViewsCount() == 1;
             }
         });
         ListView list = (ListView) dashboard.findViewById(R.id.listView);
