@@ -1,0 +1,107 @@
+package com.telvorio.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SearchView;
+
+import com.telvorio.api.model.evaluator.Evaluation;
+import com.telvorio.manager.fragments.EvaluationListFragment;
+import com.telvorio.manager.testing.AppHost;
+import com.telvorio.manager.testing.Dashboards;
+import com.telvorio.manager.testing.StandInServerRule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 31, 32: the Evaluations tab lists Erin's evaluations to do (4) and completed (2), newest
+ * first, all on one page (no load-more footer); the completed tab shows the others; the search
+ * field filters by candidate; the sort dialog orders by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EvaluationsListTest {
+
+    @ClassRule
+    public static final StandInServerRule SERVER = new StandInServerRule();
+
+    @Test
+    public void listsToDoAndCompletedSearchesAndSorts() {
+        final Activity dashboard = Dashboards.logIn("erin.evaluator@acme.example", "Evaluate#2026");
+        dashboard.getActionBar().setSelectedNavigationItem(DashboardActivity.IDX_EVALUATIONS);
+        expect(dashboard, false, Arrays.asList("5022", "5003", "5011", "5002"));
+        assertEquals(0, list(dashboard, false).getFooterViewsCount());
+
+        AppHost.press(dashboard.findViewById(R.id.completed));
+        expect(dashboard, true, Arrays.asList("5012", "5001"));
+        AppHost.press(dashboard.findViewById(R.id.todo));
+
+        SearchView search = Dashboards.find(dashboard, SearchView.class);
+        search.setQuery("carla", false);
+        expect(dashboard, false, Arrays.asList("5003"));
+        search.setQuery("", false);
+        expect(dashboard, false, Arrays.asList("5022", "5003", "5011", "5002"));
+
+        assertTrue(shadowOf(dashboard).clickMenuItem(R.id.action_sort));
+        AppHost.idleUntil(new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        }, Dashboards.WAIT);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 0, 0);
+        AppHost.press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+        expect(dashboard, false, Arrays.asList("5002", "5003", "5011", "5022"));
+        expect(dashboard, true, Arrays.asList("5001", "5012"));
+    }
+
+    private static ListView list(Activity dashboard, boolean completed) {
+        Fragment group = ((FragmentActivity) dashboard).getSupportFragmentManager().findFragmentByTag("frag_evaluations");
+        for (Fragment page : group.getChildFragmentManager().getFragments()) {
+            if (page instanceof EvaluationListFragment && ((EvaluationListFragment) page).isCompleted() == completed
+                    && page.getView() != null) {
+                return (ListView) page.getView().findViewById(R.id.listView);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> interviewIds(Activity dashboard, boolean completed) {
+        List<String> ids = new ArrayList<>();
+        ListView list = list(dashboard, completed);
+        ListAdapter adapter = list == null ? null : list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Evaluation) {
+                ids.add(((Evaluation) adapter.getItem(i)).interviewId);
+            }
+        }
+        return ids;
+    }
+
+    private static void expect(final Activity dashboard, final boolean completed, final List<String> ids) {
+        if (!AppHost.idleUntil(new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return interviewIds(dashboard, completed).equals(ids);
+            }
+        }, Dashboards.WAIT)) {
+            throw new AssertionError("expected " + ids + " but was " + interviewIds(dashboard, completed));
+        }
+    }
+}
