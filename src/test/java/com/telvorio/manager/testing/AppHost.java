@@ -13,12 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.telvorio.manager.persist.AppState;
 import com.telvorio.manager.services.ServiceSyncRequester;
 import com.telvorio.manager.services.SyncService;
-import com.telvorio.manager.utils.HvPicasso;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,7 +108,6 @@ public final class AppHost {
             // Robolectric connects a bindService only to a binder it was given beforehand
             // A new application is a new process: a sync service an earlier test created is gone
             ServiceSyncRequester.getInstance().onDestroySyncService();
-            freshAppState(app);
             servicesOf = app;
             syncServiceCreated = false;
             syncService = Robolectric.buildService(SyncService.class, sync);
@@ -134,27 +130,6 @@ public final class AppHost {
             }
         }
         return activity;
-    }
-
-    /**
-     * A new process builds its AppState from its own storage; Robolectric keeps the static
-     * singleton an earlier test's application built (with that test's session), so it is dropped
-     * and built again for this application as TelvorioProApplication.onCreate does.
-     */
-    private static void freshAppState(Application app) {
-        if (AppState.getInstance() != null && AppState.getInstance().getApplicationContext() == app) {
-            return;
-        }
-        try {
-            Field instance = AppState.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-            // the image loader it builds may exist once only (HvPicasso checks its cache)
-            HvPicasso.querylessLruCache = null;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        AppState.onApplicationCreate(app);
     }
 
     /**
