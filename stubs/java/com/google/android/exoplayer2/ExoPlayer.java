@@ -10,7 +10,8 @@
  *   player.prepare(Uri uri, boolean isHls)                    // position 0, STATE_BUFFERING at once; the media is opened on a
  *                                                             //   background thread (file, file:// or http(s) GET, which must answer 200)
  *   player.setPlayWhenReady(boolean) / getPlayWhenReady()     // the clock runs only while READY and playWhenReady
- *   player.seekTo(long ms)                                    // allowed right after prepare (applied once the media is read)
+ *   player.seekTo(long ms)                                    // allowed right after prepare (applied once the media is read);
+ *                                                             //   once read, the media is opened again (STATE_BUFFERING)
  *   player.getCurrentPosition(), getDuration() (-1 unknown), getPlaybackState()
  *   player.setVideoSurface(Surface) / clearVideoSurface()     // the output; nothing is drawn on it
  *   player.stop()                                             // STATE_IDLE, reported

@@ -40,6 +40,8 @@ public class SimpleExoPlayer implements ExoPlayer {
     private final CopyOnWriteArraySet<EventListener> listeners = new CopyOnWriteArraySet<EventListener>();
     private VideoListener videoListener;
     private Surface surface;
+    private Uri uri;
+    private boolean isHls;
 
     private int state = STATE_IDLE;
     private boolean playWhenReady;
@@ -89,10 +91,19 @@ public class SimpleExoPlayer implements ExoPlayer {
     }
 
     public void prepare(final Uri uri, final boolean isHls) {
-        final int load = ++generation;
+        this.uri = uri;
+        this.isHls = isHls;
         stopClock();
         positionMs = 0;
         durationMs = -1;
+        load();
+    }
+
+    /** Opens the media on a background thread, from the start or again from the position after a seek. */
+    private void load() {
+        final int load = ++generation;
+        final Uri uri = this.uri;
+        final boolean isHls = this.isHls;
         setState(STATE_BUFFERING);
         Thread loader = new Thread(new Runnable() {
             @Override
@@ -165,11 +176,11 @@ public class SimpleExoPlayer implements ExoPlayer {
     public void seekTo(long seekMs) {
         stopClock();
         positionMs = Math.max(0, seekMs);
-        if (state == STATE_READY || state == STATE_ENDED) {
+        if (durationMs >= 0) {
+            // media read from a source is read again from the new position, as a new request
             positionMs = Math.min(positionMs, durationMs);
-            setState(positionMs >= durationMs ? STATE_ENDED : STATE_READY);
+            load();
         }
-        startClock();
     }
 
     @Override
