@@ -1352,7 +1352,8 @@ class Handlers {
     }
 
     private String signedUrl(String path) {
-        long expires = System.currentTimeMillis() / 1000 + 3600;
+        // how long a media link lasts, an hour unless the setting "mediaLinkSeconds" says otherwise
+        long expires = System.currentTimeMillis() / 1000 + Long.parseLong(server.store.settings.optString("mediaLinkSeconds", "3600"));
         return server.getBaseUrl() + path + "?expires=" + expires + "&signature=" + Media.sign(server.secret, path, expires);
     }
 

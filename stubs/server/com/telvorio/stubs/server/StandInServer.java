@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
  * evaluator of: 403.
  *
  * POST /__stand-in/reset reloads the seed (for tests whose class loader did not start it);
- * POST /__stand-in/settings merges a JSON object into the seed's "settings" (e.g. minimumVersion).
+ * POST /__stand-in/settings merges a JSON object into the seed's "settings" (e.g. minimumVersion; mediaLinkSeconds, how long signed media links last).
  *
  * {@link #main} runs it alone: {@code java ... StandInServer [port]}.
  */
