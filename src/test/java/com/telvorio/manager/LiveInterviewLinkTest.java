@@ -1,0 +1,109 @@
+package com.telvorio.manager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import com.telvorio.manager.persist.AppState;
+import com.telvorio.manager.testing.AppHost;
+import com.telvorio.manager.testing.StandInServerRule;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 6: a live-interview link or intent saves the codes, logs in with them, downloads the
+ * interview and opens its welcome screen; a taken interview, one of another type or a disabled
+ * feature shows its dialog instead.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LiveInterviewLinkTest {
+
+    @ClassRule
+    public static final StandInServerRule SERVER = new StandInServerRule();
+
+    @Before
+    public void seed() {
+        StandInServerRule.reset();
+    }
+
+    static Activity openIntent(String code, String participant) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
+                .putExtra("interviewCode", code).putExtra("participantCode", participant);
+        return AppHost.launch(intent);
+    }
+
+    /** The dashboard the live login opens, once the interview download has ended. */
+    static Activity dashboardAfter(Activity login) {
+        assertTrue(AppHost.idleUntil(AppHost.started(login), ResumeSessionTest.WAIT));
+        final Activity dashboard = AppHost.next(login);
+        assertTrue(dashboard instanceof DashboardActivity);
+        AppHost.idleUntil(new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return shadowOf(dashboard).peekNextStartedActivity() != null || dialogText(dashboard, null) != null;
+            }
+        }, ResumeSessionTest.WAIT);
+        return dashboard;
+    }
+
+    /** The message of the dialog with the tag (any tag when null) over the activity; null while none shows. */
+    static String dialogText(Activity activity, String tag) {
+        for (android.support.v4.app.Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogFragment && (tag == null || tag.equals(f.getTag()))) {
+                Dialog dialog = ((DialogFragment) f).getDialog();
+                TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+                if (message != null) {
+                    return message.getText().toString();
+                }
+            }
+        }
+        return null;
+    }
+
+    static Activity openLink(String pathAndQuery) {
+        return LinksTest.openLink(pathAndQuery);
+    }
+
+    @Test
+    public void intentOpensTheWelcomeScreen() {
+        Activity welcome = AppHost.next(dashboardAfter(openIntent("K3Q8XZP-4B7T2M", "EVAL01")));
+        assertTrue(welcome instanceof LiveWelcomeActivity);
+        assertEquals("EVAL01", AppState.getInstance().getLiveState().getParticipantCode());
+        String texts = AppHost.visibleTexts(welcome.getWindow().getDecorView()).toString();
+        assertTrue(texts, texts.contains("Erin Evans") && texts.contains("Live interview: Engineering Manager (Live)"));
+    }
+
+    @Test
+    public void takenOtherTypeCanceledAndDisabledInterviewsTellWhy() {
+        Activity dashboard = dashboardAfter(openLink("/interviews/R7T2M9K-8P3Q4W/manager/EVAL02"));
+        assertEquals(dashboard.getString(R.string.errorDownloadInterviewTakenMsg), dialogText(dashboard, "frag_error_dialog"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(dashboard).peekNextStartedActivity().getComponent().getClassName());
+        dashboard = dashboardAfter(openLink("/?code=D6F2H8J-5K3L7M&participantCode=EVAL04"));
+        assertEquals(dashboard.getString(R.string.error_ondemand_interview), dialogText(dashboard, "frag_redirect_od"));
+        assertEquals(null, AppState.getInstance().getLiveState().getCode());
+        dashboardAfter(openIntent("M4N8P2Q-7R5S3T", "EVAL03"));
+        assertTrue(ShadowToast.showedToast(dashboard.getString(R.string.login_could_not_download_interview)));
+        final Activity login = openIntent("B9X4K2L-6N5P3R", "IVAN01");
+        assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return dialogText(login, "Error") != null;
+            }
+        }, ResumeSessionTest.WAIT));
+        assertEquals(login.getString(R.string.login_incorrect_no_data), dialogText(login, "Error"));
+        assertTrue(AppState.getInstance().getLiveState().isAutoLoginDisabled());
+    }
+}
