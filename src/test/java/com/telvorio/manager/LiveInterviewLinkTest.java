@@ -73,6 +73,17 @@ public class LiveInterviewLinkTest {
         return null;
     }
 
+    /** The message of the dialog with the tag, once it shows. */
+    static String dialogShown(final Activity activity, final String tag) {
+        AppHost.idleUntil(new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return dialogText(activity, tag) != null;
+            }
+        }, ResumeSessionTest.WAIT);
+        return dialogText(activity, tag);
+    }
+
     static Activity openLink(String pathAndQuery) {
         return LinksTest.openLink(pathAndQuery);
     }
@@ -89,21 +100,15 @@ public class LiveInterviewLinkTest {
     @Test
     public void takenOtherTypeCanceledAndDisabledInterviewsTellWhy() {
         Activity dashboard = dashboardAfter(openLink("/interviews/R7T2M9K-8P3Q4W/manager/EVAL02"));
-        assertEquals(dashboard.getString(R.string.errorDownloadInterviewTakenMsg), dialogText(dashboard, "frag_error_dialog"));
+        assertEquals(dashboard.getString(R.string.errorDownloadInterviewTakenMsg), dialogShown(dashboard, "frag_error_dialog"));
         assertEquals(LoginActivity.class.getName(), shadowOf(dashboard).peekNextStartedActivity().getComponent().getClassName());
         dashboard = dashboardAfter(openLink("/?code=D6F2H8J-5K3L7M&participantCode=EVAL04"));
-        assertEquals(dashboard.getString(R.string.error_ondemand_interview), dialogText(dashboard, "frag_redirect_od"));
+        assertEquals(dashboard.getString(R.string.error_ondemand_interview), dialogShown(dashboard, "frag_redirect_od"));
         assertEquals(null, AppState.getInstance().getLiveState().getCode());
         dashboardAfter(openIntent("M4N8P2Q-7R5S3T", "EVAL03"));
         assertTrue(ShadowToast.showedToast(dashboard.getString(R.string.login_could_not_download_interview)));
-        final Activity login = openIntent("B9X4K2L-6N5P3R", "IVAN01");
-        assertTrue(AppHost.idleUntil(new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return dialogText(login, "Error") != null;
-            }
-        }, ResumeSessionTest.WAIT));
-        assertEquals(login.getString(R.string.login_incorrect_no_data), dialogText(login, "Error"));
+        Activity login = openIntent("B9X4K2L-6N5P3R", "IVAN01");
+        assertEquals(login.getString(R.string.login_incorrect_no_data), dialogShown(login, "Error"));
         assertTrue(AppState.getInstance().getLiveState().isAutoLoginDisabled());
     }
 }
