@@ -526,6 +526,12 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
             case TOKEN_EXPIRED:
                 showPassword(true);
                 break;
+            case PASSWORD_RESET:
+                // The dialog's reset button opens the answering host's page; no host is stored
+                // before a login succeeds.
+                getState().setHost(result.host);
+                ErrorDialogFragment.getInstance(result.result).show(getSupportFragmentManager(), "Error");
+                break;
             case OFFLINE:
                 // The offline dashboard opens only with a stored username and host. The error
                 // dialog is still shown either way.
