@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -93,14 +92,13 @@ public class LoginErrorsTest {
         }, ResumeSessionTest.WAIT));
     }
 
-    /** The shown error dialog's message and its positive button's label; the dialog is closed. */
+    /** The shown error dialog's message and its positive button's label; presses that button. */
     private static String dialog(Activity login) {
         DialogFragment f = (DialogFragment) ((FragmentActivity) login).getSupportFragmentManager().findFragmentByTag("Error");
         AlertDialog dialog = (AlertDialog) f.getDialog();
         String shown = ((TextView) dialog.findViewById(android.R.id.message)).getText() + " / "
                 + dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText();
-        f.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         return shown;
     }
 
@@ -122,10 +120,12 @@ public class LoginErrorsTest {
 
         logIn(login, "reset.me@acme.example", "Reset#2026");
         assertEquals(login.getString(R.string.password_reset_error) + " / " + login.getString(R.string.reset_password), dialog(login));
+        assertEquals(SERVER.getBaseUrl() + "/accounts/login/", shadowOf(login).getNextStartedActivity().getDataString());
 
         StandInServerRule.setting("minimumVersion", "9.0");
         logIn(login, "erin.evaluator@acme.example", "Evaluate#2026");
         assertEquals(login.getString(R.string.error_pro_out_of_date) + " / " + login.getString(R.string.errorDownloadUpdate), dialog(login));
+        assertEquals("market://details?id=" + login.getPackageName(), shadowOf(login).getNextStartedActivity().getDataString());
         assertNull(AppHost.next(login));
     }
 }
