@@ -759,6 +759,11 @@ public class DownloadManager {
                 if (downloadQueue.contains(this)) {
                     downloadQueue.remove(this);
                 }
+                // Not started its requests yet (a position still syncing its interview list): no
+                // request's onCancel will take it out of the running downloads, so it goes here.
+                if (getRequest() == null) {
+                    currentlyDownloading.remove(this);
+                }
             }
 
             // The request is cancelled and cached data deleted before isCanceled is set. Estimates
