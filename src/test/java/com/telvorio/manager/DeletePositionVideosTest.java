@@ -21,6 +21,7 @@ import com.telvorio.manager.testing.StandInServerRule;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class DeletePositionVideosTest {
 
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+
+    @After
+    public void tearDown() {
+        WorkOfflineTest.settle();
+    }
 
     /** Erin logs in and downloads the position from its row; returns the dashboard once it is saved. */
     static Activity downloaded(final String positionId) {

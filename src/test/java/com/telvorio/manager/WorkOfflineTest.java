@@ -13,19 +13,21 @@ import android.widget.RatingBar;
 
 import com.telvorio.api.model.evaluator.Interview;
 import com.telvorio.manager.persist.AppState;
+import com.telvorio.manager.services.ServiceSyncRequester;
 import com.telvorio.manager.testing.AppHost;
 import com.telvorio.manager.testing.Dashboards;
 import com.telvorio.manager.testing.StandInServerRule;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: Erin has Evan's interview open when the network goes: the screen tells her so, the
+ * Job 16: Erin has Fatima's interview open when the network goes: the screen tells her so, the
  * rating she gives waits with its count on the overlay, and reaches the server once the network
  * is back.
  */
@@ -47,8 +49,45 @@ public class WorkOfflineTest {
         }, 0);
     }
 
+    /**
+     * Waits until the app's sync requests have all run: one still running when the test ends
+     * would report to this test's screens while the next test runs.
+     */
+    static void settle() {
+        final ServiceSyncRequester requester = ServiceSyncRequester.getInstance();
+        Dashboards.await("sync requests still running", new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return requester.getThreadPoolExecutor().getActiveCount() == 0 && requester.getSyncRequests().isEmpty();
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        settle();
+    }
+
+    /** The candidate's large header, opened with a tap on the small one if a question is open. */
+    static View largeHeader(Activity evaluator) {
+        final View details = CandidateInterviewTest.detailsView(evaluator);
+        final View large = details.findViewById(R.id.header_large);
+        View small = details.findViewById(R.id.header_small);
+        if (!large.isShown() && small.isShown()) {
+            AppHost.press(small);
+        }
+        Dashboards.await("no large header", new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return large.isShown() && large.getHeight() > 0;
+            }
+        });
+        return large;
+    }
+
     /** A finger taps the star (1 = first) of the rating bar. */
     static void tapStar(RatingBar bar, int star) {
+        assertTrue(bar.isShown() && bar.isEnabled());
         float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
         float x = bar.getPaddingLeft() + width * (star - 0.5f) / bar.getNumStars();
         float y = bar.getHeight() / 2f;
@@ -57,10 +96,10 @@ public class WorkOfflineTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** Erin's rating of Evan as the app holds it. */
+    /** Erin's rating of Fatima as the app holds it. */
     private static int rating() {
-        Interview evan = AppState.getInstance().getGraph().getInterview("5011");
-        return evan.myEvaluation == null ? 0 : evan.myEvaluation.getRating();
+        Interview fatima = AppState.getInstance().getGraph().getInterview("5012");
+        return fatima.myEvaluation == null ? 0 : fatima.myEvaluation.getRating();
     }
 
     static List<String> texts(Activity activity) {
@@ -71,15 +110,14 @@ public class WorkOfflineTest {
     public void aRatingGivenOfflineWaitsWithItsCountAndSyncsWhenTheNetworkReturns() {
         DownloadPositionTest.network(ConnectivityManager.TYPE_WIFI);
         final Activity evaluator = PositionCandidatesTest.openPosition("Customer Support Specialist");
-        CandidateInterviewTest.tapCandidate(evaluator, "Evan Wright");
-        assertTrue(CandidateInterviewTest.detailsShow(evaluator, "Evan Wright"));
+        CandidateInterviewTest.tapCandidate(evaluator, "Fatima Khan");
+        assertTrue(CandidateInterviewTest.detailsShow(evaluator, "Fatima Khan"));
 
         network(evaluator, null);
         assertTrue(AppState.getInstance().isOfflineMode());
         assertTrue(texts(evaluator).toString(), texts(evaluator).contains(evaluator.getString(R.string.will_sync_when_network_returns)));
 
-        View header = CandidateInterviewTest.detailsView(evaluator).findViewById(R.id.header_large);
-        tapStar((RatingBar) header.findViewById(R.id.answer_stars), 3);
+        tapStar((RatingBar) largeHeader(evaluator).findViewById(R.id.answer_stars), 4);
         final String pending = evaluator.getString(R.string._pending_requests, 1);
         Dashboards.await("no pending count: " + texts(evaluator), new AppHost.Condition() {
             @Override
@@ -87,13 +125,13 @@ public class WorkOfflineTest {
                 return texts(evaluator).contains(pending);
             }
         });
-        assertEquals(0, rating());
+        assertEquals(2, rating());
 
         network(evaluator, ConnectivityManager.TYPE_WIFI);
         Dashboards.await("the rating did not sync: " + texts(evaluator), new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return !texts(evaluator).contains(pending) && rating() == 3;
+                return !texts(evaluator).contains(pending) && rating() == 4;
             }
         });
         assertTrue(AppState.getInstance().getFailedSyncRequests().isEmpty());
