@@ -32,6 +32,7 @@ import com.telvorio.manager.fragments.DeleteCachedVideosFragment;
 import com.telvorio.manager.fragments.errors.WifiWarningFragment;
 import com.telvorio.manager.model.JsonGraph;
 import com.telvorio.manager.services.requests.AnswersSyncRequest;
+import com.telvorio.manager.services.requests.BaseSyncRequest;
 import com.telvorio.manager.services.requests.CompoundSyncRequest;
 import com.telvorio.manager.services.requests.DownloadVideosSyncRequest;
 import com.telvorio.manager.services.requests.InterviewSyncRequest;
@@ -409,9 +410,10 @@ public class DownloadManager {
             AppState appState = AppState.getInstance();
 
             InterviewsSyncRequest interviewsSyncRequest = new InterviewsSyncRequest(position,
-                    appState.getGraph().getSortedLists());
-            // The interview list sync is not cancelable. Its failure goes through downloadFailed
-            // like any other.
+                    appState.getGraph().getSortedLists(), 50, BaseSyncRequest.PRIORITY_HIGH);
+            // The interview list sync is not cancelable, nor pruned (its priority is above the
+            // flush threshold) when the download dialog closes. Its failure goes through
+            // downloadFailed like any other.
             interviewsSyncRequest.setCancelable(false);
             syncRequester.addSyncRequest(interviewsSyncRequest, false, new SyncResponse() {
                 @Override
