@@ -670,8 +670,12 @@ public class DownloadManager {
             synchronized (pendingDownload) {
                 if (!pendingDownload.isCanceled()) {
                     syncRequester.addSyncRequest(compoundSyncRequest);
+                    return;
                 }
             }
+            // Cancelled before its request was stored: ended as a cancel of the request ends it,
+            // so it leaves currentlyDownloading and the queue goes on.
+            compoundSyncRequest.cancel();
         }
     }
 
