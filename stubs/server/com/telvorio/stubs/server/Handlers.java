@@ -27,8 +27,27 @@ class Handlers {
 
     void handle(String name, Call c) throws IOException, JSONException {
         Store s = server.store;
+        delayVideo(name, c, s);
         synchronized (s) {
             handle(name, c, s);
+        }
+    }
+
+    /**
+     * Setting "videoDelayMillis": each video file sent waits that long first (outside the data's
+     * lock), so that a test can act while a download still runs.
+     */
+    private static void delayVideo(String name, Call c, Store s) {
+        long delay;
+        synchronized (s) {
+            delay = "videoFile".equals(name) && "GET".equals(c.method) ? s.settings.optLong("videoDelayMillis", 0) : 0;
+        }
+        if (delay > 0) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -40,7 +40,8 @@ import java.util.regex.Pattern;
  * evaluator of: 403.
  *
  * POST /__stand-in/reset reloads the seed (for tests whose class loader did not start it);
- * POST /__stand-in/settings merges a JSON object into the seed's "settings" (e.g. minimumVersion; mediaLinkSeconds, how long signed media links last).
+ * POST /__stand-in/settings merges a JSON object into the seed's "settings" (e.g. minimumVersion; mediaLinkSeconds, how long signed media links last;
+ * videoDelayMillis, how long each video file waits before it is sent).
  *
  * {@link #main} runs it alone: {@code java ... StandInServer [port]}.
  */
