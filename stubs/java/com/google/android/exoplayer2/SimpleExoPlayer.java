@@ -243,6 +243,9 @@ public class SimpleExoPlayer implements ExoPlayer {
 
     /** Opens a file path, a file:// URI or an http(s) URL, which must answer 200. */
     private static InputStream open(Uri uri) throws IOException {
+        if (uri == null) {
+            throw new IOException("No media address");
+        }
         String scheme = uri.getScheme();
         if ("http".equals(scheme) || "https".equals(scheme)) {
             HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
