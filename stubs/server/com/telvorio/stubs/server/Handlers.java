@@ -428,6 +428,19 @@ class Handlers {
                         v.optInt("width", 640), v.optInt("height", 360)));
                 return;
             }
+            case "videoPlaylist": {
+                // an HLS playlist of one segment, the video's MP4 file (videos seeded with "hls")
+                checkSignature(c);
+                JSONObject v = s.videos.get(a[0]);
+                if (v == null || !v.optBoolean("hls")) {
+                    throw ApiException.notFound("video playlist " + a[0]);
+                }
+                int duration = v.optInt("duration", 60);
+                String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + duration + "\n#EXTINF:" + duration
+                        + ".0,\n" + signedUrl("/media/videos/" + a[0] + ".mp4") + "\n#EXT-X-ENDLIST\n";
+                c.send(200, "application/vnd.apple.mpegurl", playlist.getBytes("UTF-8"));
+                return;
+            }
             case "documentFile": {
                 checkSignature(c);
                 JSONObject d = s.documents.get(a[0]);
@@ -1324,6 +1337,9 @@ class Handlers {
         if (v != null) {
             r.put("duration", v.optInt("duration"));
             r.put("mp4Url", signedUrl("/media/videos/" + videoId + ".mp4"));
+            if (v.optBoolean("hls")) {
+                r.put("hlsUrl", signedUrl("/media/videos/" + videoId + ".m3u8"));
+            }
             if (v.has("interviewId")) {
                 r.put("thumbnailUrl", server.getBaseUrl() + StandInServer.V1 + "/interviews/" + v.getString("interviewId") + "/thumbnail/");
             }
