@@ -40,7 +40,8 @@ import java.util.regex.Pattern;
  * evaluator of: 403.
  *
  * POST /__stand-in/reset reloads the seed (for tests whose class loader did not start it);
- * POST /__stand-in/settings merges a JSON object into the seed's "settings" (e.g. minimumVersion).
+ * POST /__stand-in/settings merges a JSON object into the seed's "settings" (e.g. minimumVersion;
+ * "fail.ROUTE": a status the named route then answers with).
  *
  * {@link #main} runs it alone: {@code java ... StandInServer [port]}.
  */
@@ -260,6 +261,7 @@ public class StandInServer {
                         && !call.session.getString("csrf").equals(ex.getRequestHeaders().getFirst("X-CSRFToken"))) {
                     throw new ApiException(403, "CsrfFailed", "X-CSRFToken missing or wrong");
                 }
+                failIfSwitched((String) r[2]);
                 handlers.handle((String) r[2], call);
                 return;
             }
@@ -274,6 +276,17 @@ public class StandInServer {
             call.error(500, "ServerError", String.valueOf(e));
         } finally {
             ex.close();
+        }
+    }
+
+    /** Test switch: the setting "fail.ROUTE" (a status, e.g. "500"; "" for none) makes the named route answer that status. */
+    private void failIfSwitched(String route) {
+        String status;
+        synchronized (store) {
+            status = store.settings.optString("fail." + route, null);
+        }
+        if (status != null && !status.isEmpty()) {
+            throw new ApiException(Integer.parseInt(status), "SwitchedToFail", route + " is switched to fail");
         }
     }
 

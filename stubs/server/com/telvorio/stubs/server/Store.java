@@ -435,6 +435,12 @@ class Store {
         JSONObject account = accounts.get(position.getString("accountId"));
         copyInto(account.optJSONObject("features"), f);
         copyInto(position.optJSONObject("features"), f);
+        // test switch: the setting "feature.NAME" ("true" or "false") sets the feature for every position
+        for (String k : keys(settings)) {
+            if (k.startsWith("feature.")) {
+                f.put(k.substring("feature.".length()), new JSONObject().put("allow", Boolean.parseBoolean(settings.getString(k))));
+            }
+        }
         return f;
     }
 
