@@ -11,6 +11,7 @@ import android.content.Intent;
 import com.telvorio.manager.testing.AppHost;
 import com.telvorio.manager.testing.StandInServerRule;
 
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,11 @@ public class ShakerAssessmentTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
 
+    @Before
+    public void seed() {
+        StandInServerRule.reset();
+    }
+
     @Test
     public void theAssessmentOpensInTheBrowser() {
         Activity evaluator = ShareLinksTest.tapHeaderAction("Alice Nguyen", R.id.assessment);
@@ -40,8 +46,9 @@ public class ShakerAssessmentTest {
 
     @Test
     public void aDisabledIntegrationTellsTheAssessmentIsUnavailable() {
-        // Dmitri's interview has the integration, switched off
-        Activity evaluator = ShareLinksTest.tapHeaderAction("Dmitri Petrov", R.id.assessment);
+        // the account switched the integration off
+        StandInServerRule.setting("shakerDisabled", "true");
+        Activity evaluator = ShareLinksTest.tapHeaderAction("Alice Nguyen", R.id.assessment);
         AppHost.press(ShareLinksTest.popup().findViewById(R.id.shaker_assessment_btn));
         assertTrue(AppHost.idleUntil(new AppHost.Condition() {
             @Override

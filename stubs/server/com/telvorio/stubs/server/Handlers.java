@@ -153,7 +153,7 @@ class Handlers {
                     throw ApiException.notFound("shaker details");
                 }
                 JSONObject r = new JSONObject();
-                r.put("disable_shaker_icon", i.getJSONObject("shaker").optBoolean("disabled"));
+                r.put("disable_shaker_icon", shakerDisabled(s, i.getJSONObject("shaker")));
                 c.send(200, r);
                 return;
             }
@@ -1127,11 +1127,16 @@ class Handlers {
         return interviewJson(c, s, i, false, false);
     }
 
+    /** The interview's Shaker integration is switched off, or the setting shakerDisabled switches off every one. */
+    private static boolean shakerDisabled(Store s, JSONObject shaker) {
+        return shaker.optBoolean("disabled") || "true".equals(s.settings.optString("shakerDisabled"));
+    }
+
     private void shakerCreate(Call c, Store s) throws IOException, JSONException {
         String interviewId = c.param("interviewId");
         JSONObject i = s.readableInterview(c.session, c.param("positionId"), interviewId);
         JSONObject shaker = i.optJSONObject("shaker");
-        if (shaker == null || shaker.optBoolean("disabled")) {
+        if (shaker == null || shakerDisabled(s, shaker)) {
             throw ApiException.badRequest("ShakerNotAvailable", "no Shaker integration for this interview");
         }
         JSONObject r = new JSONObject();
