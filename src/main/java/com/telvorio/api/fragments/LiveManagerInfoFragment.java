@@ -113,6 +113,8 @@ public class LiveManagerInfoFragment extends Fragment implements View.OnClickLis
                         json = ((JSONArray) json).getJSONObject(0);
                     }
                     interview = new Interview((JSONObject) json);
+                    // outside the graph: the requests on it (AddTagSyncRequest) find its position as its parent
+                    interview.setPrefParent(interview.position);
                 } catch (JSONException e) {
                     if (Log.isE) Log.e(TAG, "bad interview: " + e.getMessage());
                     return;
