@@ -42,7 +42,15 @@ public class LiveInterviewLinkTest {
     static Activity openIntent(String code, String participant) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
                 .putExtra("interviewCode", code).putExtra("participantCode", participant);
-        return AppHost.launch(intent);
+        return AppHost.launch(dropStarted(intent));
+    }
+
+    /** Forgets the activities the screens of an earlier step started (Robolectric keeps them in one list). */
+    static Intent dropStarted(Intent next) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
+        return next;
     }
 
     /** The dashboard the live login opens, once the interview download has ended. */
@@ -85,6 +93,7 @@ public class LiveInterviewLinkTest {
     }
 
     static Activity openLink(String pathAndQuery) {
+        dropStarted(null);
         return LinksTest.openLink(pathAndQuery);
     }
 
