@@ -3,6 +3,7 @@ package com.telvorio.manager.testing;
 import com.telvorio.manager.TelvorioProApplication;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * The app's application as Robolectric creates it for each test (robolectric.properties): each
@@ -33,6 +34,10 @@ public class NewProcessApplication extends TelvorioProApplication {
             clients.setAccessible(true);
             ((java.util.List<?>) clients.get(null)).clear();
             com.telvorio.api.logging.Analytics.reset();
+            // the live room server drops the connections of the process that is gone
+            Field sessions = Class.forName("com.telvorio.liveroom.LiveRoomEngine").getDeclaredField("sessions");
+            sessions.setAccessible(true);
+            ((Map<?, ?>) sessions.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
