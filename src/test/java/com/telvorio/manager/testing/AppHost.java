@@ -148,9 +148,7 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             for (View root : rootViews()) {
-                if (root.getContext().getApplicationContext() == RuntimeEnvironment.getApplication()) {
-                    giveSurfaceTextures(root);
-                }
+                giveSurfaceTextures(root);
             }
             if (condition.holds()) {
                 return true;
