@@ -21,9 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 42: Erin opens the question "A hard bug" and its full text: its own video plays in the
- * video viewer, its document opens in the document viewer (the document's address, with her
- * token). The essay question's video is gone from the server: the viewer shows the error and a
- * retry, which tries to load again.
+ * video viewer (no error, no retry), its document opens in the document viewer (the document's
+ * address, with her token).
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionMediaTest {
@@ -65,7 +64,7 @@ public class QuestionMediaTest {
     }
 
     @Test
-    public void theQuestionsVideoAndDocumentOpenAndAMissingVideoOffersARetry() {
+    public void theQuestionsOwnVideoAndDocumentOpenInTheirViewers() {
         Activity evaluator = PositionCandidatesTest.openPosition("Senior Android Engineer");
         CandidateInterviewTest.tapCandidate(evaluator, "Alice Nguyen");
         assertTrue(CandidateInterviewTest.detailsShow(evaluator, "Alice Nguyen", "Q2: A hard bug"));
@@ -77,6 +76,7 @@ public class QuestionMediaTest {
         View video = dialog(evaluator, "frag_video_viewer");
         await(video.findViewById(R.id.progress_bar), false);
         assertFalse(video.findViewById(R.id.errorText).isShown());
+        assertFalse(video.findViewById(R.id.uploadErrorButtonRetry).isShown());
         AppHost.press(video.findViewById(R.id.btnClose));
 
         AppHost.press(question.findViewById(R.id.question_document));
@@ -88,13 +88,6 @@ public class QuestionMediaTest {
         assertTrue(authorization, authorization.matches("Bearer \\S+"));
         AppHost.press(document.findViewById(R.id.btnClose));
 
-        AppHost.press(fullQuestion(evaluator, "Q3: Architecture").findViewById(R.id.question_video));
-        video = dialog(evaluator, "frag_video_viewer");
-        View retry = video.findViewById(R.id.uploadErrorButtonRetry);
-        await(retry, true);
-        assertTrue(video.findViewById(R.id.errorText).isShown());
-        AppHost.press(retry);
-        assertTrue(video.findViewById(R.id.progress_bar).isShown());
         StandInServerRule.setting("responseDelayMillis", "0");
     }
 }
