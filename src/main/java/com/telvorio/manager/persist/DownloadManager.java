@@ -32,6 +32,7 @@ import com.telvorio.manager.fragments.DeleteCachedVideosFragment;
 import com.telvorio.manager.fragments.errors.WifiWarningFragment;
 import com.telvorio.manager.model.JsonGraph;
 import com.telvorio.manager.services.requests.AnswersSyncRequest;
+import com.telvorio.manager.services.requests.BaseSyncRequest;
 import com.telvorio.manager.services.requests.CompoundSyncRequest;
 import com.telvorio.manager.services.requests.DownloadVideosSyncRequest;
 import com.telvorio.manager.services.requests.InterviewSyncRequest;
@@ -409,9 +410,10 @@ public class DownloadManager {
             AppState appState = AppState.getInstance();
 
             InterviewsSyncRequest interviewsSyncRequest = new InterviewsSyncRequest(position,
-                    appState.getGraph().getSortedLists());
-            // The interview list sync is not cancelable. Its failure goes through downloadFailed
-            // like any other.
+                    appState.getGraph().getSortedLists(), 50, BaseSyncRequest.PRIORITY_HIGH);
+            // The interview list sync is not cancelable, nor pruned (its priority is above the
+            // flush threshold) when the download dialog closes. Its failure goes through
+            // downloadFailed like any other.
             interviewsSyncRequest.setCancelable(false);
             syncRequester.addSyncRequest(interviewsSyncRequest, false, new SyncResponse() {
                 @Override
@@ -670,8 +672,12 @@ public class DownloadManager {
             synchronized (pendingDownload) {
                 if (!pendingDownload.isCanceled()) {
                     syncRequester.addSyncRequest(compoundSyncRequest);
+                    return;
                 }
             }
+            // Cancelled before its request was stored: ended as a cancel of the request ends it,
+            // so it leaves currentlyDownloading and the queue goes on.
+            compoundSyncRequest.cancel();
         }
     }
 
@@ -758,6 +764,11 @@ public class DownloadManager {
                 // PendingDownload does not override equals, so this matches this exact object.
                 if (downloadQueue.contains(this)) {
                     downloadQueue.remove(this);
+                }
+                // Not started its requests yet (a position still syncing its interview list): no
+                // request's onCancel will take it out of the running downloads, so it goes here.
+                if (getRequest() == null) {
+                    currentlyDownloading.remove(this);
                 }
             }
 
