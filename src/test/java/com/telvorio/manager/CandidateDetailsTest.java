@@ -62,9 +62,13 @@ public class CandidateDetailsTest {
         assertTrue(CandidateInterviewTest.detailsShow(evaluator, "Alice Nguyen"));
         final View large = CandidateInterviewTest.detailsView(evaluator).findViewById(R.id.header_large);
         final View small = ((View) large.getParent()).findViewById(R.id.header_small);
-        // a question is open: the small bar shows; tapped, the large card; tapped, the bar again
-        assertTrue(small.isShown());
-        assertFalse(large.isShown());
+        // autoplay opens the first question: the small bar shows; tapped, the large card; tapped, the bar again
+        assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return small.isShown() && !large.isShown();
+            }
+        }, PositionCandidatesTest.WAIT));
         AppHost.press(small);
         assertTrue(AppHost.idleUntil(new AppHost.Condition() {
             @Override
