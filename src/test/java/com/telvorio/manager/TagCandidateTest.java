@@ -12,7 +12,9 @@ import android.support.v4.app.DialogFragment;
 import android.view.ViewRootImpl;
 import android.support.v4.app.FragmentActivity;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 
+import com.telvorio.manager.persist.AppState;
 import com.telvorio.manager.testing.AppHost;
 import com.telvorio.manager.testing.StandInServerRule;
 
@@ -47,9 +49,8 @@ public class TagCandidateTest {
         StandInServerRule.reset();
     }
 
-    /** From Alice's tags popup opens the add-tag dialog; returns it. */
-    static Dialog openAddTag() {
-        final Activity evaluator = ShareLinksTest.tapHeaderAction("Alice Nguyen", R.id.tags);
+    /** From the tags popup opens the add-tag dialog; returns it. */
+    static Dialog openAddTag(final Activity evaluator) {
         AppHost.press(ShareLinksTest.popup().findViewById(R.id.add_tag));
         final DialogFragment[] dialog = new DialogFragment[1];
         assertTrue(AppHost.idleUntil(new AppHost.Condition() {
@@ -102,7 +103,8 @@ public class TagCandidateTest {
 
     @Test
     public void aTagPickedFromTheServersSuggestionsIsAdded() throws Exception {
-        Dialog dialog = openAddTag();
+        Activity evaluator = ShareLinksTest.tapHeaderAction("Alice Nguyen", R.id.tags);
+        Dialog dialog = openAddTag(evaluator);
         final AutoCompleteTextView field = (AutoCompleteTextView) dialog.findViewById(R.id.add_tag);
         pickSuggestion(dialog, field, "fol", 1);
         assertEquals("Follow up", field.getText().toString());
@@ -115,11 +117,21 @@ public class TagCandidateTest {
             }
         }, PositionCandidatesTest.WAIT));
         assertEquals(Arrays.asList("Senior", "Java", "Follow up"), serverTags());
+        // the interview fetched again: the tags popup opened anew lists the tag
+        assertTrue(AppHost.idleUntil(new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return AppState.getInstance().getGraph().getInterview("5001").hasTagString("Follow up");
+            }
+        }, PositionCandidatesTest.WAIT));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        AppHost.press(CandidateInterviewTest.detailsView(evaluator).findViewById(R.id.tags));
+        assertEquals("Tags: Senior, Java, Follow up", ((TextView) ShareLinksTest.popup().findViewById(R.id.current_tags)).getText().toString());
     }
 
     @Test
     public void aTagOverThirtyCharactersOrOneSheHasIsRefused() throws Exception {
-        Dialog dialog = openAddTag();
+        Dialog dialog = openAddTag(ShareLinksTest.tapHeaderAction("Alice Nguyen", R.id.tags));
         AutoCompleteTextView field = (AutoCompleteTextView) dialog.findViewById(R.id.add_tag);
         for (String refused : new String[]{"A tag of thirty-one characters!", "senior"}) {
             AppHost.type(field, refused);
