@@ -55,19 +55,24 @@ public class ShareLinksTest {
         final Activity evaluator = PositionCandidatesTest.openPosition("Senior Android Engineer");
         CandidateInterviewTest.tapCandidate(evaluator, candidate);
         assertTrue(CandidateInterviewTest.detailsShow(evaluator, candidate, "Q1: Introduction"));
-        // the small header opens the large one, which holds the actions
-        final View header = CandidateInterviewTest.detailsView(evaluator);
-        if (!header.findViewById(R.id.header_large).isShown()) {
-            AppHost.press(header.findViewById(R.id.header_small));
-        }
-        final View action = header.findViewById(id);
+        // the small header opens the large one, which holds the actions; tapped again if the
+        // pane changed meanwhile (the candidate it showed before hers)
+        final View[] action = new View[1];
+        final long[] tapped = {0};
         assertTrue(AppHost.idleUntil(new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return action.isShown();
+                View details = CandidateInterviewTest.detailsView(evaluator);
+                action[0] = details.findViewById(id);
+                View small = details.findViewById(R.id.header_small);
+                if (!action[0].isShown() && small.isShown() && System.currentTimeMillis() - tapped[0] > 3000) {
+                    tapped[0] = System.currentTimeMillis();
+                    AppHost.press(small);
+                }
+                return action[0].isShown();
             }
         }, PositionCandidatesTest.WAIT));
-        AppHost.press(action);
+        AppHost.press(action[0]);
         return evaluator;
     }
 
