@@ -27,8 +27,27 @@ class Handlers {
 
     void handle(String name, Call c) throws IOException, JSONException {
         Store s = server.store;
+        delayVideo(name, c, s);
         synchronized (s) {
             handle(name, c, s);
+        }
+    }
+
+    /**
+     * Setting "videoDelayMillis": each video file sent waits that long first (outside the data's
+     * lock), so that a test can act while a download still runs.
+     */
+    private static void delayVideo(String name, Call c, Store s) {
+        long delay;
+        synchronized (s) {
+            delay = "videoFile".equals(name) && "GET".equals(c.method) ? s.settings.optLong("videoDelayMillis", 0) : 0;
+        }
+        if (delay > 0) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
@@ -426,6 +445,19 @@ class Handlers {
                 }
                 c.send(200, "video/mp4", Media.video(a[0], v.optInt("size", 24 * 1024), v.optInt("duration", 60),
                         v.optInt("width", 640), v.optInt("height", 360)));
+                return;
+            }
+            case "videoPlaylist": {
+                // an HLS playlist of one segment, the video's MP4 file (videos seeded with "hls")
+                checkSignature(c);
+                JSONObject v = s.videos.get(a[0]);
+                if (v == null || !v.optBoolean("hls")) {
+                    throw ApiException.notFound("video playlist " + a[0]);
+                }
+                int duration = v.optInt("duration", 60);
+                String playlist = "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:" + duration + "\n#EXTINF:" + duration
+                        + ".0,\n" + signedUrl("/media/videos/" + a[0] + ".mp4") + "\n#EXT-X-ENDLIST\n";
+                c.send(200, "application/vnd.apple.mpegurl", playlist.getBytes("UTF-8"));
                 return;
             }
             case "documentFile": {
@@ -1329,6 +1361,9 @@ class Handlers {
         if (v != null) {
             r.put("duration", v.optInt("duration"));
             r.put("mp4Url", signedUrl("/media/videos/" + videoId + ".mp4"));
+            if (v.optBoolean("hls")) {
+                r.put("hlsUrl", signedUrl("/media/videos/" + videoId + ".m3u8"));
+            }
             if (v.has("interviewId")) {
                 r.put("thumbnailUrl", server.getBaseUrl() + StandInServer.V1 + "/interviews/" + v.getString("interviewId") + "/thumbnail/");
             }

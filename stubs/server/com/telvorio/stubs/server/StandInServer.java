@@ -40,7 +40,9 @@ import java.util.regex.Pattern;
  * evaluator of: 403.
  *
  * POST /__stand-in/reset reloads the seed (for tests whose class loader did not start it);
- * POST /__stand-in/settings merges a JSON object into the seed's "settings" (e.g. minimumVersion; mediaLinkSeconds, how long signed media links last).
+ * POST /__stand-in/settings merges a JSON object into the seed's "settings" (e.g. minimumVersion; mediaLinkSeconds, how long signed media links last;
+ * videoDelayMillis, how long each video file waits before it is sent;
+ * "fail.ROUTE": a status the named route then answers with).
  *
  * {@link #main} runs it alone: {@code java ... StandInServer [port]}.
  */
@@ -230,10 +232,26 @@ public class StandInServer {
         route("GET", V1 + "/resumes/{}/", "resume", true);
         route("GET", "/media/videos/{}.mp4", "videoFile", false);
         route("HEAD", "/media/videos/{}.mp4", "videoFile", false);
+        route("GET", "/media/videos/{}.m3u8", "videoPlaylist", false);
         route("GET", "/media/documents/{}/{}", "documentFile", false);
         route("GET", "/media/files/**", "file", true);
         route("GET", "/public/interviews/{}/", "publicViewer", false);
         route("GET", "/public/answers/{}/", "publicViewer", false);
+    }
+
+    /**
+     * A network's latency, as a test sets it: the setting "responseDelayMillis" holds back each
+     * API answer (not the stand-in's own routes) by that long.
+     */
+    private void responseDelay(Call call) {
+        long delay = store.settings.optLong("responseDelayMillis", 0);
+        if (delay > 0 && !call.path.startsWith("/__stand-in/")) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
     }
 
     private void dispatch(HttpExchange ex) throws IOException {
@@ -249,6 +267,7 @@ public class StandInServer {
                 if (!r[0].equals(call.method)) {
                     continue;
                 }
+                responseDelay(call);
                 call.args = new String[m.groupCount()];
                 for (int g = 0; g < m.groupCount(); g++) {
                     call.args[g] = decode(m.group(g + 1));
@@ -260,6 +279,7 @@ public class StandInServer {
                         && !call.session.getString("csrf").equals(ex.getRequestHeaders().getFirst("X-CSRFToken"))) {
                     throw new ApiException(403, "CsrfFailed", "X-CSRFToken missing or wrong");
                 }
+                failIfSwitched((String) r[2]);
                 handlers.handle((String) r[2], call);
                 return;
             }
@@ -274,6 +294,17 @@ public class StandInServer {
             call.error(500, "ServerError", String.valueOf(e));
         } finally {
             ex.close();
+        }
+    }
+
+    /** Test switch: the setting "fail.ROUTE" (a status, e.g. "500"; "" for none) makes the named route answer that status. */
+    private void failIfSwitched(String route) {
+        String status;
+        synchronized (store) {
+            status = store.settings.optString("fail." + route, null);
+        }
+        if (status != null && !status.isEmpty()) {
+            throw new ApiException(Integer.parseInt(status), "SwitchedToFail", route + " is switched to fail");
         }
     }
 
