@@ -21,12 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 6: a live-interview link or intent saves the codes, logs in with them, downloads the
  * interview and opens its welcome screen; a taken interview, one of another type or a disabled
- * feature shows its dialog instead.
+ * feature shows its dialog instead (LiveInterviewErrorsTest, in its own JVM).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveInterviewLinkTest {
@@ -104,20 +103,5 @@ public class LiveInterviewLinkTest {
         assertEquals("EVAL01", AppState.getInstance().getLiveState().getParticipantCode());
         String texts = AppHost.visibleTexts(welcome.getWindow().getDecorView()).toString();
         assertTrue(texts, texts.contains("Erin Evans") && texts.contains("Live interview: Engineering Manager (Live)"));
-    }
-
-    @Test
-    public void takenOtherTypeCanceledAndDisabledInterviewsTellWhy() {
-        Activity dashboard = dashboardAfter(openLink("/interviews/R7T2M9K-8P3Q4W/manager/EVAL02"));
-        assertEquals(dashboard.getString(R.string.errorDownloadInterviewTakenMsg), dialogShown(dashboard, "frag_error_dialog"));
-        assertEquals(LoginActivity.class.getName(), shadowOf(dashboard).peekNextStartedActivity().getComponent().getClassName());
-        dashboard = dashboardAfter(openLink("/?code=D6F2H8J-5K3L7M&participantCode=EVAL04"));
-        assertEquals(dashboard.getString(R.string.error_ondemand_interview), dialogShown(dashboard, "frag_redirect_od"));
-        assertEquals(null, AppState.getInstance().getLiveState().getCode());
-        dashboardAfter(openIntent("M4N8P2Q-7R5S3T", "EVAL03"));
-        assertTrue(ShadowToast.showedToast(dashboard.getString(R.string.login_could_not_download_interview)));
-        Activity login = openIntent("B9X4K2L-6N5P3R", "IVAN01");
-        assertEquals(login.getString(R.string.login_incorrect_no_data), dialogShown(login, "Error"));
-        assertTrue(AppState.getInstance().getLiveState().isAutoLoginDisabled());
     }
 }
