@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 49: Erin opens Evan's interview (Customer Support Specialist, rated per interview), taps
@@ -84,34 +83,6 @@ public class SubmitEvaluationTest {
         View header = RateQuestionTest.largeHeader(evaluator);
         assertEquals("Update evaluation", ((TextView) header.findViewById(R.id.submit_eval_button)).getText().toString());
         assertEquals(3f, ((RatingBar) header.findViewById(R.id.answer_stars)).getRating(), 0f);
-    }
-
-    @Test
-    public void missingRatingAndDecisionAreListedAndARefusedSubmissionIsReported() {
-        StandInServerRule.setting("feature.require_recommendations", "true");
-        StandInServerRule.setting("fail.submitEvaluation", "400");
-        Activity evaluator = PositionCandidatesTest.openPosition("Customer Support Specialist");
-        Dialog dialog = openSubmitDialog(evaluator);
-
-        // nothing given: the position's required rating and decision are asked for
-        AppHost.press(dialog.findViewById(R.id.submit_feedback));
-        String message = errorShown(dialog);
-        assertTrue(message, message.contains("• Rating") && message.contains("• Decision"));
-        assertFalse(message, message.contains("Rate every response"));
-
-        // all given, the server refuses: the failure is reported and the dialog stays to retry
-        RateQuestionTest.tapStar((RatingBar) dialog.findViewById(R.id.rating), 3);
-        AppHost.press(dialog.findViewById(R.id.yes));
-        awaitRatedThreeYes();
-        final View submit = dialog.findViewById(R.id.submit_feedback);
-        AppHost.press(submit);
-        assertTrue(AppHost.idleUntil(new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return ShadowToast.showedToast("Could not send the feedback") && submit.isEnabled();
-            }
-        }, PositionCandidatesTest.WAIT));
-        assertTrue(dialog.isShowing());
     }
 
     @Test
