@@ -99,6 +99,21 @@ class Store {
             }
         }
         index(seed.optJSONArray("interviews"), interviews, "id");
+        JSONObject bulkInterviews = seed.optJSONObject("bulkInterviews");
+        if (bulkInterviews != null) {
+            // Plain candidates of one position, so its candidate list spans more than one page.
+            for (int i = 1; i <= bulkInterviews.getInt("count"); i++) {
+                JSONObject iv = new JSONObject(bulkInterviews.getJSONObject("template").toString());
+                iv.put("id", String.valueOf(bulkInterviews.getInt("firstId") + i - 1));
+                iv.put("positionId", bulkInterviews.getString("positionId"));
+                iv.put("firstName", bulkInterviews.getString("firstName"));
+                iv.put("lastName", String.format(Locale.US, bulkInterviews.getString("lastName"), i));
+                iv.put("email", "applicant" + i + "@mail.example");
+                iv.put("createDate", date(System.currentTimeMillis() - (i + 24) * 3600000L));
+                iv.put("takenDate", date(System.currentTimeMillis() - i * 3600000L));
+                interviews.put(iv.getString("id"), iv);
+            }
+        }
         index(seed.optJSONArray("videos"), videos, "id");
         index(seed.optJSONArray("documents"), documents, "id");
         index(seed.optJSONArray("directAccess"), directAccess, "token");
