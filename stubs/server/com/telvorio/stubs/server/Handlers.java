@@ -1414,7 +1414,12 @@ class Handlers {
         if (d == null || resume != d.optBoolean("resume")) {
             throw ApiException.notFound((resume ? "resume " : "document ") + id);
         }
-        s.readableInterview(c.session, null, d.getString("interviewId"));
+        if (d.has("positionId")) {
+            // a question's own document belongs to the position
+            s.readablePosition(c.session, d.getString("positionId"));
+        } else {
+            s.readableInterview(c.session, null, d.getString("interviewId"));
+        }
         c.redirect(signedUrl("/media/documents/" + id + "/" + d.getString("name")));
     }
 
