@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 42: Erin opens the question "A hard bug" and its full text: its own video plays in the
  * video viewer (no error, no retry), its document opens in the document viewer (the document's
- * address, with her token).
+ * address, with her token). When the video's address can't be fetched, the viewer shows its error
+ * and retry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionMediaTest {
@@ -88,6 +89,15 @@ public class QuestionMediaTest {
         assertTrue(authorization, authorization.matches("Bearer \\S+"));
         AppHost.press(document.findViewById(R.id.btnClose));
 
+        // the video's address can't be had: the viewer shows the error and offers a retry
+        StandInServerRule.setting("fail.video", "404");
+        AppHost.press(question.findViewById(R.id.question_video));
+        video = dialog(evaluator, "frag_video_viewer");
+        await(video.findViewById(R.id.errorText), true);
+        assertTrue(video.findViewById(R.id.uploadErrorButtonRetry).isShown());
+        AppHost.press(video.findViewById(R.id.btnClose));
+
+        StandInServerRule.setting("fail.video", "");
         StandInServerRule.setting("responseDelayMillis", "0");
     }
 }
