@@ -7,8 +7,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.telvorio.manager.services.ServiceSyncRequester;
 import com.telvorio.manager.services.SyncService;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,7 +32,8 @@ import org.robolectric.android.controller.ServiceController;
  * Plays Android's part and a person's part under Robolectric, for the start command and the tests
  * that run the app from its launcher: opens the manifest's launcher activity and the activities it
  * starts, creates SyncService as Android does for the first activity that binds it, runs the main
- * looper (its clock following real time) until a screen shows what is expected, types into fields,
+ * looper (its clock following real time) until a screen shows what is expected (giving shown
+ * TextureViews their SurfaceTexture as the renderer does), types into fields,
  * presses buttons and reads the texts on a screen.
  */
 public final class AppHost {
@@ -143,6 +147,9 @@ public final class AppHost {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
+            for (View root : rootViews()) {
+                giveSurfaceTextures(root);
+            }
             if (condition.holds()) {
                 return true;
             }
@@ -154,6 +161,42 @@ public final class AppHost {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return false;
+            }
+        }
+    }
+
+    /** The root views of the windows on the screen. */
+    @SuppressWarnings("unchecked")
+    private static List<View> rootViews() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(global.getMethod("getInstance").invoke(null)));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Android's renderer gives a TextureView its SurfaceTexture when it first draws it on a shown
+     * window, and tells its listener; Robolectric draws none, so each shown one without gets it here.
+     */
+    private static void giveSurfaceTextures(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextureView && !((TextureView) view).isAvailable() && view.isAttachedToWindow()) {
+            TextureView textureView = (TextureView) view;
+            SurfaceTexture texture = new SurfaceTexture(false);
+            textureView.setSurfaceTexture(texture);
+            if (textureView.getSurfaceTextureListener() != null) {
+                textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, view.getWidth(), view.getHeight());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                giveSurfaceTextures(((ViewGroup) view).getChildAt(i));
             }
         }
     }
