@@ -148,7 +148,9 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
             for (View root : rootViews()) {
-                giveSurfaceTextures(root);
+                if (root.getContext().getApplicationContext() == RuntimeEnvironment.getApplication()) {
+                    giveSurfaceTextures(root);
+                }
             }
             if (condition.holds()) {
                 return true;
