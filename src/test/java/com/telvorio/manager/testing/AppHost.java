@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.telvorio.manager.EvaluatorActivity;
 import com.telvorio.manager.services.ServiceSyncRequester;
 import com.telvorio.manager.services.SyncService;
 
@@ -182,13 +183,15 @@ public final class AppHost {
 
     /**
      * Android's renderer gives a TextureView its SurfaceTexture when it first draws it on a shown
-     * window, and tells its listener; Robolectric draws none, so each shown one without gets it here.
+     * window, and tells its listener; Robolectric draws none, so each shown one of the evaluator
+     * screen (the answer player, its full screen and pop-out) without gets it here.
      */
     private static void giveSurfaceTextures(View view) {
         if (!view.isShown()) {
             return;
         }
-        if (view instanceof TextureView && !((TextureView) view).isAvailable() && view.isAttachedToWindow()) {
+        if (view instanceof TextureView && view.getContext() instanceof EvaluatorActivity
+                && !((TextureView) view).isAvailable() && view.isAttachedToWindow()) {
             TextureView textureView = (TextureView) view;
             SurfaceTexture texture = new SurfaceTexture(false);
             textureView.setSurfaceTexture(texture);
