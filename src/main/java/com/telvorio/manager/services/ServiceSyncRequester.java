@@ -706,7 +706,7 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
 
             //do not notify our callback until sync complete has been cycled
             SyncResponse syncListener = callbacks.get(this.request);
-            if (syncListener != null) {
+            if (syncListener != null && !(this.request instanceof CompoundSyncRequest && !((CompoundSyncRequest) this.request).isComplete())) {
                 callbacks.remove(this.request);
                 syncListener.onSuccess(this.request, response);
             }
