@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
  * Job 49: Erin opens Evan's interview (Customer Support Specialist, rated per interview), taps
  * Submit evaluation, gives three stars, Yes and a summary and submits: the dialog closes, the
  * server keeps the completed evaluation and the note, and reopened the interview offers "Update
- * evaluation" with the three stars. Then the required fields and a refused submission.
+ * evaluation" with the three stars. Then the check that every answer is rated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubmitEvaluationTest {
@@ -44,7 +44,7 @@ public class SubmitEvaluationTest {
     }
 
     /** Opens Evan's interview and taps Submit evaluation; returns the dialog it opens. */
-    private static Dialog openSubmitDialog(Activity evaluator) {
+    static Dialog openSubmitDialog(Activity evaluator) {
         CandidateInterviewTest.tapCandidate(evaluator, "Evan Wright");
         assertTrue(CandidateInterviewTest.detailsShow(evaluator, "Evan Wright", "Q1: Angry customer"));
         AppHost.press(RateQuestionTest.largeHeader(evaluator).findViewById(R.id.submit_eval_button));
@@ -57,9 +57,7 @@ public class SubmitEvaluationTest {
     public void submittingRatingDecisionAndSummaryCompletesTheEvaluation() throws JSONException {
         Activity evaluator = PositionCandidatesTest.openPosition("Customer Support Specialist");
         final Dialog dialog = openSubmitDialog(evaluator);
-        RateQuestionTest.tapStar((RatingBar) dialog.findViewById(R.id.rating), 3);
-        AppHost.press(dialog.findViewById(R.id.yes));
-        awaitRatedThreeYes();
+        rateThreeYes(dialog);
         AppHost.type((TextView) dialog.findViewById(R.id.summary_text), "Calm and clear.");
         AppHost.press(dialog.findViewById(R.id.submit_feedback));
         assertTrue(AppHost.idleUntil(new AppHost.Condition() {
@@ -97,19 +95,30 @@ public class SubmitEvaluationTest {
         assertFalse(message, message.contains("• Rating") || message.contains("• Decision"));
     }
 
-    /** Waits until the app holds the three stars and the Yes the server took for Evan. */
-    private static void awaitRatedThreeYes() {
+    /**
+     * Taps Yes, then three stars, and waits until the app holds both as the server took them. Yes
+     * goes first: the stars' answer re-fetches the interview, and a re-fetch that reached the
+     * server before the Yes would put the decision back to none in the app.
+     */
+    static void rateThreeYes(Dialog dialog) {
+        AppHost.press(dialog.findViewById(R.id.yes));
+        awaitEvaluation(0);
+        RateQuestionTest.tapStar((RatingBar) dialog.findViewById(R.id.rating), 3);
+        awaitEvaluation(3);
+    }
+
+    private static void awaitEvaluation(final int rating) {
         assertTrue(AppHost.idleUntil(new AppHost.Condition() {
             @Override
             public boolean holds() {
                 Evaluation mine = AppState.getInstance().getGraph().getInterview("5011").myEvaluation;
-                return mine.getRating() == 3 && "yes".equals(mine.getDecisionRaw(null));
+                return mine.getRating() == rating && "yes".equals(mine.getDecisionRaw(null));
             }
         }, PositionCandidatesTest.WAIT));
     }
 
     /** The texts of the error dialog shown over the submit dialog, which it then closes. */
-    private static String errorShown(Dialog submitDialog) {
+    static String errorShown(Dialog submitDialog) {
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error != submitDialog && error.isShowing());
         String message = AppHost.visibleTexts(error.getWindow().getDecorView()).toString();
