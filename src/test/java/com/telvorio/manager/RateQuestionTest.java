@@ -126,9 +126,14 @@ public class RateQuestionTest {
 
     /** What the stand-in server answers Erin for the path under /api/v1 (JSON text). */
     static String server(String path) {
+        return server(path, "seed-token-erin-0123456789abcdef");
+    }
+
+    /** What the stand-in server answers the holder of the token for the path under /api/v1. */
+    static String server(String path, String token) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(StandInServerRule.start() + "/api/v1" + path).openConnection();
-            connection.setRequestProperty("Authorization", "Bearer seed-token-erin-0123456789abcdef");
+            connection.setRequestProperty("Authorization", "Bearer " + token);
             InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
