@@ -2,12 +2,6 @@ package com.telvorio.api.network.requests;
 
 import android.content.Context;
 
-import com.telvorio.api.network.NetworkContext;
-import com.telvorio.api.network.TelvoRioApi;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Logs in with the code of a direct access link (one interview, no password).
  *
@@ -18,29 +12,9 @@ import org.json.JSONObject;
  * errors   404 for an unknown code; 403 {"error": "AutoLoginTooManyViews"} when the link was used
  *          too often.
  */
-public class AutoLoginRequest extends JsonPostRequest {
+public class AutoLoginRequest extends LoginPostRequest {
 
     public AutoLoginRequest(String host, String directAccessCode, Context context) {
-        super(host + "/api/v1/auto-login/", body(directAccessCode));
-    }
-
-    private static JSONObject body(String code) {
-        JSONObject body = new JSONObject();
-        try {
-            body.put("code", code);
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
-        return body;
-    }
-
-    @Override
-    public boolean isAuthenticated() {
-        return false;
-    }
-
-    @Override
-    public void onSessionGranted(NetworkContext networkContext, TelvoRioApi.Response response) {
-        takeAccessToken(networkContext, response);
+        super(host + "/api/v1/auto-login/", "code", directAccessCode);
     }
 }

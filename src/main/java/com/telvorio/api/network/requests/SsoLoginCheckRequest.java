@@ -1,9 +1,8 @@
 package com.telvorio.api.network.requests;
 
 import com.telvorio.api.network.AppInfo;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.telvorio.api.network.NetworkContext;
+import com.telvorio.api.network.TelvoRioApi;
 
 /**
  * Starts an SSO login: the server answers with a secret for this app and the URL of the
@@ -14,27 +13,15 @@ import org.json.JSONObject;
  * body     {"appName": "<app name>", "appToken": "<application token>"}
  * 2xx      201 {"secret": "<secret>", "url": "<login page URL>"}; any other answer fails.
  */
-public class SsoLoginCheckRequest extends JsonPostRequest {
+public class SsoLoginCheckRequest extends LoginPostRequest {
 
     public SsoLoginCheckRequest(String url, AppInfo appInfo) {
-        super(url + "/api/v1/sso/start/", appBody(appInfo));
+        super(url + "/api/v1/sso/start/", "appName", (appInfo != null) ? appInfo.getAppName() : null,
+                "appToken", (appInfo != null) ? appInfo.getApplicationToken() : null);
     }
 
-    static JSONObject appBody(AppInfo appInfo) {
-        JSONObject body = new JSONObject();
-        try {
-            if (appInfo != null) {
-                body.put("appName", appInfo.getAppName());
-                body.put("appToken", appInfo.getApplicationToken());
-            }
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
-        return body;
-    }
-
+    /** Its answer is a secret, not a session. */
     @Override
-    public boolean isAuthenticated() {
-        return false;
+    public void onSessionGranted(NetworkContext networkContext, TelvoRioApi.Response response) {
     }
 }

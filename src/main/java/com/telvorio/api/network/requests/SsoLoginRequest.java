@@ -3,11 +3,6 @@ package com.telvorio.api.network.requests;
 import android.content.Context;
 
 import com.telvorio.api.network.AppInfo;
-import com.telvorio.api.network.NetworkContext;
-import com.telvorio.api.network.TelvoRioApi;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Finishes an SSO login once the browser came back: trades the secret from
@@ -18,29 +13,10 @@ import org.json.JSONObject;
  * 2xx      (200) {"access_token": "<token>"}; the token becomes the session's token.
  * errors   403 while the login in the browser is not complete; 404 for an unknown secret.
  */
-public class SsoLoginRequest extends JsonPostRequest {
+public class SsoLoginRequest extends LoginPostRequest {
 
     public SsoLoginRequest(Context context, String host, String secret, AppInfo appInfo) {
-        super(host + "/api/v1/sso/token/", body(secret, appInfo));
-    }
-
-    private static JSONObject body(String secret, AppInfo appInfo) {
-        JSONObject body = SsoLoginCheckRequest.appBody(appInfo);
-        try {
-            body.put("secret", secret);
-        } catch (JSONException e) {
-            throw new RuntimeException(e);
-        }
-        return body;
-    }
-
-    @Override
-    public boolean isAuthenticated() {
-        return false;
-    }
-
-    @Override
-    public void onSessionGranted(NetworkContext networkContext, TelvoRioApi.Response response) {
-        takeAccessToken(networkContext, response);
+        super(host + "/api/v1/sso/token/", "appName", (appInfo != null) ? appInfo.getAppName() : null,
+                "appToken", (appInfo != null) ? appInfo.getApplicationToken() : null, "secret", secret);
     }
 }
