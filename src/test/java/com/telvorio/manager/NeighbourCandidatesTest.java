@@ -72,13 +72,7 @@ public class NeighbourCandidatesTest {
 
     @Test
     public void pullingPastTheEndsOpensTheNextAndThePreviousCandidate() {
-        final Activity evaluator = PositionCandidatesTest.openPosition("Senior Android Engineer");
-        assertTrue(AppHost.idleUntil(new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return PositionCandidatesTest.candidates(evaluator).size() == 4;
-            }
-        }, PositionCandidatesTest.WAIT));
+        final Activity evaluator = PositionCandidatesTest.openSeniorAndroidEngineer();
         // the list's order is random: the candidates with an interview to watch, in that order
         List<String> watchable = new ArrayList<>(PositionCandidatesTest.candidates(evaluator));
         watchable.remove("Carla Diaz");

@@ -86,6 +86,20 @@ public class PositionCandidatesTest {
         return evaluator;
     }
 
+    /** Opens "Senior Android Engineer" and waits until the list holds its 4 candidates; returns its screen. */
+    static Activity openSeniorAndroidEngineer() {
+        final Activity evaluator = openPosition("Senior Android Engineer");
+        if (!AppHost.idleUntil(new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return candidates(evaluator).size() == 4;
+            }
+        }, WAIT)) {
+            throw new AssertionError("not 4 candidates: " + candidates(evaluator));
+        }
+        return evaluator;
+    }
+
     /** Waits until the screen shows all the texts. */
     static boolean shows(final Activity activity, final String... texts) {
         return AppHost.idleUntil(new AppHost.Condition() {
@@ -112,13 +126,7 @@ public class PositionCandidatesTest {
 
     @Test
     public void openingAPositionListsItsCandidatesAndTheQuestions() {
-        final Activity evaluator = openPosition("Senior Android Engineer");
-        AppHost.idleUntil(new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return candidates(evaluator).size() == 4;
-            }
-        }, WAIT);
+        Activity evaluator = openSeniorAndroidEngineer();
         List<String> names = candidates(evaluator);
         assertTrue(names.toString(), names.containsAll(Arrays.asList("Alice Nguyen", "Bob Martins", "Carla Diaz", "Dmitri Petrov")));
         assertEquals(names.toString(), 4, names.size());

@@ -1,7 +1,6 @@
 package com.telvorio.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,13 +59,7 @@ public class SortCandidatesTest {
 
     @Test
     public void eachOfferedSortReordersTheCandidates() {
-        final Activity evaluator = PositionCandidatesTest.openPosition("Senior Android Engineer");
-        assertTrue(AppHost.idleUntil(new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return PositionCandidatesTest.candidates(evaluator).size() == 4;
-            }
-        }, PositionCandidatesTest.WAIT));
+        final Activity evaluator = PositionCandidatesTest.openSeniorAndroidEngineer();
         List<String> offered = sortBy(evaluator, "Name",
                 Arrays.asList("Alice Nguyen", "Bob Martins", "Carla Diaz", "Dmitri Petrov"));
         // Score only because the position has a CodeVue question
