@@ -56,7 +56,7 @@ public class AutoplayTest {
 
     /** Waits until the question's answer of the candidate shown plays; returns its video block. */
     static View awaitPlaying(final Activity evaluator, final String candidate, final String question) {
-        WatchVideoAnswerTest.awaitSettled();
+        AppHost.settle();
         Dashboards.await(question + " of " + candidate + " does not play", new AppHost.Condition() {
             @Override
             public boolean holds() {

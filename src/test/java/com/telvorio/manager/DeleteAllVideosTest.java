@@ -35,7 +35,7 @@ public class DeleteAllVideosTest {
 
     @After
     public void tearDown() {
-        WorkOfflineTest.settle();
+        AppHost.settle();
     }
 
     private static long cachedBytes() {

@@ -41,7 +41,7 @@ public class DeletePositionVideosTest {
 
     @After
     public void tearDown() {
-        WorkOfflineTest.settle();
+        AppHost.settle();
     }
 
     /** Erin logs in and downloads the position from its row; returns the dashboard once it is saved. */

@@ -39,7 +39,7 @@ public class SaveInterviewOfflineTest {
 
     @After
     public void tearDown() {
-        WorkOfflineTest.settle();
+        AppHost.settle();
     }
 
     private static int videoFiles() {

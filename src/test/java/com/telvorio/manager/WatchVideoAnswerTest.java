@@ -14,14 +14,12 @@ import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.telvorio.api.model.evaluator.Interview;
 import com.telvorio.manager.animation.ExpandableListItemAdapter;
 import com.telvorio.manager.persist.AppState;
-import com.telvorio.manager.services.ServiceSyncRequester;
 import com.telvorio.manager.testing.AppHost;
 import com.telvorio.manager.testing.Dashboards;
 import com.telvorio.manager.testing.StandInServerRule;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -68,7 +66,8 @@ public class WatchVideoAnswerTest {
                 return questionRow(evaluator, title) != null;
             }
         });
-        awaitSettled();
+        // a refresh of the interview builds its rows anew, and a video playing in a row it drops stops
+        AppHost.settle();
         final View block = questionRow(evaluator, title).findViewById(R.id.aspect_ratio_layout);
         if (!block.isShown()) {
             View row = questionRow(evaluator, title).findViewById(R.id.question_root);
@@ -81,22 +80,6 @@ public class WatchVideoAnswerTest {
             }
         });
         return block;
-    }
-
-    /**
-     * Waits until the app's requests are done and their results shown (a refresh of the interview
-     * builds its rows anew, and a video playing in a row it drops stops).
-     */
-    static void awaitSettled() {
-        final ThreadPoolExecutor pool = ServiceSyncRequester.getInstance().getThreadPoolExecutor();
-        final int[] quiet = {0};
-        Dashboards.await("the app keeps syncing", new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
-                return quiet[0] >= 3;
-            }
-        });
     }
 
     /** Taps the play button (the answer's thumbnail under it takes the tap) and waits until it plays. */

@@ -13,7 +13,6 @@ import android.widget.RatingBar;
 
 import com.telvorio.api.model.evaluator.Interview;
 import com.telvorio.manager.persist.AppState;
-import com.telvorio.manager.services.ServiceSyncRequester;
 import com.telvorio.manager.testing.AppHost;
 import com.telvorio.manager.testing.Dashboards;
 import com.telvorio.manager.testing.StandInServerRule;
@@ -49,23 +48,9 @@ public class WorkOfflineTest {
         }, 0);
     }
 
-    /**
-     * Waits until the app's sync requests have all run: one still running when the test ends
-     * would report to this test's screens while the next test runs.
-     */
-    static void settle() {
-        final ServiceSyncRequester requester = ServiceSyncRequester.getInstance();
-        Dashboards.await("sync requests still running", new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return requester.getThreadPoolExecutor().getActiveCount() == 0 && requester.getSyncRequests().isEmpty();
-            }
-        });
-    }
-
     @After
     public void tearDown() {
-        settle();
+        AppHost.settle();
     }
 
     /** The candidate's large header, opened with a tap on the small one if a question is open. */

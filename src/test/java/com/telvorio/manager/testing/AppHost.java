@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -155,6 +156,25 @@ public final class AppHost {
                 Thread.currentThread().interrupt();
                 return false;
             }
+        }
+    }
+
+    /**
+     * Waits until the app's sync requests have all run and their results are shown (three looks in
+     * a row find none): one still running when a test ends would report to its screens while the
+     * next test runs, and a refresh of an interview builds its rows anew.
+     */
+    public static void settle() {
+        final ThreadPoolExecutor pool = ServiceSyncRequester.getInstance().getThreadPoolExecutor();
+        final int[] quiet = {0};
+        if (!idleUntil(new Condition() {
+            @Override
+            public boolean holds() {
+                quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+                return quiet[0] >= 3;
+            }
+        }, 30000)) {
+            throw new AssertionError("the app's sync requests keep running");
         }
     }
 
