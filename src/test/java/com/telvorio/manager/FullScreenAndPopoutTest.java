@@ -32,14 +32,6 @@ public class FullScreenAndPopoutTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
 
-    /** Alice's first answer playing; returns its video block. */
-    static View playAlicesFirstAnswer(Activity evaluator) {
-        CandidateInterviewTest.tapCandidate(evaluator, "Alice Nguyen");
-        View block = WatchVideoAnswerTest.expand(evaluator, "Q1: Introduction");
-        WatchVideoAnswerTest.play(block);
-        return block;
-    }
-
     /** Waits until the video block is the one the video plays in. */
     static void awaitPlayingIn(final View block) {
         Dashboards.await("the video does not move", new AppHost.Condition() {
@@ -61,7 +53,7 @@ public class FullScreenAndPopoutTest {
     @Test
     public void thePlayingAnswerGoesFullScreenAndBack() {
         final Activity evaluator = PositionCandidatesTest.openPosition("Senior Android Engineer");
-        View block = playAlicesFirstAnswer(evaluator);
+        View block = AutoplayTest.playAlicesFirstAnswer(evaluator);
         SimpleExoPlayer player = WatchVideoAnswerTest.player(block);
         AppHost.press(block.findViewById(R.id.hv_exo_fullscreen));
         final Fragment[] full = new Fragment[1];
@@ -86,7 +78,7 @@ public class FullScreenAndPopoutTest {
     @Test
     public void leavingAPlayingAnswerPopsItOutWhoseTapReopensItAndWhoseCloseStopsIt() {
         final Activity evaluator = PositionCandidatesTest.openPosition("Senior Android Engineer");
-        View block = playAlicesFirstAnswer(evaluator);
+        View block = AutoplayTest.playAlicesFirstAnswer(evaluator);
         WatchVideoAnswerTest.expand(evaluator, "Q2: A hard bug");
         Dashboards.await("no pop-out", new AppHost.Condition() {
             @Override

@@ -9,10 +9,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.telvorio.manager.animation.ExpandableListItemAdapter;
 import com.telvorio.manager.testing.AppHost;
@@ -73,26 +71,12 @@ public class RateQuestionTest {
 
     /** The details list's row that shows the question's title now, null if none does. */
     private static View questionRow(Activity evaluator, String title) {
-        View v = withText(CandidateInterviewTest.detailsView(evaluator), title);
+        View v = OtherAnswerTypesTest.withText(CandidateInterviewTest.detailsView(evaluator), title);
         while (v != null && !(v.getTag() instanceof ExpandableListItemAdapter.ViewHolder)) {
             ViewParent parent = v.getParent();
             v = parent instanceof View ? (View) parent : null;
         }
         return v;
-    }
-
-    /** The first shown text view under the view with exactly the text. */
-    static View withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** The candidate's large header; a tap on the small one shows it when a question is open. */
