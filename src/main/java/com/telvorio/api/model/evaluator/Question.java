@@ -107,30 +107,10 @@ public class Question extends JSONifiable {
     /**
      * Expected outputs of a coding question, like Input.
      */
-    public static class Output extends JSONifiable {
-        private static Map<String, JsonKey> jsonKeys = new HashMap<String, JsonKey>();
-
-        public String[] samples;
-        public String[] sampleResults;
+    public static class Output extends Input {
 
         public Output(JSONObject obj) {
-            super();
-            parseAllKeys(obj);
-            sampleResults = sized(samples, sampleResults);
-        }
-
-        @Override
-        protected Map<String, JsonKey> getJsonKeyArray() {
-            return jsonKeys;
-        }
-
-        static {
-            generateJsonVariables(Output.class, jsonKeys, null);
-        }
-
-        @Override
-        public String getId() {
-            return "self";
+            super(obj);
         }
 
         @Override
