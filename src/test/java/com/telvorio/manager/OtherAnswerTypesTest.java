@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job 41: in Alice's interview Erin opens the essay, the CodeVue question (score, language,
- * description; "View code" opens the code screen), the multiple choice (marked correct) and
+ * description, the sample inputs and outputs; "View code" opens the code screen), the multiple choice (marked correct) and
  * multiple selection questions, the ranking and the MindX games; back on the list Alice's row
  * shows her third-party score, whose results link goes to the browser; Bob left the essay
  * unanswered.
@@ -101,7 +101,8 @@ public class OtherAnswerTypesTest {
         CandidateInterviewTest.tapCandidate(evaluator, "Alice Nguyen");
         assertTrue(CandidateInterviewTest.detailsShow(evaluator, "Alice Nguyen", "Q1: Introduction"));
         readQuestion(evaluator, "Q3: Architecture", "Keep a local store as the source of truth and sync in the background.");
-        readQuestion(evaluator, "Q4: Sum", "Score: 100", "python", "Description: Standard input, one line.");
+        readQuestion(evaluator, "Q4: Sum", "Score: 100", "python", "Difficulty: Easy", "Description: Standard input, one line.",
+                "Test 1|3 4|7|Test 2|10 -2|8");
         AppHost.press(withText(CandidateInterviewTest.detailsView(evaluator), "View code"));
         Activity code = AppHost.next(evaluator);
         assertTrue(AppHost.visibleTexts(code.getWindow().getDecorView()).toString(), PositionCandidatesTest.shows(code,

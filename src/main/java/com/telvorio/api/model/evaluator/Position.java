@@ -207,8 +207,24 @@ public class Position extends JSONifiable implements VideoCacheable {
         return questions;
     }
 
+    /**
+     * The forms' questions share the samples of the position's question of the same id, since the
+     * CodeVue sample texts are fetched into those; each keeps its form as parent.
+     */
     public Section[] getSections() {
-        return sections.get();
+        Section[] all = sections.get();
+        for (int s = 0; all != null && s < all.length; s++) {
+            for (Section.Form form : all[s].forms) {
+                for (int q = 0; q < form.questions.length; q++) {
+                    Question own = questions.get(form.questions[q].id);
+                    if (own != null) {
+                        form.questions[q].input = own.input;
+                        form.questions[q].output = own.output;
+                    }
+                }
+            }
+        }
+        return all;
     }
 
     public JSONifiableArray<Section> getSectionsArray() {
