@@ -19,12 +19,12 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.telvorio.api.model.evaluator.Interview;
 import com.telvorio.api.model.evaluator.Position;
 import com.telvorio.manager.persist.AppState;
 import com.telvorio.manager.testing.AppHost;
+import com.telvorio.manager.testing.Dashboards;
 import com.telvorio.manager.testing.StandInServerRule;
 
 import java.io.File;
@@ -51,20 +51,7 @@ public class DownloadPositionTest {
     public static final StandInServerRule SERVER = new StandInServerRule();
 
     static Activity logIn() {
-        final Activity login = AppHost.launch();
-        final TextView password = (TextView) login.findViewById(R.id.password_edit);
-        AppHost.type((TextView) login.findViewById(R.id.email_edit), "erin.evaluator@acme.example");
-        AppHost.press(login.findViewById(R.id.login_button));
-        assertTrue(AppHost.idleUntil(new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                return password.isShown();
-            }
-        }, WAIT));
-        AppHost.type(password, "Evaluate#2026");
-        AppHost.press(login.findViewById(R.id.login_button));
-        assertTrue(AppHost.idleUntil(AppHost.started(login), WAIT));
-        return AppHost.next(login);
+        return Dashboards.logIn("erin.evaluator@acme.example", "Evaluate#2026");
     }
 
     /** The row view of the position on the dashboard's list, once listed. */

@@ -13,7 +13,6 @@ import android.app.Activity;
 import com.telvorio.manager.persist.AppState;
 import com.telvorio.manager.testing.StandInServerRule;
 
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +28,6 @@ public class LiveInterviewErrorsTest {
 
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
-
-    @Before
-    public void seed() {
-        StandInServerRule.reset();
-    }
 
     @Test
     public void takenOtherTypeCanceledAndDisabledInterviewsTellWhy() {

@@ -15,7 +15,6 @@ import com.telvorio.manager.persist.AppState;
 import com.telvorio.manager.testing.AppHost;
 import com.telvorio.manager.testing.StandInServerRule;
 
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class LiveInterviewLinkTest {
 
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
-
-    @Before
-    public void seed() {
-        StandInServerRule.reset();
-    }
 
     static Activity openIntent(String code, String participant) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)

@@ -16,7 +16,6 @@ import com.telvorio.manager.testing.StandInServerRule;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ public class LogoutTest {
 
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
-
-    @Before
-    public void seed() {
-        StandInServerRule.reset();
-    }
 
     @Test
     public void logoutDeletesTheTokenAndReturnsToTheLoginScreen() throws Exception {

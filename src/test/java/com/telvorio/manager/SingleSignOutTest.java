@@ -16,7 +16,6 @@ import com.telvorio.manager.testing.StandInServerRule;
 
 import java.net.URI;
 
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class SingleSignOutTest {
 
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
-
-    @Before
-    public void seed() {
-        StandInServerRule.reset();
-    }
 
     @Test
     public void logoutAfterSsoLoadsTheSsoLogoutPageWithTheSessionCookies() throws Exception {

@@ -17,7 +17,6 @@ import com.telvorio.manager.testing.StandInServerRule;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,11 +32,6 @@ public class SsoLoginTest {
 
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
-
-    @Before
-    public void seed() {
-        StandInServerRule.reset();
-    }
 
     /** Olga logs in through SSO from the launcher; returns the dashboard it opens. */
     static Activity ssoLogIn() throws Exception {

@@ -361,6 +361,18 @@ public abstract class JSONifiable {
     }
 
     /**
+     * Rebuilds a cached object of type under the parent save() recorded (see savedParent), which
+     * it takes when its constructor set none. Null if type can't be built.
+     */
+    static <T extends JSONifiable> T restore(Class<T> type, JSONObject obj, JSONifiable near, Object graph) {
+        JSONifiable owner = savedParent(obj, near, graph);
+        T t = create(type, obj, true, owner, graph);
+        if (t != null && t.getPrefParent() == null && owner != null)
+            t.setPrefParent(owner);
+        return t;
+    }
+
+    /**
      * Creates a type from obj with the best constructor: (P, JSONObject) where P takes the parent
      * or the graph, then (JSONObject), then (P, JSONObject) with a null parent, then the
      * no-argument one. Parses again after a two-argument constructor (see the constructor note),

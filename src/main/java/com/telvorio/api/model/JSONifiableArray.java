@@ -157,12 +157,9 @@ public class JSONifiableArray<T extends JSONifiable> {
                 obj = JSONifiable.readJson(cache, list.optString(i));
             if (obj == null)
                 continue;
-            JSONifiable owner = JSONifiable.savedParent(obj, parent, graph);
-            T t = JSONifiable.create(type, obj, true, owner, graph);
+            T t = JSONifiable.restore(type, obj, parent, graph);
             if (t == null)
                 continue;
-            if (t.getPrefParent() == null && owner != null)
-                t.setPrefParent(owner);
             items.add(t);
             sources.add(obj);
         }

@@ -200,12 +200,9 @@ public class JSONifiableMap<T extends JSONifiable> {
             JSONObject obj = JSONifiable.readJson(cache, keys.optString(i));
             if (obj == null)
                 continue;
-            JSONifiable owner = JSONifiable.savedParent(obj, parent, graph);
-            T t = JSONifiable.create(type, obj, true, owner, graph);
+            T t = JSONifiable.restore(type, obj, parent, graph);
             if (t == null)
                 continue;
-            if (t.getPrefParent() == null && owner != null)
-                t.setPrefParent(owner);
             t = merge(t, obj, true);
             t.loadLinks(cache, callback, graph);
         }
