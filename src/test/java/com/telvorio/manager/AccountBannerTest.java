@@ -34,18 +34,25 @@ public class AccountBannerTest {
     private Activity dashboard;
     private AlertDialog banner;
 
-    @Before
-    public void logInAsIvan() {
-        dashboard = Dashboards.logIn("ivan@initech.example", "Initech#2026");
+    /** Waits until the dashboard shows the account's banner; returns it. */
+    static AlertDialog awaitBanner(final Activity dashboard) {
+        final AlertDialog[] banner = new AlertDialog[1];
         Dashboards.await("banner", new AppHost.Condition() {
             @Override
             public boolean holds() {
                 DialogFragment f = (DialogFragment) ((FragmentActivity) dashboard).getSupportFragmentManager()
                         .findFragmentByTag("BannerFragment");
-                banner = f == null ? null : (AlertDialog) f.getDialog();
-                return banner != null && banner.isShowing();
+                banner[0] = f == null ? null : (AlertDialog) f.getDialog();
+                return banner[0] != null && banner[0].isShowing();
             }
         });
+        return banner[0];
+    }
+
+    @Before
+    public void logInAsIvan() {
+        dashboard = Dashboards.logIn("ivan@initech.example", "Initech#2026");
+        banner = awaitBanner(dashboard);
         assertFalse(((FragmentActivity) dashboard).getSupportFragmentManager().findFragmentByTag("BannerFragment") == null
                 || ((DialogFragment) ((FragmentActivity) dashboard).getSupportFragmentManager()
                 .findFragmentByTag("BannerFragment")).isCancelable());

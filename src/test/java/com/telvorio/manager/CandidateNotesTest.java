@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -66,15 +63,7 @@ public class CandidateNotesTest {
     @Test
     public void aCandidateNoteIsKeptAndShownAgain() {
         final Activity dashboard = Dashboards.logIn("ivan@initech.example", "Initech#2026");
-        final DialogFragment[] banner = new DialogFragment[1];
-        Dashboards.await("banner", new AppHost.Condition() {
-            @Override
-            public boolean holds() {
-                banner[0] = (DialogFragment) ((FragmentActivity) dashboard).getSupportFragmentManager().findFragmentByTag("BannerFragment");
-                return banner[0] != null && banner[0].getDialog() != null && banner[0].getDialog().isShowing();
-            }
-        });
-        AppHost.press(((AlertDialog) banner[0].getDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        AppHost.press(AccountBannerTest.awaitBanner(dashboard).getButton(DialogInterface.BUTTON_POSITIVE));
         Dashboards.await(dashboard, "position listed", new AppHost.Condition() {
             @Override
             public boolean holds() {
