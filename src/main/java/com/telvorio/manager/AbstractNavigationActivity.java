@@ -189,6 +189,15 @@ public class AbstractNavigationActivity
         return super.onRetainCustomNonConfigurationInstance();
     }
 
+    @Override
+    public void onServiceConnected() {
+        super.onServiceConnected();
+        // An account synced before this activity's handler was registered (a login that opened it)
+        // never reaches onSyncComplete, so it is handed on here.
+        if (getUiState().hasRestorePoint() && !getState().isBannerShown() && getState().getGraph().getAccount().id != null)
+            onSyncComplete(new SyncComplete(getState().getGraph().getAccount()));
+    }
+
     @Override public void onSyncComplete(SyncComplete complete) {
         super.onSyncComplete(complete);
         // Only account syncs matter here. The banner counts as shown after the first account sync

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 12: Ivan's account has a notification banner: after login the dashboard shows it, not
  * cancellable; "I agree" closes it and marks it shown; "Logout" ends the session and opens the
- * login screen.
+ * login screen, where logging in again asks again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountBannerTest {
@@ -71,8 +71,12 @@ public class AccountBannerTest {
         AppHost.press(banner.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertTrue(AppHost.idleUntil(AppHost.started(dashboard), Dashboards.WAIT));
         assertTrue(dashboard.isFinishing());
-        assertTrue(AppHost.next(dashboard) instanceof LoginActivity);
+        Activity login = AppHost.next(dashboard);
+        assertTrue(login instanceof LoginActivity);
         assertFalse(AppState.getInstance().isBannerShown());
         assertFalse(AppState.getInstance().isAutoLogin());
+
+        // logging in again asks again
+        awaitBanner(Dashboards.logIn(login, "ivan@initech.example", "Initech#2026"));
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 
 import com.telvorio.manager.persist.AppState;
 import com.telvorio.manager.testing.AppHost;
+import com.telvorio.manager.testing.Dashboards;
 import com.telvorio.manager.testing.StandInServerRule;
 
 import java.net.HttpURLConnection;
@@ -23,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 13: the dashboard's Logout deletes the token on the server, clears the saved session and
- * goes back to the login screen, which stays there (no auto login).
+ * goes back to the login screen, which stays there (no auto login); the next user to log in there
+ * sees their own positions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
@@ -53,5 +55,17 @@ public class LogoutTest {
         c.setRequestProperty("Authorization", "Bearer seed-token-erin-0123456789abcdef");
         assertEquals(401, c.getResponseCode());
         c.disconnect();
+    }
+
+    @Test
+    public void theNextLoginShowsTheNextUsersPositions() {
+        Activity dashboard = Dashboards.logIn("sam.reviewer@acme.example", "Review#2026");
+        assertTrue(ResumeSessionTest.showsPosition(dashboard, "Data Analyst"));
+        assertTrue(shadowOf(dashboard).clickMenuItem(R.id.action_logout));
+        assertTrue(AppHost.idleUntil(AppHost.started(dashboard), ResumeSessionTest.WAIT));
+
+        dashboard = Dashboards.logIn(AppHost.next(dashboard), "erin.evaluator@acme.example", "Evaluate#2026");
+        assertTrue(ResumeSessionTest.showsPosition(dashboard, "Customer Support Specialist"));
+        assertFalse(Dashboards.positionTitles(dashboard).contains("Data Analyst"));
     }
 }

@@ -23,7 +23,11 @@ public final class Dashboards {
 
     /** From the launcher: email, Login, password, Login; returns the dashboard the login opens. */
     public static Activity logIn(String email, String password) {
-        Activity login = AppHost.launch();
+        return logIn(AppHost.launch(), email, password);
+    }
+
+    /** On the given login screen: email, Login, password, Login; returns the dashboard it opens. */
+    public static Activity logIn(Activity login, String email, String password) {
         final TextView passwordField = (TextView) login.findViewById(R.id.password_edit);
         AppHost.type((TextView) login.findViewById(R.id.email_edit), email);
         AppHost.press(login.findViewById(R.id.login_button));
