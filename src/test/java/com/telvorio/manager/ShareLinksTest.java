@@ -159,6 +159,13 @@ public class ShareLinksTest {
     }
 
     @Test
+    public void eachAnswerIsListedUnderItsOwnQuestion() {
+        // Bob skipped Q5: his fifth answer is to Q6
+        tapHeaderAction("Bob Martins", R.id.public_link);
+        assertTrue(linkShown("Q6: Read two integers and print their sum.", false));
+    }
+
+    @Test
     public void aLinkTheServerNoLongerHasCannotBeSwitchedOff() throws Exception {
         tapHeaderAction("Alice Nguyen", R.id.public_link);
         assertTrue(linkShown("Q2: Describe the hardest bug you fixed.", true));

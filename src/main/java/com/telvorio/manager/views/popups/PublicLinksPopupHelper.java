@@ -34,6 +34,7 @@ import com.telvorio.manager.persist.AppState;
 import com.telvorio.manager.services.requests.BaseSyncRequest;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -165,10 +166,11 @@ public class PublicLinksPopupHelper extends BoundedPopupHelper implements View.O
                     if (answers[i].publicCode != null) {
                         url = Endpoints.publicQuestionViewerUrl(hostUrl, answers[i].publicCode);
                     }
-                    // Questions are matched to answers by index. For i = 1 the label is "Q2: "
-                    // plus the question text. If there is no question at that index, or its text
-                    // is null, the label stays "Q2: ".
-                    String qText = "Q" + (i + 1) + ": " + ((questions != null) && (i < questions.length) && (questions[i].text != null) ? questions[i].text : "");
+                    // Each answer is labelled with its own question, the position's question of the
+                    // answer's question id: "Q6: " plus its text for the sixth question. With no such
+                    // question the label is "Q" plus the answer's own number: "Q2: " for i = 1.
+                    Question q = answers[i].question == null ? null : position.getQuestionsArray().get(answers[i].question.id);
+                    String qText = "Q" + (q == null ? i + 1 : Arrays.asList(questions).indexOf(q) + 1) + ": " + (q != null && q.text != null ? q.text : "");
 
                     ll.addView(newPublicLink(layoutInflater, ll, qText, url, answers[i]));
                 }
