@@ -168,14 +168,16 @@ public class LiveInterviewTest {
     public void inTheInterviewTagNoteAndRateTheQuestions() {
         final LiveInterviewActivity live = (LiveInterviewActivity) lobby();
         awaitText(live, R.id.api_live_info_candidate, "Grace Lee");
-        // a tag from the panel's tags popup
-        AppHost.press(live.findViewById(R.id.api_live_info_tags));
-        AppHost.press(shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(com.telvorio.manager.R.id.add_tag));
-        Dialog addTag = dialog(live, "frag_tags");
-        AppHost.type((TextView) addTag.findViewById(com.telvorio.manager.R.id.add_tag), "Leader");
-        AppHost.press(((AlertDialog) addTag).getButton(AlertDialog.BUTTON_POSITIVE));
-        awaitText(live, R.id.api_live_info_tags_text, "Leader");
+        // tags from the panel's tags popup, each one stored and shown
+        for (String tag : new String[]{"Leader", "Follow up"}) {
+            AppHost.press(live.findViewById(R.id.api_live_info_tags));
+            AppHost.press(shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                    .getContentView().findViewById(com.telvorio.manager.R.id.add_tag));
+            Dialog addTag = dialog(live, "frag_tags");
+            AppHost.type((TextView) addTag.findViewById(com.telvorio.manager.R.id.add_tag), tag);
+            AppHost.press(((AlertDialog) addTag).getButton(AlertDialog.BUTTON_POSITIVE));
+            awaitText(live, R.id.api_live_info_tags_text, tag);
+        }
         // a note from the panel's notes
         AppHost.press(live.findViewById(R.id.api_live_info_notes));
         AppHost.press(live.findViewById(R.id.api_live_notes_add));

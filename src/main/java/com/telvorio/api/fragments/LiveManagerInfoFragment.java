@@ -95,12 +95,12 @@ public class LiveManagerInfoFragment extends Fragment implements View.OnClickLis
             if (Log.isW) Log.w(TAG, "requestTagsSync: no live interview");
             return;
         }
-        final String positionId = liveInfo.interviewForTags != null ? liveInfo.interviewForTags.positionId : null;
         executor.execute(new Runnable() {
             @Override
             public void run() {
+                // by its id alone, each time: only that answer holds the "position" shown and set as parent below
                 TelvoRioApi.Response response = new TelvoRioApi().executeRequest(context,
-                        new GetRequest(BetaEndpoints.interviewUrl(liveInfo.host, positionId, interviewId, true)),
+                        new GetRequest(BetaEndpoints.interviewUrl(liveInfo.host, null, interviewId, true)),
                         new TelvoRioApi.IgnoreCallback());
                 if (response == null || response.code >= 300) {
                     if (Log.isW) Log.w(TAG, "interview " + interviewId + " not loaded: " + (response == null ? "no network" : response.code));
