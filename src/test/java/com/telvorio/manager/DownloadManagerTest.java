@@ -124,10 +124,11 @@ public class DownloadManagerTest {
         shadowOf(dashboard).clickMenuItem(R.id.action_manage_downloads);
         final Activity manager = AppHost.next(dashboard);
         assertTrue(String.valueOf(manager), manager instanceof DownloadManagerActivity);
+        // its five videos, under 1 MB: in KB, as the header writes such sizes
         assertTrue(rows(manager), AppHost.idleUntil(new AppHost.Condition() {
             @Override
             public boolean holds() {
-                return rows(manager).matches("\\[Senior Android Engineer,  [0-9.]+ [KM]B - 5 videos\\];");
+                return rows(manager).matches("\\[Senior Android Engineer,  [0-9.]+ KB - 5 videos\\];");
             }
         }, Dashboards.WAIT));
         final TextView used = (TextView) manager.findViewById(R.id.used_size);

@@ -121,11 +121,11 @@ public class Utils {
     }
 
     /**
-     * Sizes shown side by side (per position, per interview, estimates) all in megabytes with one
-     * decimal, so they compare at a glance: 1572864 gives "1.5 MB".
+     * Sizes shown side by side (per position, per interview, estimates), in the unit the download
+     * manager's header picks: 1572864 gives "1.5 MB", 32768 gives "32.0 KB".
      */
     public static String prettyFileSize(long bytes) {
-        return String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0));
+        return prettyFileSizeVariableSizes(bytes);
     }
 
     /**

@@ -44,7 +44,7 @@ public class UtilsTest {
         assertEquals(dir.getUsableSpace(), Utils.getBytesAvailable(new File(dir, "missing/deeper")));
 
         assertEquals("1.5 MB", Utils.prettyFileSize(1572864));
-        assertEquals("0.0 MB", Utils.prettyFileSize(0));
+        assertEquals("32.0 KB", Utils.prettyFileSize(32768));
         assertEquals("1023 B", Utils.prettyFileSizeVariableSizes(1023));
         assertEquals("1.5 KB", Utils.prettyFileSizeVariableSizes(1536));
         assertEquals("3.0 GB", Utils.prettyFileSizeVariableSizes(3221225472L));
