@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Toolbar;
 
 import com.telvorio.manager.testing.AppHost;
 import com.telvorio.manager.testing.Dashboards;
@@ -100,6 +102,24 @@ public class PositionsListTest {
             }
         });
         assertEquals(1, ((ListView) dashboard.findViewById(R.id.listView)).getFooterViewsCount());
+    }
+
+    @Test
+    public void theFirstRowStartsBelowTheShownActionBar() {
+        final Activity dashboard = Dashboards.logIn("erin.evaluator@acme.example", "Evaluate#2026");
+        Dashboards.await(dashboard, "rows", new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                ListView list = (ListView) dashboard.findViewById(R.id.listView);
+                return list != null && list.getChildCount() > 0;
+            }
+        });
+        // the window lays the bar over the content (FEATURE_ACTION_BAR_OVERLAY)
+        assertTrue(dashboard.getActionBar().isShowing());
+        Rect bar = new Rect(), row = new Rect();
+        Dashboards.find(dashboard, Toolbar.class).getGlobalVisibleRect(bar);
+        ((ListView) dashboard.findViewById(R.id.listView)).getChildAt(0).getGlobalVisibleRect(row);
+        assertTrue(row + " under " + bar, row.top >= bar.bottom);
     }
 
     private static void expect(final Activity dashboard, final List<String> titles) {
