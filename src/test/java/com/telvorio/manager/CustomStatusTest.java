@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class CustomStatusTest {
 
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
+
+    @Before
+    public void seed() {
+        StandInServerRule.reset();
+    }
 
     /** Taps More in the candidate's header; returns the popup's content. */
     static View openMore(Activity evaluator) {
@@ -73,6 +79,18 @@ public class CustomStatusTest {
         // reopened, Bob's More shows the server's status
         RateQuestionTest.openAgain(evaluator, "Alice Nguyen");
         RateQuestionTest.openAgain(evaluator, "Bob Martins");
+        List<String> texts = AppHost.visibleTexts(openMore(evaluator));
+        assertTrue(texts.toString(), texts.contains("On hold"));
+    }
+
+    /** Issue 30: More closed at once, before the server's answer arrives. */
+    @Test
+    public void moreClosedBeforeTheAnswerStillShowsTheStatus() {
+        Activity evaluator = RateQuestionTest.openInterview("Bob Martins");
+        StandInServerRule.setting("responseDelayMillis", "500");
+        choose(openMore(evaluator).findViewById(R.id.status_group), "On hold");
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        AppHost.settle();
         List<String> texts = AppHost.visibleTexts(openMore(evaluator));
         assertTrue(texts.toString(), texts.contains("On hold"));
     }

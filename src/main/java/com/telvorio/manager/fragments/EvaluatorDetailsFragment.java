@@ -1277,11 +1277,14 @@ public class EvaluatorDetailsFragment
     }
 
     /**
-     * Reloads the interview details in the open More popup.
+     * Reloads the interview details in the More popup, if one is open.
      */
     private void updateMorePopup()
     {
-        ViewUtils.loadInterviewDetailsHD(morePopup.getContentView(), interview, getState().getBitmapLoader());
+        if(morePopup != null)
+        {
+            ViewUtils.loadInterviewDetailsHD(morePopup.getContentView(), interview, getState().getBitmapLoader());
+        }
     }
 
     private View inflateDocumentLink(LayoutInflater inflater, String label, String docId)
