@@ -148,6 +148,8 @@ public class DownloadManagerTest {
         StandInServerRule.setting("videoDelayMillis", "400");
         final Activity dashboard = dashboard();
         Notification ongoing = download(dashboard, "2001");
+        // Customer Support Specialist waits behind it (issue 30): Cancel stops it too
+        download(dashboard, "2002");
         final File first = new File(Interview.getCacheDir(), "5001");
         Dashboards.await("first video stored", new AppHost.Condition() {
             @Override
@@ -166,10 +168,12 @@ public class DownloadManagerTest {
                 return false;
             }
         }, 2500);
-        Position position = AppState.getInstance().getGraph().getPosition("2001");
         assertNull(notification());
-        assertFalse(AppState.getInstance().getDownloadManager().isDownloading(position));
-        assertFalse(position.getCache().isRequested());
+        for (String id : new String[] {"2001", "2002"}) {
+            Position position = AppState.getInstance().getGraph().getPosition(id);
+            assertFalse(id, AppState.getInstance().getDownloadManager().isDownloading(position));
+            assertFalse(id, position.getCache().isRequested());
+        }
     }
 
     @Test

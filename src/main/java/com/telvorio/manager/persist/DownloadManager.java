@@ -901,8 +901,8 @@ public class DownloadManager {
         }
 
         synchronized (queueLock) {
-            cancelMatchingPendingDownloads(currentlyDownloading.iterator(), isSizeEstimateOnly);
             cancelMatchingPendingDownloads(downloadQueue.iterator(), isSizeEstimateOnly);
+            cancelMatchingPendingDownloads(currentlyDownloading.iterator(), isSizeEstimateOnly);
         }
     }
 
