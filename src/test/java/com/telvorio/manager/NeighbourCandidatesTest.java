@@ -34,7 +34,10 @@ public class NeighbourCandidatesTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
 
-    /** Drags a finger on the details list from one height to another and lifts it. */
+    /**
+     * Drags a finger on the details list from one height to another and lifts it; a pull past the
+     * end starts on the bottom row, below the question rows' buttons.
+     */
     private static void drag(Activity evaluator, boolean toEnd, int fromY, int toY) {
         PullOutListView details = (PullOutListView) CandidateInterviewTest.detailsView(evaluator).findViewById(R.id.listView);
         ListView list = details.getWrappedList();
@@ -80,13 +83,30 @@ public class NeighbourCandidatesTest {
         opened(evaluator, watchable.get(1));
 
         // a short pull snaps back
-        drag(evaluator, true, 400, 380);
+        drag(evaluator, true, 460, 440);
         opened(evaluator, watchable.get(1));
 
-        drag(evaluator, true, 400, 0);
+        drag(evaluator, true, 460, 0);
         opened(evaluator, watchable.get(2));
 
         drag(evaluator, false, 10, 400);
         opened(evaluator, watchable.get(1));
+    }
+
+    /** Issue 30: the last candidate, tapped back on the list after the first, has no next one. */
+    @Test
+    public void theLastCandidateKeepsNoNextOneOfTheCandidateBefore() {
+        final Activity evaluator = PositionCandidatesTest.openSeniorAndroidEngineer();
+        List<String> watchable = new ArrayList<>(PositionCandidatesTest.candidates(evaluator));
+        watchable.remove("Carla Diaz");
+        CandidateInterviewTest.tapCandidate(evaluator, watchable.get(0));
+        opened(evaluator, watchable.get(0));
+        evaluator.onBackPressed();
+        CandidateInterviewTest.tapCandidate(evaluator, watchable.get(2));
+        opened(evaluator, watchable.get(2));
+
+        drag(evaluator, true, 460, 0);
+        AppHost.settle();
+        opened(evaluator, watchable.get(2));
     }
 }

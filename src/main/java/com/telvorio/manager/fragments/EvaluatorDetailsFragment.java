@@ -387,14 +387,9 @@ public class EvaluatorDetailsFragment
         prevInterview = prevInterviewIdx != -1 ? sortedInterviews.get(prevInterviewIdx) : null;
         nextInterview = nextInterviewIdx != -1 ? sortedInterviews.get(nextInterviewIdx) : null;
 
-        if(prevInterview != null)
-        {
-            listView.setPrevInterview(this, prevInterview, appState.getBitmapLoader());
-        }
-        if(nextInterview != null)
-        {
-            listView.setNextInterview(this, nextInterview, appState.getBitmapLoader());
-        }
+        // A missing neighbour clears the one a reused fragment showed before.
+        listView.setPrevInterview(this, prevInterview, appState.getBitmapLoader());
+        listView.setNextInterview(this, nextInterview, appState.getBitmapLoader());
 
         getState().getAutoPlayManager().initAutoPlayInterview(position, interview, interviewIdx);
     }

@@ -125,11 +125,19 @@ public class PullOutListView extends ExpandableStickyListHeadersListView impleme
 
     /**
      * Replaces the header's background animators each time, so the fade always drives the layers
-     * of the drawable set on this header.
+     * of the drawable set on this header. The header of the interview set before goes; a null
+     * interview leaves no header.
      */
     public void setPrevInterview(OnPulledOut onPull, Interview interView, BitmapLoader bitmapLoader) {
+        if (mPrevHeader != null) {
+            removeHeaderView(mPrevHeader);
+            mPrevHeader = null;
+        }
         onPrevPulledOut = onPull;
         prevInterview = interView;
+        if (interView == null) {
+            return;
+        }
 
         LayerDrawable layerDrawable = getPeekBackgroundDrawable();
         // Layer 0 is the empty peek background and layer 1 is the full one. Both animators get the
@@ -182,8 +190,15 @@ public class PullOutListView extends ExpandableStickyListHeadersListView impleme
     }
 
     public void setNextInterview(OnPulledOut onPull, Interview interView, BitmapLoader bitmapLoader) {
+        if (mNextFooter != null) {
+            removeFooterView(mNextFooter);
+            mNextFooter = null;
+        }
         onNextPulledOut = onPull;
         nextInterview = interView;
+        if (interView == null) {
+            return;
+        }
         LayerDrawable layerDrawable = getPeekBackgroundDrawable();
         nextBackgroundIn = getPeekBackgroundAnimator(R.animator.alpha_in, layerDrawable.getDrawable(0));
         nextBackgroundOut = getPeekBackgroundAnimator(R.animator.alpha_out, layerDrawable.getDrawable(1));
