@@ -12,6 +12,7 @@ import com.telvorio.manager.services.requests.InterviewsSyncRequest;
 import com.telvorio.manager.services.requests.SortSyncRequest;
 import com.telvorio.manager.utils.LocalUtils;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
@@ -86,9 +87,9 @@ public class SortedInterviews extends SortedListBase<Interview> {
     }
     
     @Override
-    public List<Interview> getLastSortedList() {
-    	// Returns the live results list, so callers see later changes to it.
-    	return results;
+    public synchronized List<Interview> getLastSortedList() {
+    	// A copy of the results list, taken under its lock: a sync thread may be adding to it.
+    	return new ArrayList<Interview>(results);
     }
     
     public boolean isLoaded() {
