@@ -8,12 +8,19 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.telvorio.api.model.evaluator.Interview;
+import com.telvorio.api.model.evaluator.Position;
+import com.telvorio.api.model.evaluator.comparators.ComparatorUtils;
+import com.telvorio.manager.model.JsonGraph;
+import com.telvorio.manager.persist.AppState;
 import com.telvorio.manager.testing.AppHost;
 import com.telvorio.manager.testing.StandInServerRule;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +95,25 @@ public class CandidatesPagingTest {
         list.setSelection(list.getCount() - 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(showsName(evaluator, names.get(104)));
+    }
+
+    /** The position's cache state (read on the main thread) while a sync thread adds pages to its list. */
+    @Test
+    public void cacheStateIsReadWhileAPageArrives() throws Exception {
+        final JsonGraph graph = AppState.getInstance().getGraph();
+        final Position position = new Position(new JSONObject("{\"id\": \"2999\"}"));
+        final List<Interview> page = Collections.singletonList(new Interview(position, new JSONObject("{\"id\": \"1\"}")));
+        Thread sync = new Thread() {
+            @Override
+            public void run() {
+                for (int i = 0; i < 20000; i++) {
+                    graph.getSortedLists().getSortedInterviews(position).addData(page, ComparatorUtils.SortType.DATE);
+                }
+            }
+        };
+        sync.start();
+        while (sync.isAlive()) {
+            position.getCache().getState(graph);
+        }
     }
 }
