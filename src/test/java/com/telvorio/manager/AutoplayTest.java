@@ -30,9 +30,9 @@ public class AutoplayTest {
     @ClassRule
     public static final StandInServerRule SERVER = new StandInServerRule();
 
-    /** Alice's interview (autoplay is on unless turned off) with her first answer playing; returns its video block. */
-    static View playAlicesFirstAnswer(Activity evaluator) {
-        CandidateInterviewTest.tapCandidate(evaluator, "Alice Nguyen");
+    /** The candidate's interview (autoplay is on unless turned off) with her first answer playing; returns its video block. */
+    static View playFirstAnswer(Activity evaluator, String candidate) {
+        CandidateInterviewTest.tapCandidate(evaluator, candidate);
         View block = WatchVideoAnswerTest.expand(evaluator, "Q1: Introduction");
         WatchVideoAnswerTest.play(block);
         return block;
@@ -76,7 +76,7 @@ public class AutoplayTest {
     @Test
     public void atTheEndACountdownRunsThenTheNextQuestionPlays() {
         Activity evaluator = PositionCandidatesTest.openPosition("Senior Android Engineer");
-        View first = playAlicesFirstAnswer(evaluator);
+        View first = playFirstAnswer(evaluator, "Alice Nguyen");
         final View overlay = playToTheEnd(first);
         View next = awaitPlaying(evaluator, "Alice Nguyen", "Q2: A hard bug");
         assertFalse(overlay.isShown());
@@ -87,12 +87,13 @@ public class AutoplayTest {
     @Test
     public void theCandidatePillPlaysTheNextCandidateAndStopEndsAutoplay() {
         final Activity evaluator = PositionCandidatesTest.openPosition("Senior Android Engineer");
-        View overlay = playToTheEnd(playAlicesFirstAnswer(evaluator));
+        View overlay = playToTheEnd(playFirstAnswer(evaluator, "Dmitri Petrov"));
         AppHost.press(overlay.findViewById(R.id.button_candidate));
-        View bobs = awaitPlaying(evaluator, "Bob Martins", "Q1: Introduction");
-        assertEquals(80000, WatchVideoAnswerTest.player(bobs).getDuration());
+        // Alice's interview loads while her first answer starts (the server answers at once): her row on the screen plays it
+        View alices = awaitPlaying(evaluator, "Alice Nguyen", "Q1: Introduction");
+        assertEquals(65000, WatchVideoAnswerTest.player(alices).getDuration());
 
-        overlay = playToTheEnd(bobs);
+        overlay = playToTheEnd(alices);
         AppHost.press(overlay.findViewById(R.id.stop_autoplay));
         assertFalse(overlay.isShown());
         // past the countdown nothing plays
@@ -103,6 +104,6 @@ public class AutoplayTest {
             }
         }, 6500);
         assertFalse(AppState.getInstance().getVideoManager().isPlaying());
-        assertTrue(CandidateInterviewTest.details(evaluator).contains("Bob Martins"));
+        assertTrue(CandidateInterviewTest.details(evaluator).contains("Alice Nguyen"));
     }
 }

@@ -53,7 +53,7 @@ public class FullScreenAndPopoutTest {
     @Test
     public void thePlayingAnswerGoesFullScreenAndBack() {
         final Activity evaluator = PositionCandidatesTest.openPosition("Senior Android Engineer");
-        View block = AutoplayTest.playAlicesFirstAnswer(evaluator);
+        View block = AutoplayTest.playFirstAnswer(evaluator, "Alice Nguyen");
         SimpleExoPlayer player = WatchVideoAnswerTest.player(block);
         AppHost.press(block.findViewById(R.id.hv_exo_fullscreen));
         final Fragment[] full = new Fragment[1];
@@ -78,7 +78,7 @@ public class FullScreenAndPopoutTest {
     @Test
     public void leavingAPlayingAnswerPopsItOutWhoseTapReopensItAndWhoseCloseStopsIt() {
         final Activity evaluator = PositionCandidatesTest.openPosition("Senior Android Engineer");
-        View block = AutoplayTest.playAlicesFirstAnswer(evaluator);
+        View block = AutoplayTest.playFirstAnswer(evaluator, "Alice Nguyen");
         WatchVideoAnswerTest.expand(evaluator, "Q2: A hard bug");
         Dashboards.await("no pop-out", new AppHost.Condition() {
             @Override

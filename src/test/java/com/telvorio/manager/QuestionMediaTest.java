@@ -70,8 +70,6 @@ public class QuestionMediaTest {
         CandidateInterviewTest.tapCandidate(evaluator, "Alice Nguyen");
         assertTrue(CandidateInterviewTest.detailsShow(evaluator, "Alice Nguyen", "Q2: A hard bug"));
 
-        // answers take a while over the network: the viewer is on the screen before the video's
-        StandInServerRule.setting("responseDelayMillis", "1000");
         View question = fullQuestion(evaluator, "Q2: A hard bug");
         AppHost.press(question.findViewById(R.id.question_video));
         View video = dialog(evaluator, "frag_video_viewer");
@@ -98,6 +96,5 @@ public class QuestionMediaTest {
         AppHost.press(video.findViewById(R.id.btnClose));
 
         StandInServerRule.setting("fail.video", "");
-        StandInServerRule.setting("responseDelayMillis", "0");
     }
 }

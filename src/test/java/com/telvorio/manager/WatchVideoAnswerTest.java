@@ -66,7 +66,7 @@ public class WatchVideoAnswerTest {
                 return questionRow(evaluator, title) != null;
             }
         });
-        // a refresh of the interview builds its rows anew, and a video playing in a row it drops stops
+        // the interview's rows are bound again as its requests come in
         AppHost.settle();
         final View block = questionRow(evaluator, title).findViewById(R.id.aspect_ratio_layout);
         if (!block.isShown()) {

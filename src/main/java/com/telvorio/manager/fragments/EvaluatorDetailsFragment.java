@@ -462,6 +462,7 @@ public class EvaluatorDetailsFragment
         }
 
         // nothing to show (yet!?)
+        Interview shownInterview = interview;
         interview = getGraph().getInterview(currentInterviewId);
         // With no interview id, or an interview not yet in the graph, this stops before the header
         // is touched.
@@ -495,10 +496,16 @@ public class EvaluatorDetailsFragment
             /* Always refresh this adapter. */
             refreshLiveQuestionAdapter(activity);
         }
+        else if(questionsAdapter instanceof EvaluatorQuestionsAdapter && interview == shownInterview)
+        {
+            // The interview shown keeps its adapter, filled again, so a video its rows play or are
+            // about to play stays in the row on the screen.
+            ((EvaluatorQuestionsAdapter) questionsAdapter).fill(position, interview);
+        }
         else
         {
-            // A new adapter is built on every refresh, so the outgoing adapter's state is saved
-            // here to carry into it.
+            // A new adapter is built for another interview, so the outgoing adapter's state is
+            // saved here to carry into it.
             Bundle bundle = null;
             if(questionsAdapter instanceof EvaluatorQuestionsAdapter)
             {

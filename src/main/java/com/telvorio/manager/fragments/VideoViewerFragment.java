@@ -55,32 +55,32 @@ public class VideoViewerFragment extends DialogFragment implements View.OnClickL
         frag.show(activity.getSupportFragmentManager(), "frag_video_viewer");
     }
 
-    public static void showVideo(FragmentActivity activity, final Video video) {
-        // These calls do nothing unless the tagged fragment is visible. The work is posted to the
-        // UI thread, so callers may be on any thread.
-        final VideoViewerFragment frag = (VideoViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_video_viewer");
-        if (frag != null && frag.isVisible()) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+    public static void showVideo(final FragmentActivity activity, final Video video) {
+        // These calls do nothing unless the tagged fragment has its view, shown yet or not, when
+        // the work posted to the UI thread runs. Callers may be on any thread.
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                VideoViewerFragment frag = (VideoViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_video_viewer");
+                if (frag != null && frag.getView() != null) {
                     frag.loadVideo(video);
                 }
-            });
-        }
+            }
+        });
     }
 
-    public static void showError(FragmentActivity activity) {
-        final VideoViewerFragment frag = (VideoViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_video_viewer");
-        if (frag != null && frag.isVisible()) {
-            activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
+    public static void showError(final FragmentActivity activity) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                VideoViewerFragment frag = (VideoViewerFragment) activity.getSupportFragmentManager().findFragmentByTag("frag_video_viewer");
+                if (frag != null && frag.getView() != null) {
                     // onPlayerError reads neither argument. It only reveals the retry button and
                     // the error text.
                     frag.onPlayerError(null, null);
                 }
-            });
-        }
+            }
+        });
     }
 
     public static String getUrl(String baseUrl, Document document) {

@@ -131,13 +131,7 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
     public EvaluatorQuestionsAdapter(Context context, Position p, Interview i) {
         super(context, R.layout.item_question_root, R.id.item_title, R.id.item_body);
         
-        if (i.getAnswers() != null) {
-            setAnswers(p.getSections(), p.getQuestions(), i.getAnswers(), null);
-        } else if (p.getSections() != null && p.getSections().length > 0) {
-            setSections(p.getSections());
-        } else if (p.getQuestions() != null) {
-            setQuestions(p.getQuestions());
-        }
+        fill(p, i);
         
         this.appState = AppState.getInstance();
 
@@ -164,6 +158,19 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
 
         super.setLimit(1);
         setOnExpandCollapseListener(this);
+    }
+
+    /**
+     * Fills the list as the constructor does; a refresh of the same interview fills it again.
+     */
+    public void fill(Position p, Interview i) {
+        if (i.getAnswers() != null) {
+            setAnswers(p.getSections(), p.getQuestions(), i.getAnswers(), null);
+        } else if (p.getSections() != null && p.getSections().length > 0) {
+            setSections(p.getSections());
+        } else if (p.getQuestions() != null) {
+            setQuestions(p.getQuestions());
+        }
     }
 
     private boolean isAutoPlayCapable(int pos) {

@@ -210,7 +210,7 @@ public final class AppHost {
     /**
      * Waits until the app's sync requests have all run and their results are shown (three looks in
      * a row find none): one still running when a test ends would report to its screens while the
-     * next test runs, and a refresh of an interview builds its rows anew.
+     * next test runs, and an interview's rows are bound again as its requests come in.
      */
     public static void settle() {
         final ThreadPoolExecutor pool = ServiceSyncRequester.getInstance().getThreadPoolExecutor();
