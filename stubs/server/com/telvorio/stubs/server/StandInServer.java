@@ -239,6 +239,21 @@ public class StandInServer {
         route("GET", "/public/answers/{}/", "publicViewer", false);
     }
 
+    /**
+     * A network's latency, as a test sets it: the setting "responseDelayMillis" holds back each
+     * API answer (not the stand-in's own routes) by that long.
+     */
+    private void responseDelay(Call call) {
+        long delay = store.settings.optLong("responseDelayMillis", 0);
+        if (delay > 0 && !call.path.startsWith("/__stand-in/")) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     private void dispatch(HttpExchange ex) throws IOException {
         Call call = new Call(this, ex);
         try {
@@ -252,6 +267,7 @@ public class StandInServer {
                 if (!r[0].equals(call.method)) {
                     continue;
                 }
+                responseDelay(call);
                 call.args = new String[m.groupCount()];
                 for (int g = 0; g < m.groupCount(); g++) {
                     call.args[g] = decode(m.group(g + 1));
