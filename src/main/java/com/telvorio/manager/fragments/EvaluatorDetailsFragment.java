@@ -751,7 +751,8 @@ public class EvaluatorDetailsFragment
         {
             if(questionsAdapter instanceof EvaluatorQuestionsAdapter)
             {
-                questionsAdapter.setQuestions(position.getQuestions());
+                // Filled as a refresh does: a position with sections keeps showing them
+                ((EvaluatorQuestionsAdapter) questionsAdapter).fill(position, interview);
             }
         }
         else if(object instanceof JSONifiableArray<?> && listClass == Answer.class && complete.checkParent(interview))
