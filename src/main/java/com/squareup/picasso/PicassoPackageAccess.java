@@ -136,6 +136,7 @@ public class PicassoPackageAccess {
         public boolean canHandleRequest(Request request) {
             DiskLruCache.Snapshot snapshot = get(request.uri);
             if (snapshot != null) {
+                snapshot.close();
                 return true;
             } else {
                 // network request handler
@@ -159,6 +160,7 @@ public class PicassoPackageAccess {
                 } catch (IOException e) {
                     if (Log.isE) Log.e(TAG, "Couldn't check for none.");
                 }
+                snapshot.close();
                 return NONE.equals(data);
             } else return false;
         }
@@ -172,15 +174,19 @@ public class PicassoPackageAccess {
         public Result load(Request request, int networkPolicy) throws IOException {
             DiskLruCache.Snapshot snapshot = get(request.uri);
             if (snapshot != null) {
-                BufferedSource b = Okio.buffer(snapshot.getSource(ENTRY_META_DATA));
-                String metaData = b.readString(Charset.forName("utf-8"));
-                b.close();
-                // Any metadata other than IMAGE, such as the NONE marker, makes load return null
-                // rather than a bitmap.
-                boolean haveImage = IMAGE.equals(metaData);
-                Bitmap bitmap = null;
-                if (haveImage) bitmap = decodeStream(Okio.buffer(snapshot.getSource(ENTRY_BODY)).inputStream(), request);
-                return haveImage ? new Result(bitmap, Picasso.LoadedFrom.DISK) : null;
+                try {
+                    BufferedSource b = Okio.buffer(snapshot.getSource(ENTRY_META_DATA));
+                    String metaData = b.readString(Charset.forName("utf-8"));
+                    b.close();
+                    // Any metadata other than IMAGE, such as the NONE marker, makes load return null
+                    // rather than a bitmap.
+                    boolean haveImage = IMAGE.equals(metaData);
+                    Bitmap bitmap = null;
+                    if (haveImage) bitmap = decodeStream(Okio.buffer(snapshot.getSource(ENTRY_BODY)).inputStream(), request);
+                    return haveImage ? new Result(bitmap, Picasso.LoadedFrom.DISK) : null;
+                } finally {
+                    snapshot.close();
+                }
             } else {
                 Result result = networkRequestHandler.load(request, networkPolicy);
                 if (result != null && result.getBitmap() == null) {
@@ -195,18 +201,24 @@ public class PicassoPackageAccess {
 
 
                     // Save the bitmap in disk cache
-                    if (bitmap != null) {
+                    if (bitmap != null && cache != null) {
                         String fileName = thumbnailToHash(getUriString(request.uri));
                         // Metadata is written before the body, but neither becomes readable until
                         // commit.
                         DiskLruCache.Editor editor = cache.edit(fileName);
-                        writeMetaData(editor, request.uri, IMAGE);
-                        BufferedSink out = Okio.buffer(editor.newSink(ENTRY_BODY));
-                        // Stored as JPEG at quality 92, so a cache hit decodes a re-encoded copy
-                        // rather than the original bytes.
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out.outputStream());
-                        out.close();
-                        editor.commit();
+                        if (editor != null) {
+                            try {
+                                writeMetaData(editor, request.uri, IMAGE);
+                                BufferedSink out = Okio.buffer(editor.newSink(ENTRY_BODY));
+                                // Stored as JPEG at quality 92, so a cache hit decodes a re-encoded copy
+                                // rather than the original bytes.
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 92, out.outputStream());
+                                out.close();
+                                editor.commit();
+                            } finally {
+                                editor.abortUnlessCommitted();
+                            }
+                        }
                     }
                     // Create a new instance carrying the decoded bitmap instead of the consumed stream
                     return newResult(bitmap, null, result.getLoadedFrom(), getExifOrientation(result));
