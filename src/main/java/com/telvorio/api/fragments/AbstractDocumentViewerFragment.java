@@ -106,6 +106,7 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment impl
     public void onDestroyView() {
         if (webView != null) {
             webView.stopLoading();
+            webView.destroy();
             webView = null;
         }
         super.onDestroyView();
