@@ -276,7 +276,7 @@ public class LiveQuestionsFragment extends Fragment implements View.OnClickListe
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // The local answer is updated only after the server accepts the rating, and
                     // only if the row still exists in the list read at tap time.
-                    if (position < answers.size()) {
+                    if (response.isSuccessful() && position < answers.size()) {
                         answers.get(position).setRating(rating);
                     }
                 }
