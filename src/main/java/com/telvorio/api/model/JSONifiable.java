@@ -286,8 +286,10 @@ public abstract class JSONifiable {
             if (type == short.class || type == Short.class) return n.shortValue();
             return SKIP;
         }
-        if (type.isEnum())
-            return enumConstant(type, json, false);
+        if (type.isEnum()) {
+            Object constant = enumConstant(type, json, false);
+            return constant != null ? constant : SKIP;
+        }
         if (JSONifiable.class.isAssignableFrom(type)) {
             if (!(json instanceof JSONObject))
                 return SKIP;

@@ -123,7 +123,7 @@ public class JSONifiableTest {
         assertNull(item.name);
         assertEquals(12, item.count);
         assertNull(item.flag);
-        assertNull(item.kind);
+        assertEquals(Kind.BETA_TWO, item.kind);
         assertSame(features, item.features);
         assertTrue(item.features.isTagsEnabled() && item.features.isNotesEnabled());
 
