@@ -545,11 +545,8 @@ public class Interview extends JSONifiable implements VideoCacheable {
             if (all == null) {
                 return false;
             }
-            Question[] questions = pos != null ? pos.getQuestions() : null;
             for (int i = 0; i < all.length; i++) {
-                boolean hasVideo = questions != null && i < questions.length
-                        ? questions[i].type == Question.Type.VIDEO || questions[i].type == Question.Type.SCREEN_SHARE
-                        : all[i].video != null;
+                boolean hasVideo = all[i].video != null;
                 if (hasVideo && !isVideoCached(i)) {
                     return false;
                 }
