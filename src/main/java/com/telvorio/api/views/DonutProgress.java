@@ -63,6 +63,9 @@ public class DonutProgress extends View {
             this.max = max;
             if (progress > max) {
                 progress = max;
+                if (textWrangler != null) {
+                    text = textWrangler.transformText(progress);
+                }
             }
             invalidate();
         }
