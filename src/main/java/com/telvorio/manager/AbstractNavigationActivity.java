@@ -328,7 +328,7 @@ public class AbstractNavigationActivity
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dismiss();
                     if (getUiState().hasRestorePoint())
-                        getUiState().restoreToRestorePoint(activity, getSyncService());
+                        getUiState().restoreToRestorePoint(getActivity(), getSyncService());
                 }
             });
             builder.setNegativeButton(R.string.logout, new DialogInterface.OnClickListener() {
