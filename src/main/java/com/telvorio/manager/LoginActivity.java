@@ -265,7 +265,7 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 
     private void launchDashboard() {
         Intent i = new Intent(this, DashboardActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         startActivity(i);
         // finish() removes the login screen, so Back from the dashboard does not return here.
@@ -446,6 +446,9 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
             }
             else if (getState().isSSOEnabledOrIn()) {
                 loginFragment.startSsoUsernameCheck();
+            }
+            else {
+                showProgress(false);
             }
         }
     }
@@ -921,6 +924,10 @@ public class LoginActivity extends FragmentActivity implements LoginFragment.Log
 
                 SinglePositionSyncRequest positionRequest = (SinglePositionSyncRequest) syncRequest;
                 Position position = state.getGraph().getPosition(positionRequest.getPositionId());
+                if (position == null) {
+                    onError(syncRequest, HttpURLConnection.HTTP_FORBIDDEN, "NO_PERMISSION", "Download success, no position found");
+                    return;
+                }
 
                 UiState uiState = state.getUiState();
                 uiState.setSelectedPosition(position.id);
