@@ -54,7 +54,6 @@ public class NotesActivity extends SyncActivity {
 
     @Override
     public void onBackPressed() {
-        finish();
         super.onBackPressed();
     }
 
