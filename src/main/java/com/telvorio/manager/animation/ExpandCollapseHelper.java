@@ -51,9 +51,11 @@ public class ExpandCollapseHelper {
     anim.addListener(new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(final Animator animation) {
-        // At the end the view is always set to GONE, whatever height it was collapsed to. Only
+        // At the end the view is set to GONE when hideViewOnCollapse is set. Only
         // then is the listener told.
-        view.setVisibility(View.GONE);
+        if (hideViewOnCollapse) {
+          view.setVisibility(View.GONE);
+        }
         if (listener != null) {
           listener.onCollapseFinished(view);
         }
