@@ -121,12 +121,13 @@ public abstract class ExpandableListItemAdapter<T> extends
     }
 
     /**
-     * Clears expanded ids and views but keeps mVisibleState.
+     * Clears expanded ids, views and visible states.
      */
     public void setLimit(int limit) {
         mLimit = limit;
         mVisibleIds.clear();
         mExpandedViews.clear();
+        mVisibleState.clear();
         this.notifyDataSetChanged();
     }
 
@@ -152,7 +153,7 @@ public abstract class ExpandableListItemAdapter<T> extends
             else if ((mExpandedViews.containsValue(view))
                     && (!mVisibleIds.contains(getItemId(i)))) {
                 // The recycled view no longer shows an expanded item.
-                mExpandedViews.remove(getItemId(i));
+                mExpandedViews.values().remove(view);
             }
         }
 
