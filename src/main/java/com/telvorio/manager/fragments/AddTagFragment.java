@@ -322,8 +322,8 @@ public class AddTagFragment extends BaseDialogFragment implements View.OnClickLi
 						}
 
 						// parse tags
-						tags.clear();
-						// The list was cleared first, so a parse error leaves it empty.
+						List<Tag> found = new ArrayList<>();
+						// The list starts empty, so a parse error leaves it empty.
 						try {
 							JSONArray arr = new JSONArray(response.text);
 							JSONifiableMap<Tag> map = new JSONifiableMap<>(null, Tag.class);
@@ -333,7 +333,7 @@ public class AddTagFragment extends BaseDialogFragment implements View.OnClickLi
 							map.parseIntoMap(arr, tagHelper);
 							// Results replace the list, are also merged into the account's tag
 							// map, and the account links are saved to the network cache.
-							tags = new ArrayList<>(map.get().values());
+							found = new ArrayList<>(map.get().values());
 							account.getTags().parseIntoMap(arr, tagHelper);
 							account.saveLinks(getState().getNetworkCache());
 
@@ -343,8 +343,8 @@ public class AddTagFragment extends BaseDialogFragment implements View.OnClickLi
 
 						// return results set
 						FilterResults results = new FilterResults();
-						results.count = tags.size();
-						results.values = tags;
+						results.count = found.size();
+						results.values = found;
 
 						Log.d(TAG, "Returning " + results.count + " results");
 
@@ -356,7 +356,11 @@ public class AddTagFragment extends BaseDialogFragment implements View.OnClickLi
 				}
 
 				@Override
+				@SuppressWarnings("unchecked")
 				protected void publishResults(CharSequence constraint, FilterResults results) {
+					if (results != null && results.values != null) {
+						tags = (List<Tag>) results.values;
+					}
 					// With no results the data is invalidated rather than changed, so the dropdown
 					// does not show stale rows.
 					if (results != null && results.count > 0) {
