@@ -164,6 +164,7 @@ public class EvaluationListFragment extends SyncFragment implements AdapterView.
 
         // This is -1 only when a saved position is requested before one was ever stored.
         int pos = savedPosition ? saveListViewPosition : listView.getFirstVisiblePosition();
+        int top = savedPosition ? saveListTop : (listView.getChildCount() > 0 ? listView.getChildAt(0).getTop() : 0);
 
         boolean isCompleted = getArguments().getBoolean(ARG_SHOW_COMPLETED);
         // The refresh flag is cleared right after use, so later refreshes from sync completions
@@ -195,7 +196,7 @@ public class EvaluationListFragment extends SyncFragment implements AdapterView.
         }
 
         if (pos != -1) {
-            listView.setSelectionFromTop(pos, saveListTop);
+            listView.setSelectionFromTop(pos, top);
         }
     }
 
