@@ -2,6 +2,7 @@ package com.telvorio.manager.fragments;
 
 import android.app.Activity;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -1136,8 +1137,15 @@ public class EvaluatorDetailsFragment
             {
                 if(interview.website != null && !interview.website.trim().isEmpty())
                 {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(interview.website)));
-                    Analytics.getInstance().logEvent(new AnalyticsEvent("Website Pressed"));
+                    try
+                    {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(interview.website)));
+                        Analytics.getInstance().logEvent(new AnalyticsEvent("Website Pressed"));
+                    }
+                    catch(ActivityNotFoundException e)
+                    {
+                        if(Log.isI) Log.i(TAG, "No activity can open the candidate website.");
+                    }
                 }
                 break;
             }
@@ -1428,12 +1436,14 @@ public class EvaluatorDetailsFragment
                 {
                     // OkHttp runs callbacks on a worker thread, so toasts go through
                     // runOnUiThread.
-                    getActivity().runOnUiThread(new Runnable()
+                    final Activity activity = getActivity();
+                    if(activity == null) return;
+                    activity.runOnUiThread(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            Toast.makeText(getActivity(), "Document download failed", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(activity, "Document download failed", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -1441,25 +1451,34 @@ public class EvaluatorDetailsFragment
                 @Override
                 public void onResponse(Call call, Response response) throws IOException
                 {
-                    if(response.isRedirect())
+                    try
                     {
-                        // enqueue in DownloadManager
-                        String fileUrl = response.header("Location");
-                        DownloadManager.Request fileRequest = new DownloadManager.Request(Uri.parse(fileUrl));
-                        fileRequest.setTitle(fileName);
-                        fileRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                        manager.enqueue(fileRequest);
-                    }
-                    else
-                    {
-                        getActivity().runOnUiThread(new Runnable()
+                        if(response.isRedirect())
                         {
-                            @Override
-                            public void run()
+                            // enqueue in DownloadManager
+                            String fileUrl = response.header("Location");
+                            DownloadManager.Request fileRequest = new DownloadManager.Request(Uri.parse(fileUrl));
+                            fileRequest.setTitle(fileName);
+                            fileRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+                            manager.enqueue(fileRequest);
+                        }
+                        else
+                        {
+                            final Activity activity = getActivity();
+                            if(activity == null) return;
+                            activity.runOnUiThread(new Runnable()
                             {
-                                Toast.makeText(getActivity(), "Document download failed", Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                                @Override
+                                public void run()
+                                {
+                                    Toast.makeText(activity, "Document download failed", Toast.LENGTH_SHORT).show();
+                                }
+                            });
+                        }
+                    }
+                    finally
+                    {
+                        response.body().close();
                     }
                 }
             });
