@@ -298,7 +298,9 @@ public class NotesFragment extends SyncFragment implements View.OnClickListener,
                     break;
 
                 case MSG_ADD_NOTE_FAILED: {
-                    Toast.makeText(getActivity(), R.string.add_comment_failed, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.add_comment_failed, Toast.LENGTH_SHORT).show();
+                    }
                     break;
                 }
 
@@ -308,7 +310,9 @@ public class NotesFragment extends SyncFragment implements View.OnClickListener,
                 }
 
                 case MSG_NOTE_QUEUED_UP_FOR_LATER: {
-                    Toast.makeText(getActivity(), R.string.delayed_comment_added, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.delayed_comment_added, Toast.LENGTH_SHORT).show();
+                    }
                     // A queued note closes the screen too, after the toast is shown.
                     sendEmptyMessage(MSG_CLOSE_ACTIVITY);
                     break;
