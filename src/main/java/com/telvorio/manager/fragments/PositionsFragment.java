@@ -116,6 +116,7 @@ public class PositionsFragment extends SyncFragment implements AdapterView.OnIte
         saveListTop = (listView.getChildCount() > 0) ? listView.getChildAt(0).getTop() : 0;
 
         listView = null;
+        hasFooter = false;
         positionsAdapter = null;
     }
 
@@ -279,9 +280,10 @@ public class PositionsFragment extends SyncFragment implements AdapterView.OnIte
         if ( activity != null && listView != null) { //we're still attached so proceed
             refreshNoDataText(null);
             showProgressBarIfDataIsNotReady();
-            // A first load uses the row saved in onDestroyView, while later refreshes keep the
-            // current first row. Both use saveListTop as the offset.
+            // A first load uses the row and offset saved in onDestroyView, while later refreshes
+            // keep the current first row and its current offset.
             int savedPosition = firstLoad? saveListViewPosition : listView.getFirstVisiblePosition();
+            int savedTop = firstLoad? saveListTop : ((listView.getChildCount() > 0) ? listView.getChildAt(0).getTop() : 0);
 
 
             SortedPositions sortedPositions = getState().getGraph().getSortedLists().getSortedPositions();
@@ -312,7 +314,7 @@ public class PositionsFragment extends SyncFragment implements AdapterView.OnIte
             // -1 means nothing was saved, as on first creation.
             if (savedPosition != -1) {
                 // Setting the position within the list, respecting the listItem offset
-                listView.setSelectionFromTop(savedPosition, saveListTop);
+                listView.setSelectionFromTop(savedPosition, savedTop);
             }
         }
     }
