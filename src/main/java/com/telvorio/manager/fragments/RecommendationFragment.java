@@ -157,7 +157,7 @@ public class RecommendationFragment extends BaseDialogFragment implements Dialog
 			// If the user is not yet an assigned evaluator, the add-evaluator request is placed
 			// ahead of the recommendation inside one compound request, so both are queued together
 			// in that order.
-			if (interview.myEvaluation == null
+			if (interview == null || interview.myEvaluation == null
 					|| !interview.myEvaluation.isAssigned) {
 				// Also add as an evaluator
 				CompoundSyncRequest req = new CompoundSyncRequest();
