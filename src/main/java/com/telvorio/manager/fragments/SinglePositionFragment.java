@@ -311,7 +311,9 @@ public class SinglePositionFragment extends SyncFragment implements AdapterView.
 		} else if (object instanceof Position) {
 			// A position change can alter the options menu and the add-button state.
 			activity.invalidateOptionsMenu();
-			refreshEmptyMessage(activity);
+			if (listView != null) {
+				refreshEmptyMessage(activity);
+			}
 		}
 	}
 
@@ -380,9 +382,9 @@ public class SinglePositionFragment extends SyncFragment implements AdapterView.
 	
 	public void onAnimationFinished(ViewGroup animationParent, View animationView) {
 		animationParent.removeView(animationView);
+		numAnimatingCircles = 0;
 		if (adapter != null) {
 			adapter.enableImages();
-			numAnimatingCircles = 0;
 		}
 	}
 
