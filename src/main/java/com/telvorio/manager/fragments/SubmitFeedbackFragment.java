@@ -424,12 +424,12 @@ public class SubmitFeedbackFragment extends BaseDialogFragment implements Rating
     //  A non-zero overall rating is needed when the position requires a rating, unless rating
     //  is not per interview and there is no rate-able question.
     boolean neededRatingPerInterview = (!perInterviewRating && !atLeastOneRatableQuestion)
-            || !ratingRequired || (ratingRequired && getInterview().myEvaluation.getRating() > 0);
+            || !ratingRequired || (ratingRequired && getInterview().myEvaluation != null && getInterview().myEvaluation.getRating() > 0);
 
     //  If for the position decision is required as part of the evaluation, then we should
     //  have a non-null decision value set.
     boolean neededDecision = !getPosition().isRecommendationRequired()
-            || getInterview().myEvaluation.getDecisionRaw(null) != null;
+            || (getInterview().myEvaluation != null && getInterview().myEvaluation.getDecisionRaw(null) != null);
 
     //  If for the position non-zero rating is required as part of the evaluation per question,
     //  then we should not have any unrated question value set.
