@@ -188,6 +188,8 @@ public class VideoViewerFragment extends DialogFragment implements View.OnClickL
                 break;
             case R.id.uploadErrorButtonRetry:
                 // A retry always restarts from position 0.
+                retryButton.setVisibility(View.INVISIBLE);
+                errorText.setVisibility(View.INVISIBLE);
                 play(0);
                 break;
         }
