@@ -67,6 +67,17 @@ public abstract class WebViewFragment extends BaseDialogFragment {
                 return true;
             }
 
+            @Override
+            public void onCloseWindow(WebView window) {
+                if (window == webView) {
+                    return;
+                }
+                ViewGroup parent = (ViewGroup) window.getParent();
+                if (parent != null) {
+                    parent.removeView(window);
+                }
+                window.destroy();
+            }
 
         });
 
@@ -115,9 +126,11 @@ public abstract class WebViewFragment extends BaseDialogFragment {
             for (HttpCookie cookie : cookies) {
 
                 // Only name, value and domain are copied, while path, expiry and secure flags are
-                // dropped. The domain also serves as the URL given to setCookie.
+                // dropped. A URL built from the domain is given to setCookie.
                 String cookieString = cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain();
-                cookieManager.setCookie(cookie.getDomain(), cookieString);
+                String domain = cookie.getDomain();
+                String host = domain.startsWith(".") ? domain.substring(1) : domain;
+                cookieManager.setCookie((cookie.getSecure() ? "https://" : "http://") + host, cookieString);
             }
 
             CookieSyncManager.getInstance().sync();
