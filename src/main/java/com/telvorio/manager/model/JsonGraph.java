@@ -204,10 +204,19 @@ public class JsonGraph extends JsonGraphBase {
 				}
 				@Override
 				public void onSuccess(SyncRequest request, TelvoRioApi.Response response) {
-					Answer answer = interview.getAnswer(answerIndex);
-					// No extra post here because getVideoFromAnswer posts its own results to the
-					// main thread.
-					getVideoFromAnswer(answer, syncServiceProvider, onVideoReady);
+					// Posted to the main thread so that every result of getVideoFromAnswer,
+					// including its immediate error, reaches the callback there.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							Answer answer = interview.getAnswer(answerIndex);
+							if (answer == null) {
+								onVideoReady.onError();
+							} else {
+								getVideoFromAnswer(answer, syncServiceProvider, onVideoReady);
+							}
+						}
+					});
 				}
 			});
 		} 
