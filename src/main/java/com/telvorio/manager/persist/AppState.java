@@ -146,8 +146,9 @@ public class AppState implements ApiState.AppStateAdapter, ApiState.PopupProvide
 			// any other thread can see the instance.
 			synchronized (AppState.class) {
 				if (mInstance == null) {
-					mInstance = new AppState(context);
-					mInstance.quickRestore();
+					AppState instance = new AppState(context);
+					instance.quickRestore();
+					mInstance = instance;
 				}
 			}
 		}
