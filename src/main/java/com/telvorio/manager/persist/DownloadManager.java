@@ -500,10 +500,13 @@ public class DownloadManager {
                 @Override
                 protected void onCancel() {
                     NetworkCache cache = appState.getNetworkCache();
-                    // A cancel deletes the cache of every interview in the set. It then finishes
-                    // as cancelled, which blocks both the completion mark and any re-queue.
-                    for (Interview interview : pendingDownload.getInterviews()) {
-                        interview.getCache().delete(cache);
+                    // A cancel of a real download deletes the cache of every interview in the
+                    // set. It then finishes as cancelled, which blocks both the completion mark
+                    // and any re-queue.
+                    if (!pendingDownload.isSizeEstimateOnly) {
+                        for (Interview interview : pendingDownload.getInterviews()) {
+                            interview.getCache().delete(cache);
+                        }
                     }
 
                     onDownloadRequestsAllComplete(pendingDownload, true);
