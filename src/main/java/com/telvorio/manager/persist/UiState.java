@@ -568,8 +568,14 @@ public class UiState implements VideoManager.FullScreenVideoListener {
     sortEvaluationsByDate = prefs.getBoolean(SORT_EVALUATIONS_BY_DATE, true);
     // When no evaluations sort type was ever stored, it is derived from the older "sort_evals"
     // flag: absent or true gives DATE, false gives NAME.
-    sortEvaluationsType = evalsSortType != null ? SortType.valueOf(evalsSortType)
-        : sortEvaluationsByDate ? SortType.DATE : SortType.NAME;
+    sortEvaluationsType = sortEvaluationsByDate ? SortType.DATE : SortType.NAME;
+    if (evalsSortType != null) {
+      try {
+        sortEvaluationsType = SortType.valueOf(evalsSortType);
+      } catch (IllegalArgumentException ex) {
+        // An unknown stored name keeps the type derived from the older flag.
+      }
+    }
     selectedQuestion = prefs.getInt(CURRENT_QUESTION, -1);
     selectedNavDropdown = prefs.getInt(CURRENT_NAV_DROPDOWN, 0);
     selectedEvaluationTab = prefs.getInt(CURRENT_EVALUATION_TAB, EVAL_TAB_TODO);
