@@ -32,6 +32,7 @@ public class ServiceSyncBinder implements SyncBinder{
 	@Override
 	public void bind(final SyncActivity syncActivity) {
 		this.syncActivity = syncActivity;
+		requester = ServiceSyncRequester.getInstance();
 		// The service is started before it is bound, so it keeps running after unbindService drops
 		// the binding.
 		Intent startIntent = new Intent(SyncService.ACTION_SYNC, null, syncActivity, SyncService.class);
@@ -77,7 +78,7 @@ public class ServiceSyncBinder implements SyncBinder{
 	protected Object serviceLock = new Object();
 	/**
 	 * Can be reached from both unbind and onServiceDisconnected. The binder null check makes only
-	 * the first call act. After it, getSyncRequester returns null, since nothing here sets
+	 * the first call act. After it, getSyncRequester returns null until bind sets
 	 * requester again.
 	 */
 	public void disconnect() {
