@@ -205,7 +205,7 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
     }
 
     /**
-     * Runs on the thread pool at priority 300, so it comes ahead of ordinary queued requests. Sync
+     * Runs on its own thread, so it cannot be held behind requests that occupy the pool. Sync
      * requests wait in processRequest until it sets isLoadedFromCache.
      */
     public class LoadFromCache implements Runnable, JSONifiable.OnLinkLoaded, RequestPriority {
@@ -269,7 +269,7 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
 
         //Create a Load From Cache Event
         if (!restoredSynchronously) {
-            getThreadPoolExecutor().execute(new LoadFromCache());
+            new Thread(new LoadFromCache()).start();
         }
 
         //sync up:
@@ -291,12 +291,14 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
         int canceled = 0;
         for(Runnable request : getSyncRequests()){
             // The tag is null here, so every pruneable request matches, whether queued or running.
-            cancel(request, null, true);
-            canceled++;
+            if (cancel(request, null, true)) {
+                canceled++;
+            }
         }
         for(Runnable request : currentRunningRequests){
-            cancel(request, null, true);
-            canceled++;
+            if (cancel(request, null, true)) {
+                canceled++;
+            }
         }
         if(Log.isD && canceled > 0) {
             Log.d(TAG, "Pruned "+canceled+" requests.");
@@ -348,7 +350,9 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
         }
         ThreadPoolExecutor executor = getThreadPoolExecutor();
         if(callback != null){
-            callbacks.put(request, callback);
+            synchronized (callbacks) {
+                callbacks.put(request, callback);
+            }
         }
         // Must be set before the task is handed to the executor, because a thread may pick it up
         // at once.
@@ -460,9 +464,10 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
             File file = new File(getFilesDir(), PENDING_SYNC_REQUEST_SAVE_NAME);
             fis = new FileInputStream(file);
             ois = new ObjectInputStream(fis);
-            // Entries read from disk are appended to the in-memory list, so anything added earlier
-            // in this session is kept.
-            getFailedSyncRequests().addAll(new ArrayList<SyncRequest>( (List<SyncRequest>)ois.readObject() ));
+            // Every save writes the whole in-memory list, so the file contents replace that list.
+            List<SyncRequest> savedRequests = new ArrayList<SyncRequest>( (List<SyncRequest>)ois.readObject() );
+            getFailedSyncRequests().clear();
+            getFailedSyncRequests().addAll(savedRequests);
 
             if(Log.isV) Log.v(TAG, "restoreFailedSyncRequests: count="+getFailedSyncRequests().size());
 
@@ -574,7 +579,10 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
 
             // Don't process the request if there isn't a host set.
             if (getState().getHost() == null) {
-                // Thrown after the wait, so the request has already been counted as running.
+                // Thrown after the wait, so the running count is taken back first.
+                synchronized(runningRequestsLock){
+                    runningRequests--;
+                }
                 throw new RuntimeException("Cannot make request, no host available: "+request);
             }
             executeRequest(syncService, getState().getHost());
@@ -637,10 +645,13 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
 
             // The callback is removed before either branch runs, so it is told at most once:
             // either queued for later or errored.
-            SyncResponse callback = callbacks.get(this.request);
+            SyncResponse callback;
+            synchronized (callbacks) {
+                callback = callbacks.get(this.request);
 
-            if(callback != null){
-                callbacks.remove(this.request);
+                if(callback != null){
+                    callbacks.remove(this.request);
+                }
             }
 
             // Status -2, 401 or any 5xx counts as retryable. Only such failures, on a first step,
@@ -705,9 +716,14 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
             }
 
             //do not notify our callback until sync complete has been cycled
-            SyncResponse syncListener = callbacks.get(this.request);
+            SyncResponse syncListener;
+            synchronized (callbacks) {
+                syncListener = callbacks.get(this.request);
+            }
             if (syncListener != null && !(this.request instanceof CompoundSyncRequest && !((CompoundSyncRequest) this.request).isComplete())) {
-                callbacks.remove(this.request);
+                synchronized (callbacks) {
+                    callbacks.remove(this.request);
+                }
                 syncListener.onSuccess(this.request, response);
             }
         }
