@@ -52,6 +52,9 @@ public class DeleteCommentSyncRequest extends BaseSyncRequest implements Seriali
 
 		// Refresh the comments of the interview or answer the deleted comment belonged to.
 		Interview interview = appState.getGraph().getInterview(this.interview);
+		if (interview == null) {
+			return new NoOpSyncComplete();
+		}
 		// If there is no answer id, or the interview has no answer with that id, the interview's
 		// comments are refreshed instead of an answer's.
 		Answer answer = (this.answer != null) ? interview.getAnswer(this.answer) : null;
