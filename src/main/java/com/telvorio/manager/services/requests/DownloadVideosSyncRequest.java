@@ -58,8 +58,8 @@ public class DownloadVideosSyncRequest extends LocalSyncRequest implements com.t
 
     private boolean isEstimateOnly = false;
 
-    private boolean isCancelled = false;
-    private okhttp3.Call lastNetworkCall = null;
+    private volatile boolean isCancelled = false;
+    private volatile okhttp3.Call lastNetworkCall = null;
 
     private ProgressCallbacks progressCallbacks = new EmptyProgressCallbacks();
 
@@ -294,26 +294,45 @@ public class DownloadVideosSyncRequest extends LocalSyncRequest implements com.t
         lastNetworkCall = networkContext.getClient().newCall(sourceRequest);
 
         okhttp3.Response sourceResponse = lastNetworkCall.execute();
-
-        // A missing header gives size 0, which makes CountingSink divide by zero (Infinity). A
-        // non-numeric header throws NumberFormatException.
-        String contentLength = sourceResponse.header("Content-Length");
-        long size = 0;
-        if (contentLength != null) {
-            size = Long.valueOf(contentLength);
-        }
-
-        if (!isEstimateOnly) {
-            File target = interview.getCache().getFile(questionNumber);
-            if (!target.getParentFile().exists()) {
-                target.getParentFile().mkdirs();
+        try {
+            // A missing header gives size 0, which makes CountingSink divide by zero (Infinity). A
+            // non-numeric header throws NumberFormatException.
+            String contentLength = sourceResponse.header("Content-Length");
+            long size = 0;
+            if (contentLength != null) {
+                size = Long.valueOf(contentLength);
             }
-            BufferedSink sink = Okio.buffer(new CountingSink(Okio.sink(target), interview, size));
-            sink.writeAll(sourceResponse.body().source());
-            sink.close();
-        }
 
-        return size;
+            if (!isEstimateOnly) {
+                if (!sourceResponse.isSuccessful()) {
+                    fail(interview, null, false);
+                    return 0;
+                }
+                File target = interview.getCache().getFile(questionNumber);
+                if (!target.getParentFile().exists()) {
+                    target.getParentFile().mkdirs();
+                }
+                BufferedSink sink = Okio.buffer(new CountingSink(Okio.sink(target), interview, size));
+                boolean complete = false;
+                try {
+                    sink.writeAll(sourceResponse.body().source());
+                    sink.close();
+                    complete = true;
+                } finally {
+                    if (!complete) {
+                        try {
+                            sink.close();
+                        } catch (IOException ignored) {
+                        }
+                        target.delete();
+                    }
+                }
+            }
+
+            return size;
+        } finally {
+            sourceResponse.close();
+        }
     }
 
     /**
