@@ -104,6 +104,10 @@ public class InterviewsSyncRequest extends NetworkSortSyncRequest<Interview> {
 
     @Override
     public Request getRequest(String baseUrl) {
-        return new GetRequest(getUrl(baseUrl));
+        String url = getUrl(baseUrl);
+        if (url == null) {
+            return null;
+        }
+        return new GetRequest(url);
     }
 }
