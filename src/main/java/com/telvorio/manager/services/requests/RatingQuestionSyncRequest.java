@@ -60,10 +60,12 @@ public class RatingQuestionSyncRequest extends BaseSyncRequest implements Serial
         } else if (this.answer != null) {
             answer = interview.getAnswer(this.answer);
         }
-        // The answer id must be non-null and resolve within this interview, or within one of its
-        // sessions for live interviews.
-        answer.myEvaluation.rating = rating;
-        answer.save(appState.getNetworkCache());
+        // The answer is updated locally only when it resolves within this interview, or within one
+        // of its sessions for live interviews.
+        if (answer != null) {
+            answer.setRating(rating);
+            answer.save(appState.getNetworkCache());
+        }
         // The full interview is refetched non-recursively after the answer is saved.
         syncRequester.addSyncRequest(new InterviewSyncRequest(interview), false);
         return new SyncComplete(Integer.valueOf(rating), answer, "rating");
