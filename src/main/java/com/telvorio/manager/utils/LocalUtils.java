@@ -137,7 +137,7 @@ public class LocalUtils {
         //Basic check to weed out invalid interviews
         if (InterviewCode.isValidInterviewCode(intCode)) {
             // The dialog is shown before the request is queued and is dismissed when the compound
-            // request finishes.
+            // request finishes or the request fails.
             final ProgressDialog progress = new ProgressDialog(activity);
             progress.setTitle(R.string.download_started_);
             progress.setMessage(activity.getString(R.string.lblDownloading));
@@ -172,6 +172,7 @@ public class LocalUtils {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progress.dismiss();
                             Toast.makeText(activity, errorMessageId, Toast.LENGTH_LONG).show();
                         }
                     });
