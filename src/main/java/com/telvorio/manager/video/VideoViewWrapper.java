@@ -173,11 +173,11 @@ public class VideoViewWrapper extends OnPreparedWithSizeListener implements View
         recipient.overlayType = this.overlayType;
         recipient.loadThumbnail();
 
-        refreshFullScreenVisibility();
-        refreshMessageOverlays();
-        refreshAutoPlayOverlay();
+        recipient.refreshFullScreenVisibility();
+        recipient.refreshMessageOverlays();
+        recipient.refreshAutoPlayOverlay();
 
-        onStateChanged(this.videoManager.getState(), false);
+        recipient.onStateChanged(this.videoManager.getState(), false);
     }
 
     public void loadThumbnail()
@@ -716,7 +716,7 @@ public class VideoViewWrapper extends OnPreparedWithSizeListener implements View
     public long getCurrentPosition() {
         // Relies on ExoPlayer's state order (IDLE < BUFFERING < READY < ENDED). Before READY the
         // position is reported as 0, while ENDED still reads the player.
-        if (videoManager == null || controlView == null || videoManager.getState() < ExoPlayer.STATE_READY) {
+        if (videoManager == null || controlView == null || controlView.getPlayer() == null || videoManager.getState() < ExoPlayer.STATE_READY) {
             return 0;
         }
         return controlView.getPlayer().getCurrentPosition();
