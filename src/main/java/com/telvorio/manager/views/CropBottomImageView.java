@@ -52,7 +52,10 @@ public class CropBottomImageView extends ImageView {
         height += 0;
         width += 0;
 
-        // A drawable must be set before a layout with a height below the transition point.
+        // Without a drawable there is nothing to scale or crop yet.
+        if (this.getDrawable() == null) {
+            return super.setFrame(l, t, r, b);
+        }
         float intrinsicHeight = this.getDrawable().getIntrinsicHeight();
         float intrinsicWidth = this.getDrawable().getIntrinsicWidth();
 
