@@ -84,6 +84,10 @@ public class DownloadManagerAdapter extends SyncAdapter implements Filterable, V
 			row = inflater.inflate(R.layout.item_cached_position, parent, false);
 		}
 
+		int oldIndex;
+		while ((oldIndex = activeViews.indexOfValue(row)) >= 0) {
+			activeViews.removeAt(oldIndex);
+		}
 		activeViews.remove(position);
 		activeViews.put(position, row);
 
