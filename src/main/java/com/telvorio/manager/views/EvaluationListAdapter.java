@@ -140,7 +140,7 @@ public class EvaluationListAdapter extends BaseAdapter implements Filterable {
 
 				results.values = filtered;
 			} else {
-				results.values = evaluations;
+				results.values = new ArrayList<Evaluation>(fullList);
 			}
 
 			return results;
