@@ -458,7 +458,7 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
      */
     @Override
     public long getHeaderId(int pos) {
-        Section s = (Section) getItem(pos).getPrefParent().getPrefParent();
+        Section s = getItem(pos) == null ? null : (Section) getItem(pos).getPrefParent().getPrefParent();
         return s != null ? Long.parseLong(s.id) : 0;
     }
 
@@ -522,7 +522,7 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
         TextView title = (TextView) v.findViewById(R.id.title);
         
         // Questions without a title fall back to their text.
-        String questionTitle = item.title == null ? item.text : item.title;
+        String questionTitle = item == null ? null : (item.title == null ? item.text : item.title);
 
         if(item != null && item.type == Type.MINDX_ASSESSMENT) {
             // Game names are joined with ", " and the trailing separator is removed. Example: A
@@ -562,7 +562,7 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
         final boolean hasStars = position.isRatingsEnabled();
         final boolean perInterview = (position != null) && position.ratingMode == Position.RatingMode.PER_INTERVIEW ;
         final boolean showStars = hasStars && !perInterview;
-        final boolean isCodeVue = getQuestion(pos).type == Type.CODEVUE;
+        final boolean isCodeVue = getQuestionType(pos) == Type.CODEVUE;
         final boolean hideNotesAndStars = !hasNotes && !showStars;
 
         // notes
@@ -961,7 +961,8 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
                 stars.setRating((float) interview.getRating(idx));
                 // Unratable questions keep their stars INVISIBLE rather than GONE, so the layout
                 // keeps its space.
-                stars.setVisibility(!getQuestion(idx).isRatable ? View.INVISIBLE : View.VISIBLE);
+                stars.setVisibility(!position.isRatingsEnabled() || position.ratingMode == Position.RatingMode.PER_INTERVIEW
+                        ? View.GONE : (!getQuestion(idx).isRatable ? View.INVISIBLE : View.VISIBLE));
             }
 
             // restore a notes popup that was showing, once the item is at least partially expanded
@@ -1279,10 +1280,6 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
             LinearLayout parent = (LinearLayout) content.findViewById(expanderParentId);
             LinearLayout column1 = (LinearLayout) parent.findViewById(col1);
             LinearLayout column2 = (LinearLayout) parent.findViewById(col2);
-            // Counted before inflating, so the loop at the end only hides rows that were left from
-            // an earlier bind of this view.
-            int numInflatedViews = column1.getChildCount() + column2.getChildCount();
-
             final Context context = parent.getContext();
             int numColumns = context.getResources().getInteger(R.integer.codevue_test_column_count);
 
@@ -1308,6 +1305,9 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
                 inflateAndAddChildren(column1, numTestsPerColumn);
                 inflateAndAddChildren(column2, numTestsPerColumn);
             }
+            // Counted after inflating, so the loop at the end hides every row this bind leaves
+            // unused.
+            int numInflatedViews = column1.getChildCount() + column2.getChildCount();
 
             // We inflate rows for each test input. Afterwards, we hide any
             // views remaining from a previous inflation with a bigger number
