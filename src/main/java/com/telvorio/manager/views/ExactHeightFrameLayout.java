@@ -32,7 +32,7 @@ public class ExactHeightFrameLayout extends FrameLayout {
 		final ViewGroup.LayoutParams lp = getLayoutParams();
 		final int h = lp.height;
 		// For example, a height of 200 px with 10 px top and bottom padding measures 220 px.
-		int height = h == ViewGroup.LayoutParams.WRAP_CONTENT ? getMeasuredHeight() : h + getPaddingTop() + getPaddingBottom();
+		int height = h == ViewGroup.LayoutParams.WRAP_CONTENT || h == ViewGroup.LayoutParams.MATCH_PARENT ? getMeasuredHeight() : h + getPaddingTop() + getPaddingBottom();
 		setMeasuredDimension(width, height);
 	}
 }
