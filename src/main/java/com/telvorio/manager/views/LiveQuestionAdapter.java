@@ -160,7 +160,7 @@ public class LiveQuestionAdapter
 
         Question q = questions.get(getQuestionIndex(position));
         TextView v = (TextView) convertView.findViewById(R.id.title);
-        String t = q.title != null ? q.title : q.text;
+        String t = q != null ? (q.title != null ? q.title : q.text) : null;
         v.setText(q != null ? "Q" + (getQuestionIndex(position) + 1) + ": " + t : "Question Syncing");
         ((TextView) convertView.findViewById(R.id.title_large)).setText(v.getText());
 
@@ -207,7 +207,8 @@ public class LiveQuestionAdapter
         if ((v = convertView.findViewById(R.id.bottom_line)) != null) {
             // CODEVUE questions always get the bottom line; notes or ratings force it on for other
             // types too.
-            boolean showBottomLine = questions.get(getQuestionIndex(position)).type == Question.Type.CODEVUE;
+            Question q = questions.get(getQuestionIndex(position));
+            boolean showBottomLine = q != null && q.type == Question.Type.CODEVUE;
             if (isNotesOn || isRatingsOn) {
                 showBottomLine = true;
             }
@@ -489,7 +490,7 @@ public class LiveQuestionAdapter
         boolean isExpanded = visibleState != 0;
 
         boolean isNotesOn = this.position.isNotesEnabled() && this.position.isPerQuestionRating();
-        boolean isRatingsOn = this.position.isRatingsEnabled();
+        boolean isRatingsOn = this.position.isRatingsEnabled() && this.position.ratingMode != Position.RatingMode.PER_INTERVIEW;
         setupQuestionTitle(titleView, isExpanded);
 
         // Runs after getContentView and overrides its visibility: notes, stars and bottom line
