@@ -82,7 +82,7 @@ public class PositionsAdapter extends SyncAdapter implements Filterable,View.OnC
 
             if (constraint == null && !showOnlySaved) {
                 // No filtering required
-                r.values = positions;
+                r.values = new ArrayList<>(PositionsAdapter.this.fullList);
             } else {
                 String term = constraint != null ? constraint.toString().toLowerCase() : null;
                 ArrayList<Position> filtered = new ArrayList<>();
