@@ -91,6 +91,7 @@ public class PullOutListView extends ExpandableStickyListHeadersListView impleme
         // Both ids fall back to 0 when the theme lacks the attribute.
         peekFullId = array.getResourceId(0, 0);
         peekEmptyId = array.getResourceId(1, 0);
+        array.recycle();
     }
 
     public float getTopPulledOutAmount() {
@@ -365,7 +366,7 @@ public class PullOutListView extends ExpandableStickyListHeadersListView impleme
         if (needUpdate) {
             mPrevHeader.getLayoutParams().height = height;
             mPrevHeader.setPadding(mPrevHeader.getPaddingLeft(), mPrevHeader.getPaddingTop(), mPrevHeader.getPaddingRight(), shy_bottom);
-            paramsFL.topMargin = 0;
+            paramsFL.topMargin = shy_top;
             // Clamped to [-1, 0]. Pull 60 gives -0.6, which is play time -1800.
             float fadeValue = Math.max((float) shy_top / mHeaderHeight, -1f);
             prevHeaderAnim.setCurrentPlayTime((int) (fadeValue * ANIM_DURATION - 0.5f));
