@@ -59,7 +59,7 @@ public class ScheduleAdapter extends BaseAdapter {
             // Only the first entry per interview id is kept, counted in reversed order, which
             // means the last one in the caller's list. The id check runs before the header check,
             // so a skipped duplicate never opens a month.
-            if(dup.contains(interview.interview.id)){
+            if(interview.interview != null && dup.contains(interview.interview.id)){
                 continue;
             }
             if (!month.equalsIgnoreCase(currentMonth)) {
@@ -67,7 +67,9 @@ public class ScheduleAdapter extends BaseAdapter {
                 count++;
             }
             scheduleMap.put(count, interview);
-            dup.add(interview.interview.id);
+            if (interview.interview != null) {
+                dup.add(interview.interview.id);
+            }
             count++;
             month = currentMonth;
         }
