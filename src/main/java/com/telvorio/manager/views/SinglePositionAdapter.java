@@ -273,10 +273,10 @@ public class SinglePositionAdapter extends SyncAdapter {
         protected FilterResults performFiltering(CharSequence constraint) {
             final FilterResults results = new FilterResults();
 
-            // With no name constraint and no saved-only restriction, the list currently shown is
-            // kept as is.
+            // With no name constraint and no saved-only restriction, the full unfiltered list is
+            // shown.
             if (constraint == null && !showSavedInterviewsOnly) {
-                results.values = interviews;
+                results.values = new ArrayList<Interview>(fullList);
             } else {
                 String nameFilter = null;
                 if (constraint != null) {
