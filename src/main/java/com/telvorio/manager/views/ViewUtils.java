@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -146,9 +147,11 @@ public class ViewUtils {
         if (insightsView != null) {
             final EvaluationInfo eval = hasTitle ? interview.evaluationInfo : null;
             // Insights count as present when a scaled ranking exists or when the status is
-            // anything other than UNKNOWN, including null.
+            // set and is neither UNKNOWN nor SUCCESS, which only shows the ranking.
             boolean hasInsights = eval != null && (eval.insightsRankingScaled != null
-                    || eval.insightsStatus != EvaluationInfo.InsightsStatus.UNKNOWN);
+                    || (eval.insightsStatus != null
+                    && eval.insightsStatus != EvaluationInfo.InsightsStatus.UNKNOWN
+                    && eval.insightsStatus != EvaluationInfo.InsightsStatus.SUCCESS));
             if (hasInsights) {
                 EvaluationInfo evaluationInfo = interview.evaluationInfo;
                 EvaluationInfo.InsightsStatus status = evaluationInfo.insightsStatus;
@@ -187,7 +190,7 @@ public class ViewUtils {
             }
             // The text above is set even when the position disables insights. Only the visibility
             // depends on that setting.
-            hasInsights = hasInsights && interview.getPrefParent().isInsightsScoreEnabled();
+            hasInsights = hasInsights && position != null && position.isInsightsScoreEnabled();
             int showHide = visOrGone(hasInsights);
             insightsTitleView.setVisibility(showHide);
             insightsView.setVisibility(showHide);
@@ -226,13 +229,15 @@ public class ViewUtils {
             ThirdPartyAssessment[] thirdPartyAssessments = interview.getThirdPartyAssessments();
             if (thirdPartyAssessments != null && thirdPartyAssessments.length > 0) {
                 thirdPartyAssessmentsLayout.setVisibility(View.VISIBLE);
+                thirdPartyAssessmentsLayout.removeAllViews();
 
                 for (final ThirdPartyAssessment assessment : thirdPartyAssessments) {
-                    // Inflating with the layout as root attaches each new row to
-                    // thirdPartyAssessmentsLayout, so one row is added per assessment on every
-                    // call.
-                    View v = View.inflate(context, R.layout.item_third_party_assessment,
-                            thirdPartyAssessmentsLayout);
+                    // Each row is inflated without attaching, so v is the new row, and is then
+                    // added to thirdPartyAssessmentsLayout. Earlier rows are removed above, so
+                    // one row exists per assessment.
+                    View v = LayoutInflater.from(context).inflate(R.layout.item_third_party_assessment,
+                            thirdPartyAssessmentsLayout, false);
+                    thirdPartyAssessmentsLayout.addView(v);
                     TextView assessmentTitleView = (TextView) v.findViewById(R.id.assessment_title);
                     TextView scoreView = (TextView) v.findViewById(R.id.assessment_score);
                     TextView resultsButton = (TextView) v.findViewById(R.id.view_results_button);
@@ -316,11 +321,11 @@ public class ViewUtils {
 
         if (ratingBar != null) {
             ratingBar.setVisibility(visOrGone(ratingsEnabled));
-            // With no evaluation, the bar shows zero stars.
-            ratingBar.setRating(evaluation != null ? evaluation.getRating() : 0);
             if (position != null){
                 ratingBar.setNumStars(position.ratingMax);
             }
+            // With no evaluation, the bar shows zero stars.
+            ratingBar.setRating(evaluation != null ? evaluation.getRating() : 0);
         }
 
         if (ratingGroup != null) {
