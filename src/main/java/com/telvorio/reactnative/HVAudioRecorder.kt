@@ -51,7 +51,8 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
             recorder.setAudioEncodingBitRate(128000)
             recorder.setOutputFile(_recordingPath)
         } catch (e: Exception) {
-            return
+            recorder.release()
+            throw e
         }
 
         // Zero the smoothing window so levels from an earlier session do not carry into the first
@@ -85,8 +86,8 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
         }
 
         recorder.start()
-        startTimer()
         isRecording = true
+        startTimer()
     }
 
     @ReactMethod
@@ -95,10 +96,12 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
             return
         }
 
-        isRecording = false
-        stopTimer()
-        recorder.stop()
-        recorder.release()
+        synchronized(this) {
+            isRecording = false
+            stopTimer()
+            recorder.stop()
+            recorder.release()
+        }
 
         val event: WritableMap = Arguments.createMap()
         event.putString("file", "file://$_recordingPath")
@@ -113,9 +116,11 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // Unlike stopRecording, this emits no onRecordingStopped. It rebuilds the recorder from
         // the last saved settings.
         if (isRecording) {
-            stopTimer()
-            recorder.stop()
-            isRecording = false
+            synchronized(this) {
+                isRecording = false
+                stopTimer()
+                recorder.stop()
+            }
         }
         recorder.release()
         initRecorder()
@@ -128,7 +133,10 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
         // thread.
         timer.schedule(object: TimerTask() {
             override fun run() {
-                val amplitude = getAmplitude()
+                val amplitude = synchronized(this@HVAudioRecorder) {
+                    if (!isRecording) return
+                    getAmplitude()
+                }
                 val levels: WritableMap = Arguments.createMap()
 
                 levels.putDouble("currentMetering", amplitude)
