@@ -19,6 +19,7 @@ class HVNativeTimer(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
     @ReactMethod
     fun startTimerWithInterval(seconds: Int) {
+        if (::timer.isInitialized) timer.cancel()
         timer = Timer("intervalTimer")
 
         // The 1000L literal keeps the multiplication in Long. The first tick comes one full
@@ -35,6 +36,7 @@ class HVNativeTimer(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
     @ReactMethod
     fun stopTimer() {
+        if (!::timer.isInitialized) return
         // A cancelled Timer cannot be rescheduled, so startTimerWithInterval always builds a new
         // one.
         timer.cancel()
