@@ -73,6 +73,9 @@ public class AddCommentSyncRequest extends BaseSyncRequest implements Serializab
 
         if (doCommentsSyncAfterSuccess) {
             Interview i = appState.getGraph().getInterview(interview);
+            if (i == null) {
+                return new NoOpSyncComplete();
+            }
             boolean isLivePosition = i.getPrefParent().isLiveInterview();
             Answer a = null;
             // For live interviews, answers live under sessions. The first session whose answers

@@ -60,7 +60,7 @@ public class AddEvaluatorSyncRequest extends BaseSyncRequest implements Serializ
         Interview interview = appState.getGraph().getInterview(interviewId);
         // The local evaluation is marked assigned only if one is already loaded. No follow-up sync
         // is queued.
-        if (interview.myEvaluation != null) {
+        if (interview != null && interview.myEvaluation != null) {
             interview.myEvaluation.isAssigned = true;
         }
         return new NoOpSyncComplete();

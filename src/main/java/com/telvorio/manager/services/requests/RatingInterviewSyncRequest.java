@@ -2,6 +2,7 @@ package com.telvorio.manager.services.requests;
 
 import com.telvorio.api.model.evaluator.Interview;
 import com.telvorio.api.model.evaluator.SyncRequester;
+import com.telvorio.api.model.evaluator.completes.NoOpSyncComplete;
 import com.telvorio.api.model.evaluator.completes.SyncComplete;
 import com.telvorio.api.network.TelvoRioApi;
 import com.telvorio.api.network.requests.JsonPutRequest;
@@ -43,8 +44,10 @@ public class RatingInterviewSyncRequest extends BaseSyncRequest implements Seria
     public SyncComplete parseResponse(SyncRequester syncRequester,
             AppState appState, TelvoRioApi.Response response) throws JSONException {
         Interview interview = appState.getGraph().getInterview(this.interview);
-        // The interview must be in the graph. The local rating is set only when an evaluation
-        // exists.
+        if (interview == null) {
+            return new NoOpSyncComplete();
+        }
+        // The local rating is set only when an evaluation exists.
         if (interview.myEvaluation != null) {
             interview.myEvaluation.rating = rating;
         }

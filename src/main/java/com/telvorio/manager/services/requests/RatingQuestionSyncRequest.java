@@ -4,6 +4,7 @@ import com.telvorio.api.model.evaluator.Answer;
 import com.telvorio.api.model.evaluator.Interview;
 import com.telvorio.api.model.evaluator.Session;
 import com.telvorio.api.model.evaluator.SyncRequester;
+import com.telvorio.api.model.evaluator.completes.NoOpSyncComplete;
 import com.telvorio.api.model.evaluator.completes.SyncComplete;
 import com.telvorio.api.network.TelvoRioApi;
 import com.telvorio.api.network.requests.JsonPutRequest;
@@ -46,6 +47,9 @@ public class RatingQuestionSyncRequest extends BaseSyncRequest implements Serial
     public SyncComplete parseResponse(SyncRequester syncRequester,
                                       AppState appState, TelvoRioApi.Response response) throws JSONException {
         Interview interview = appState.getGraph().getInterview(this.interview);
+        if (interview == null) {
+            return new NoOpSyncComplete();
+        }
         Answer answer = null;
         // For live interviews the sessions are searched in order, and the first session holding
         // the answer id wins.
