@@ -54,9 +54,11 @@ public class SLOWebViewFragment extends DialogFragment {
             CookieManager webViewCookieManager = CookieManager.getInstance();
             for (HttpCookie cookie : cookies) {
                 // Only name, value and domain are carried over; path, expiry and the secure flag
-                // are dropped. Each cookie is set with its own domain as the URL.
+                // are dropped. A URL built from the cookie's domain is given to setCookie.
                 String cookieFormatted = cookie.getName() + "=" + cookie.getValue() + "; domain=" + cookie.getDomain();
-                webViewCookieManager.setCookie(cookie.getDomain(), cookieFormatted);
+                String domain = cookie.getDomain();
+                String host = domain.startsWith(".") ? domain.substring(1) : domain;
+                webViewCookieManager.setCookie((cookie.getSecure() ? "https://" : "http://") + host, cookieFormatted);
             }
             CookieSyncManager.getInstance().sync();
         }
