@@ -208,10 +208,10 @@ public class LiveQuestionsFragment extends Fragment implements View.OnClickListe
             // view tag. Recycled views get a fresh tag on every bind.
             ratingBar.setOnRatingBarChangeListener(this);
             ratingBar.setTag(position);
+            ratingBar.setNumStars(getLiveActivity().getGradingScale());
             // This programmatic set reaches onRatingChanged with fromUser false, which returns
             // early, so rebinding a row never posts a rating.
             ratingBar.setRating(rating);
-            ratingBar.setNumStars(getLiveActivity().getGradingScale());
             ratingBar.setEnabled(interviewStarted);
 
             final View notes = convertView.findViewById(R.id.notes);

@@ -507,9 +507,9 @@ public class LiveQuestionAdapter
         }
 
         if ((v = bodyView.findViewById(R.id.answer_stars)) != null) {
-            ((RatingBar) v).setRating((float) getRating(getQuestionIndex(position)));
             ((RatingBar) v).setNumStars(this.position.ratingMax);
             ((RatingBar) v).setStepSize(1);
+            ((RatingBar) v).setRating((float) getRating(getQuestionIndex(position)));
             v.setVisibility(hasAnswer && isRatingsOn ? View.VISIBLE : View.GONE);
         }
 
