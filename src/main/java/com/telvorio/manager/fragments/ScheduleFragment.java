@@ -62,7 +62,7 @@ public class ScheduleFragment extends SyncFragment implements AdapterView.OnItem
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         ScheduledInterview item = (ScheduledInterview) parent.getItemAtPosition(position);
-        if (item != null) {
+        if (item != null && item.interview != null) {
             SyncActivity syncActivity = (SyncActivity) getActivity();
             LocalUtils.autoLogin(syncActivity, item.interview.code);
         }
