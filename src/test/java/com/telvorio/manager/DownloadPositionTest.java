@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.telvorio.api.model.evaluator.Interview;
 import com.telvorio.api.model.evaluator.Position;
@@ -114,6 +115,7 @@ public class DownloadPositionTest {
 
     @After
     public void logOut() {
+        StandInServerRule.reset();
         final AppState state = AppState.getInstance();
         state.getDownloadManager().cancelAllDownloads(false);
         state.logout(dashboard);
@@ -153,6 +155,42 @@ public class DownloadPositionTest {
                 return files != null && files.length > 0 && notified[0];
             }
         }, WAIT));
+    }
+
+    @Test
+    public void cancellingTheEstimateOfAPartlySavedPositionKeepsItsSavedVideos() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        network(ConnectivityManager.TYPE_WIFI);
+        dashboard = logIn();
+        View row = row(dashboard, "2001");
+        ListView list = (ListView) dashboard.findViewById(R.id.listView);
+        list.performItemClick(row, list.getPositionForView(row), 0);
+        Activity evaluator = AppHost.next(dashboard);
+        CandidateInterviewTest.tapCandidate(evaluator, "Alice Nguyen");
+        assertTrue(CandidateInterviewTest.detailsShow(evaluator, "Alice Nguyen", "Q1: Introduction"));
+        // her second video is still on its way when the dialog opens
+        StandInServerRule.setting("videoDelayMillis", "3000");
+        AppHost.press(WorkOfflineTest.largeHeader(evaluator).findViewById(R.id.make_available_offline));
+        final Interview alice = AppState.getInstance().getGraph().getInterview("5001");
+        Dashboards.await("no video saved", new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return alice.getCache().isVideoCached(0);
+            }
+        });
+        // and the dialog's estimate still runs when Cancel is pressed
+        StandInServerRule.setting("responseDelayMillis", "300");
+        AppHost.press(row.findViewById(R.id.more));
+        pick(dashboard.getString(R.string.download_position));
+        final AlertDialog confirm = (AlertDialog) dialog(dashboard, "frag_download_position").getDialog();
+        Dashboards.await("no interview count", new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return ((TextView) confirm.findViewById(R.id.interview_count)).length() > 0;
+            }
+        });
+        AppHost.press(confirm.getButton(AlertDialog.BUTTON_NEGATIVE));
+        assertTrue("the saved videos were deleted", alice.getCache().isVideoCached(0));
     }
 
     @Test
