@@ -1,5 +1,6 @@
 package com.telvorio.manager;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -191,6 +192,26 @@ public class DownloadPositionTest {
         });
         AppHost.press(confirm.getButton(AlertDialog.BUTTON_NEGATIVE));
         assertTrue("the saved videos were deleted", alice.getCache().isVideoCached(0));
+    }
+
+    @Test
+    public void aVideoTheServerAnswers404IsNotStored() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        network(ConnectivityManager.TYPE_WIFI);
+        StandInServerRule.setting("fail.videoFile", "404");
+        dashboard = logIn();
+        AppHost.press(row(dashboard, "2001").findViewById(R.id.more));
+        pick(dashboard.getString(R.string.download_position));
+        AppHost.press(((AlertDialog) dialog(dashboard, "frag_download_position").getDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        final Position position = AppState.getInstance().getGraph().getPosition("2001");
+        Dashboards.await("the download does not end", new AppHost.Condition() {
+            @Override
+            public boolean holds() {
+                return !AppState.getInstance().getDownloadManager().isDownloading(position);
+            }
+        });
+        assertFalse("the 404 answer was stored as a video",
+                AppState.getInstance().getGraph().getInterview("5001").getCache().isVideoCached(0));
     }
 
     @Test
