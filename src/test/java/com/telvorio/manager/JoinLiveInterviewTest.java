@@ -1,5 +1,6 @@
 package com.telvorio.manager;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -87,5 +89,6 @@ public class JoinLiveInterviewTest {
                 return ShadowToast.showedToast(invalid);
             }
         });
+        assertFalse("the download progress dialog still shows", ShadowDialog.getLatestDialog().isShowing());
     }
 }
