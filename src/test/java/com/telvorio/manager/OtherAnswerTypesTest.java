@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -117,6 +118,14 @@ public class OtherAnswerTypesTest {
         evaluator.onBackPressed();
         View list = evaluator.findViewById(R.id.listView);
         assertTrue(AppHost.visibleTexts(list).toString(), PositionCandidatesTest.shows(evaluator, "Shaker assessment:", "87%"));
+        // bound again, her row still holds one assessment row
+        ((BaseAdapter) ((ListView) list).getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = withText(list, "Alice Nguyen");
+        while (row.findViewById(R.id.third_party_assessments_layout) == null) {
+            row = (View) row.getParent();
+        }
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.third_party_assessments_layout)).getChildCount());
         AppHost.press(withText(list, "View results"));
         Intent results = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, results.getAction());
