@@ -1,6 +1,7 @@
 package com.telvorio.manager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -31,6 +32,8 @@ public class RateCandidateTest {
         Activity evaluator = PositionCandidatesTest.openPosition("Customer Support Specialist");
         CandidateInterviewTest.tapCandidate(evaluator, "Fatima Khan");
         assertTrue(CandidateInterviewTest.detailsShow(evaluator, "Fatima Khan", "Q1: Angry customer"));
+        // rated per interview, an open question has no stars of its own
+        assertFalse(RateQuestionTest.expandQuestion(evaluator, "Q1: Angry customer").findViewById(R.id.answer_stars).isShown());
         RatingBar stars = (RatingBar) RateQuestionTest.largeHeader(evaluator).findViewById(R.id.answer_stars);
         assertEquals(2f, stars.getRating(), 0f);
         RateQuestionTest.tapStar(stars, 4);
