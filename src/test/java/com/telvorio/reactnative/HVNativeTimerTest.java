@@ -23,6 +23,8 @@ public class HVNativeTimerTest {
         EventBridge bridge = new EventBridge();
         HVNativeTimer timer = new HVNativeTimer(bridge.newContext());
 
+        // a stop before any start does nothing
+        timer.stopTimer();
         long start = System.currentTimeMillis();
         timer.startTimerWithInterval(1);
         assertEquals("onTick", bridge.next(3000).name);
@@ -31,6 +33,13 @@ public class HVNativeTimerTest {
         timer.stopTimer();
 
         assertTrue(elapsed >= 2000);
+        assertNull(bridge.next(1500));
+
+        // a second start replaces the first timer, so one stop ends the ticks
+        timer.startTimerWithInterval(1);
+        timer.startTimerWithInterval(1);
+        assertEquals("onTick", bridge.next(3000).name);
+        timer.stopTimer();
         assertNull(bridge.next(1500));
     }
 }
