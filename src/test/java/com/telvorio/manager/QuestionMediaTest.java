@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
  * Job 42: Erin opens the question "A hard bug" and its full text: its own video plays in the
  * video viewer (no error, no retry), its document opens in the document viewer (the document's
  * address, with her token). When the video's address can't be fetched, the viewer shows its error
- * and retry.
+ * and retry; when a retry then plays the stream, both go away.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionMediaTest {
@@ -96,5 +96,16 @@ public class QuestionMediaTest {
         AppHost.press(video.findViewById(R.id.btnClose));
 
         StandInServerRule.setting("fail.video", "");
+
+        // the stream fails, then a retry plays it: the error and the retry go away
+        StandInServerRule.setting("fail.videoPlaylist", "404");
+        AppHost.press(question.findViewById(R.id.question_video));
+        video = dialog(evaluator, "frag_video_viewer");
+        await(video.findViewById(R.id.errorText), true);
+        StandInServerRule.setting("fail.videoPlaylist", "");
+        AppHost.press(video.findViewById(R.id.uploadErrorButtonRetry));
+        await(video.findViewById(R.id.progress_bar), false);
+        assertFalse(video.findViewById(R.id.errorText).isShown());
+        assertFalse(video.findViewById(R.id.uploadErrorButtonRetry).isShown());
     }
 }
