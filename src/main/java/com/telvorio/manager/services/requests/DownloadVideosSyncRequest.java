@@ -134,17 +134,14 @@ public class DownloadVideosSyncRequest extends LocalSyncRequest implements com.t
     }
 
     /**
-     * questionNum indexes the position's questions in answer order. A session always counts as
-     * having video. An answer counts only if the question at its index is VIDEO or SCREEN_SHARE.
+     * A session always counts as having video. An answer counts only if it has a video, as
+     * Interview's cache check counts it.
      */
     private boolean hasVideo(Object answerOrSession, int questionNum) {
         if (answerOrSession instanceof Session) {
             return true;
         }
-        if (position.getQuestions() == null) {
-            return false;
-        }
-        return position.getQuestions()[questionNum].type == VIDEO_QUESTION || position.getQuestions()[questionNum].type == Question.Type.SCREEN_SHARE;
+        return getVideo(answerOrSession) != null;
     }
 
     @Override
