@@ -101,6 +101,7 @@ public class LiveQuestionsFragment extends Fragment implements View.OnClickListe
         hv.getPosition(positionId).enqueue(new Callback<Position>() {
             @Override
             public void onResponse(Call<Position> call, Response<Position> response) {
+                if (!response.isSuccessful()) return;
                 // The position is stored on the shared LiveInfo; refreshIsPerQuestion then
                 // re-reads the per-question flag from it.
                 activity.getLiveInfo().positionOnSync = response.body();
@@ -117,6 +118,7 @@ public class LiveQuestionsFragment extends Fragment implements View.OnClickListe
         hv.getRating(positionId, interviewId, sessionId).enqueue(new Callback<List<Answer>>() {
             @Override
             public void onResponse(Call<List<Answer>> call, Response<List<Answer>> response) {
+                if (!response.isSuccessful()) return;
                 // Answers are keyed by the session id captured when the view was created, not by
                 // whichever room is active when the reply arrives.
                 activity.getLiveInfo().sessionAnswers.put(sessionId, response.body());
