@@ -234,14 +234,20 @@ public class PicassoPackageAccess {
         }
 
         public void markAsNotFound(Uri uri) throws IOException {
+            if (cache == null) return;
             String fileName = thumbnailToHash(getUriString(uri));
             DiskLruCache.Editor editor = cache.edit(fileName);
-            writeMetaData(editor, uri, NONE);
-            // An empty body is still opened and closed because a new DiskLruCache entry must have
-            // every value written before commit succeeds.
-            BufferedSink out = Okio.buffer(editor.newSink(ENTRY_BODY));
-            out.close();
-            editor.commit();
+            if (editor == null) return;
+            try {
+                writeMetaData(editor, uri, NONE);
+                // An empty body is still opened and closed because a new DiskLruCache entry must have
+                // every value written before commit succeeds.
+                BufferedSink out = Okio.buffer(editor.newSink(ENTRY_BODY));
+                out.close();
+                editor.commit();
+            } finally {
+                editor.abortUnlessCommitted();
+            }
         }
 
 
