@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.telvorio.api.R;
@@ -33,6 +34,7 @@ import com.telvorio.api.fragments.errors.LiveErrorFragment;
 import com.telvorio.api.fragments.errors.LiveForcedOutErrorFragment;
 import com.telvorio.api.model.Interview;
 import com.telvorio.api.model.Session;
+import com.telvorio.api.model.evaluator.Answer;
 import com.telvorio.api.network.HttpConnectionNetworkContext;
 import com.telvorio.api.network.NetworkContext;
 import com.telvorio.manager.testing.StandInServerRule;
@@ -46,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import okhttp3.Dispatcher;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -210,6 +214,25 @@ public class AbstractLiveActivityTest {
             idle();
         }
         assertTrue(host.getLiveInfo().isPerQuestion());
+
+        // a rating the server refuses with an HTTP error is not kept on the row's answer
+        for (int i = 0; i < 500 && host.getLiveInfo().getAnswers("7001").isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        Answer answer = host.getLiveInfo().getAnswers("7001").get(0);
+        int before = answer.getRating();
+        ListView rows = (ListView) host.getSupportFragmentManager().findFragmentById(R.id.live_info_frag).getView().findViewById(R.id.listView);
+        RatingBar bar = (RatingBar) rows.getAdapter().getView(0, null, rows).findViewById(R.id.rating);
+        StandInServerRule.setting("fail.rateAnswer", "403");
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 4f, true);
+        Dispatcher calls = ((HttpConnectionNetworkContext) NetworkContext.getInstance()).getClient().dispatcher();
+        for (int i = 0; i < 500 && calls.runningCallsCount() > 0; i++) {
+            Thread.sleep(10);
+        }
+        idle();
+        StandInServerRule.setting("fail.rateAnswer", "");
+        assertEquals(before, answer.getRating());
         LiveRoomEngine.removeParticipant(CODE, "Eve Evaluator");
         idle();
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.live_info_frag) instanceof LiveManagerInfoFragment);
