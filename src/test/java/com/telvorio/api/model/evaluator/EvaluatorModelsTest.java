@@ -444,4 +444,26 @@ public class EvaluatorModelsTest {
         assertEquals(CacheState.NONE, positionCache.getState(graph));
         assertEquals(CacheState.NONE, three.getCache().getState());
     }
+
+    @Test
+    public void interviewIsSavedWhenEveryAnswerWithAVideoHasItsFile() throws Exception {
+        Interview.setCacheDir(tmp.newFolder("offline"));
+        Position position = positions.parseIntoMap(new JSONObject("{\"id\": \"p1\", \"title\": \"Support\"}"),
+                new PositionInstanceHelper(null));
+        parseQuestions(position, "[{\"id\": \"q-1\", \"type\": \"video\"}, {\"id\": \"q-2\", \"type\": \"essay\"},"
+                + "{\"id\": \"q-3\", \"type\": \"video\"}]");
+        Interview interview = interviews.parseIntoMap(new JSONObject("{\"id\": \"a\", \"status\": \"complete\"}"),
+                new InterviewInstanceHelper(position));
+        // q-1 answered without a video, q-2 not answered: the only video is answer 1's, to q-3
+        parseAnswers(interview, "[{\"id\": \"a0\", \"question\": {\"id\": \"q-1\", \"type\": \"video\"}},"
+                + "{\"id\": \"a1\", \"question\": {\"id\": \"q-3\", \"type\": \"video\"}, \"video\": {\"id\": \"v\"}}]");
+        interview.getCache().setRequested(true);
+        interview.getCache().onDownloadComplete();
+        assertFalse(interview.getCache().isCached());
+
+        assertTrue(interview.getCache().getFile(1).getParentFile().mkdirs());
+        assertTrue(interview.getCache().getFile(1).createNewFile());
+        interview.getCache().onDownloadComplete();
+        assertTrue(interview.getCache().isCached());
+    }
 }
