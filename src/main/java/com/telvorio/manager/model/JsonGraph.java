@@ -235,19 +235,19 @@ public class JsonGraph extends JsonGraphBase {
 	/**
 	 * Refreshes the video from the server.
 	 * @param video
-	 * @param sronizationServiceProvider
+	 * @param syncServiceProvider
 	 * @param onVideoReady
 	 */
-	public void refreshVideo(final Video video, final SyncRequester sronizationServiceProvider, final OnVideoReady onVideoReady) {
+	public void refreshVideo(final Video video, final SyncRequester syncServiceProvider, final OnVideoReady onVideoReady) {
 		// Skips the answer lookup and always asks the server for the given video.
-		getVideoFromAnswer(new VideoSyncRequest(video), sronizationServiceProvider, onVideoReady);
+		getVideoFromAnswer(new VideoSyncRequest(video), syncServiceProvider, onVideoReady);
 	}
 	
-	private void getVideoFromAnswer(final Answer answer, final SyncRequester sronizationServiceProvider, final OnVideoReady onVideoReady) {
-		getVideoFromAnswer(new VideoSyncRequest(answer), sronizationServiceProvider, onVideoReady);
+	private void getVideoFromAnswer(final Answer answer, final SyncRequester syncServiceProvider, final OnVideoReady onVideoReady) {
+		getVideoFromAnswer(new VideoSyncRequest(answer), syncServiceProvider, onVideoReady);
 	}
 		
-	private void getVideoFromAnswer(final SyncRequest syncRequest, final SyncRequester sronizationServiceProvider, final OnVideoReady onVideoReady) {
+	private void getVideoFromAnswer(final SyncRequest syncRequest, final SyncRequester syncServiceProvider, final OnVideoReady onVideoReady) {
 		// A request with no video fails at once, without queueing anything.
 		if ((syncRequest instanceof VideoSyncRequest) && (((VideoSyncRequest)syncRequest).getVideo() == null)) {
 			onVideoReady.onError();
@@ -255,7 +255,7 @@ public class JsonGraph extends JsonGraphBase {
 		}
 		// Every caller passes a VideoSyncRequest; onSuccess casts to it and would fail for any
 		// other type.
-		sronizationServiceProvider.addSyncRequest(syncRequest, false, new SyncResponse() {
+		syncServiceProvider.addSyncRequest(syncRequest, false, new SyncResponse() {
 			Handler handler = new Handler(Looper.getMainLooper()) ;
 			@Override
 			public void onError(SyncRequest request, int errorCode, String errorMessage, String cause) {
