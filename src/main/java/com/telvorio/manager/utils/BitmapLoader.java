@@ -62,9 +62,9 @@ public class BitmapLoader implements Picasso.Listener {
     /**
      * Counts binds. The binder reference is kept until the count returns to exactly zero.
      */
-    public void onBind(SyncService.LocalBinder bderIn) {
+    public void onBind(SyncService.LocalBinder localBinder) {
         synchronized(binderLock) {
-            binder = bderIn;
+            binder = localBinder;
             numBound++;
         }
     }
