@@ -173,13 +173,13 @@ public class Utils {
     }
 
     /**
-     * The live screens' background for one orientation, drawn once and kept in cache2 (index 0
+     * The live screens' background for one orientation, drawn once and kept in cache (index 0
      * portrait, 1 landscape). It is drawn at a quarter of the screen size; the window stretches it.
      */
-    public static Bitmap getBackgroundImage(Context context, Bitmap[] cache2, boolean portrait) {
+    public static Bitmap getBackgroundImage(Context context, Bitmap[] cache, boolean portrait) {
         int index = portrait ? 0 : 1;
-        synchronized (cache2) {
-            if (cache2[index] == null || cache2[index].isRecycled()) {
+        synchronized (cache) {
+            if (cache[index] == null || cache[index].isRecycled()) {
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
                 int shortSide = Math.max(1, Math.min(metrics.widthPixels, metrics.heightPixels) / 4);
                 int longSide = Math.max(1, Math.max(metrics.widthPixels, metrics.heightPixels) / 4);
@@ -189,16 +189,16 @@ public class Utils {
                 Paint paint = new Paint();
                 paint.setShader(new LinearGradient(0, 0, 0, height, BACKGROUND_TOP, BACKGROUND_BOTTOM, Shader.TileMode.CLAMP));
                 new Canvas(bitmap).drawRect(0, 0, width, height, paint);
-                cache2[index] = bitmap;
+                cache[index] = bitmap;
             }
-            return cache2[index];
+            return cache[index];
         }
     }
 
-    public static void initWindowBackground(Activity activity, Bitmap[] cache2) {
+    public static void initWindowBackground(Activity activity, Bitmap[] cache) {
         boolean portrait = activity.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
         activity.getWindow().setBackgroundDrawable(
-                new BitmapDrawable(activity.getResources(), getBackgroundImage(activity, cache2, portrait)));
+                new BitmapDrawable(activity.getResources(), getBackgroundImage(activity, cache, portrait)));
     }
 
     /**
