@@ -1612,15 +1612,15 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
 
             // A null or -1 correctOptionIndex means no answer key. Selected options are then shown
             // with a check rather than a correct/incorrect label.
-            int selectedOptionIndex = question.correctOptionIndex != null ? question.correctOptionIndex : -1;
+            int correctOptionIndex = question.correctOptionIndex != null ? question.correctOptionIndex : -1;
 
             // match1 means the option was selected. match2 means it was selected and is correct,
             // or there is no key. match3 means it is the correct option but was not selected.
             // Example: key 2 and choice 1. Option 1 gets the incorrect color and the incorrect
             // label. Option 2 keeps no background and black text but gets the correct label.
             boolean match1 = isSelected(question, response, optionPosition);
-            boolean match2 = match1 && (optionPosition == selectedOptionIndex || selectedOptionIndex == -1);
-            boolean match3 = !match1 && optionPosition == selectedOptionIndex && selectedOptionIndex != -1;
+            boolean match2 = match1 && (optionPosition == correctOptionIndex || correctOptionIndex == -1);
+            boolean match3 = !match1 && optionPosition == correctOptionIndex && correctOptionIndex != -1;
 
             int colorBackground = match2 ? colorCorrect : (match1 ? colorIncorrect : 0);
             // Opaque white text on a colored background for selected options, opaque black
@@ -1630,7 +1630,7 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
             optionParent.findViewById(R.id.backgrounder).setBackgroundColor(colorBackground);
             ((TextView) optionParent.findViewById(R.id.option_text)).setTextColor(colorText);
 
-            if (selectedOptionIndex == -1) {
+            if (correctOptionIndex == -1) {
                 // if the correct option is not set, show the user's response
                 showCheck(optionParent, match1);
             } else {
