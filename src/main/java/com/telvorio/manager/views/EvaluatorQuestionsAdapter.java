@@ -1614,34 +1614,33 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
             // with a check rather than a correct/incorrect label.
             int correctOptionIndex = question.correctOptionIndex != null ? question.correctOptionIndex : -1;
 
-            // match1 means the option was selected. match2 means it was selected and is correct,
-            // or there is no key. match3 means it is the correct option but was not selected.
+            // With no key, every selected option counts as selectedAndCorrect.
             // Example: key 2 and choice 1. Option 1 gets the incorrect color and the incorrect
             // label. Option 2 keeps no background and black text but gets the correct label.
-            boolean match1 = isSelected(question, response, optionPosition);
-            boolean match2 = match1 && (optionPosition == correctOptionIndex || correctOptionIndex == -1);
-            boolean match3 = !match1 && optionPosition == correctOptionIndex && correctOptionIndex != -1;
+            boolean selected = isSelected(question, response, optionPosition);
+            boolean selectedAndCorrect = selected && (optionPosition == correctOptionIndex || correctOptionIndex == -1);
+            boolean missedCorrect = !selected && optionPosition == correctOptionIndex && correctOptionIndex != -1;
 
-            int colorBackground = match2 ? colorCorrect : (match1 ? colorIncorrect : 0);
+            int colorBackground = selectedAndCorrect ? colorCorrect : (selected ? colorIncorrect : 0);
             // Opaque white text on a colored background for selected options, opaque black
             // otherwise. A background of 0 is transparent.
-            int colorText = match1 ? 0xffffffff : 0xff000000;
+            int colorText = selected ? 0xffffffff : 0xff000000;
 
             optionParent.findViewById(R.id.backgrounder).setBackgroundColor(colorBackground);
             ((TextView) optionParent.findViewById(R.id.option_text)).setTextColor(colorText);
 
             if (correctOptionIndex == -1) {
                 // if the correct option is not set, show the user's response
-                showCheck(optionParent, match1);
+                showCheck(optionParent, selected);
             } else {
                 // shows text indicating the correctness of the user's response
                 TextView correctIncorrectView = (TextView) optionParent.findViewById(R.id.correct_text);
                 View correctIncorrectCheck = optionParent.findViewById(R.id.correct_image);
 
-                int visibility = match1 || match3 ? View.VISIBLE : View.INVISIBLE;
+                int visibility = selected || missedCorrect ? View.VISIBLE : View.INVISIBLE;
                 correctIncorrectView.setVisibility(visibility);
                 correctIncorrectView.setTextColor(colorText);
-                correctIncorrectView.setText(match2 || match3 ? textCorrect : textIncorrect);
+                correctIncorrectView.setText(selectedAndCorrect || missedCorrect ? textCorrect : textIncorrect);
 
                 correctIncorrectCheck.setVisibility(View.INVISIBLE);
             }
