@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Base for paged evaluation fetches of 50 per request, with default sort type -100. Subclasses
+ * Base for paged evaluation fetches of 50 per request, with default priority -100. Subclasses
  * only supply the URL.
  */
 public abstract class EvaluationsSyncRequest 
@@ -33,8 +33,8 @@ public abstract class EvaluationsSyncRequest
     	this(sortedList, -100);
     }
     
-    public EvaluationsSyncRequest(SortedListBase sortedList, int sortType) {
-    	super(sortedList, 50, sortType);
+    public EvaluationsSyncRequest(SortedListBase sortedList, int priority) {
+    	super(sortedList, 50, priority);
     	this.sortedList = sortedList;
     }
 

@@ -16,16 +16,16 @@ public class IncompleteEvaluationsSyncRequest extends EvaluationsSyncRequest imp
     	this(sortedLists.getIncompleteSortedEvaluations());
     }
     
-    public IncompleteEvaluationsSyncRequest(SortedLists sortedLists, int sortType) {
-    	this(sortedLists.getIncompleteSortedEvaluations(), sortType);
+    public IncompleteEvaluationsSyncRequest(SortedLists sortedLists, int priority) {
+    	this(sortedLists.getIncompleteSortedEvaluations(), priority);
     }
 
     public IncompleteEvaluationsSyncRequest(IncompleteSortedEvaluations incompleteSortedEvaluations) {
         this(incompleteSortedEvaluations, -100);
     }
     
-    public IncompleteEvaluationsSyncRequest(IncompleteSortedEvaluations incompleteSortedEvaluations, int sortType) {
-    	super(incompleteSortedEvaluations, sortType);
+    public IncompleteEvaluationsSyncRequest(IncompleteSortedEvaluations incompleteSortedEvaluations, int priority) {
+    	super(incompleteSortedEvaluations, priority);
     }
     
     @Override
