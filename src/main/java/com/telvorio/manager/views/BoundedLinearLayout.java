@@ -53,21 +53,21 @@ public class BoundedLinearLayout extends LinearLayout {
         // Bounds change the spec size handed to LinearLayout and keep its mode. Both checks on an
         // axis compare against this original size, so at most one applies. With min 200 and max
         // 150, a 100px spec becomes 200.
-        int result = MeasureSpec.getSize(widthMeasureSpec);
-        int result2 = MeasureSpec.getSize(heightMeasureSpec);
-        if (minWidth > 0 && result < minWidth) {
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
+        if (minWidth > 0 && width < minWidth) {
             int mode = MeasureSpec.getMode(widthMeasureSpec);
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(minWidth, mode);
         }
-        if (maxWidth > 0 && result > maxWidth) {
+        if (maxWidth > 0 && width > maxWidth) {
             int mode = MeasureSpec.getMode(widthMeasureSpec);
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, mode);
         }
-        if (minHeight > 0 && result2 < minHeight) {
+        if (minHeight > 0 && height < minHeight) {
             int mode = MeasureSpec.getMode(heightMeasureSpec);
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(minHeight, mode);
         }
-        if (maxHeight > 0 && result2 > maxHeight) {
+        if (maxHeight > 0 && height > maxHeight) {
             int mode = MeasureSpec.getMode(heightMeasureSpec);
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, mode);
         }
