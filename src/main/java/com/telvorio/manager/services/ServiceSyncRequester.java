@@ -609,12 +609,12 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
             if (request instanceof RequestStateInitializer) {
                 ((RequestStateInitializer) request).initRequestState(context, getState());
             }
-            Request request1 = request.getRequest(host);
+            Request networkRequest = request.getRequest(host);
 
 
             // A compound request with no network step runs locally and is reported as a success
             // with a null response. A canceled one reports nothing.
-            if(request instanceof CompoundSyncRequest && request1 == null){
+            if(request instanceof CompoundSyncRequest && networkRequest == null){
                 //no network request to make, so run the local request instead
                 ((CompoundSyncRequest) request).runLocalRequest();
                 if(((CompoundSyncRequest) request).isCanceled()) {
@@ -624,8 +624,8 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
                 }
             }
 
-            if (request1 != null) {
-                apiProvider.getInstance().executeRequest(context, request1, this);
+            if (networkRequest != null) {
+                apiProvider.getInstance().executeRequest(context, networkRequest, this);
             }
         }
 
@@ -634,11 +634,11 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
             SyncRequest request;
             boolean retry = true;
             if(this.request instanceof CompoundSyncRequest) {
-                CompoundSyncRequest request1 = (CompoundSyncRequest) this.request;
+                CompoundSyncRequest compound = (CompoundSyncRequest) this.request;
                 // A compound request is only persisted for retry if it failed on its first
                 // sub-request. A failure on a later step is reported as a plain error.
-                retry = request1.getCurrentRequestIndex() == 0;
-                request = request1.getCurrentRequest();
+                retry = compound.getCurrentRequestIndex() == 0;
+                request = compound.getCurrentRequest();
             }else{
                 request = this.request;
             }
