@@ -126,36 +126,36 @@ public class SyncMonitor {
 			v(TAG, "Time since first request = " + timeSinceStart);
 	}
 
-	private synchronized void increaseCount(Class class1, long requestCost) {
+	private synchronized void increaseCount(Class requestClass, long requestCost) {
 		// Keeps a running count and a summed cost per request class. Both start at zero on first
 		// sight.
 		int count = 0;
-		if (requestCounts.containsKey(class1)) {
-			count = requestCounts.get(class1);
+		if (requestCounts.containsKey(requestClass)) {
+			count = requestCounts.get(requestClass);
 		}
-		requestCounts.put(class1, count + 1);
+		requestCounts.put(requestClass, count + 1);
 
 		long totalCost = 0;
-		if (requestCosts.containsKey(class1)) {
-			totalCost = requestCosts.get(class1);
+		if (requestCosts.containsKey(requestClass)) {
+			totalCost = requestCosts.get(requestClass);
 		}
-		requestCosts.put(class1, totalCost + requestCost);
+		requestCosts.put(requestClass, totalCost + requestCost);
 	}
 
 	public synchronized void printCounts() {
 		if (!isI)
 			return;
 		i(TAG, "Total time to sync = " + (System.currentTimeMillis() - startTime));
-		for (Class class1 : requestCounts.keySet()) {
+		for (Class requestClass : requestCounts.keySet()) {
 			// Average is total cost divided by count for that class, e.g. costs of 300 and 500
 			// over 2 requests give 400.
-			float averageCost = (float) requestCosts.get(class1)
-					/ (float) requestCounts.get(class1);
+			float averageCost = (float) requestCosts.get(requestClass)
+					/ (float) requestCounts.get(requestClass);
 			i(TAG,
 					"Total requests by: "
-							+ class1.getSimpleName()
+							+ requestClass.getSimpleName()
 							+ " = "
-							+ String.valueOf(requestCounts.get(class1))
+							+ String.valueOf(requestCounts.get(requestClass))
 							+ "  Average Cost = " + averageCost);
 		}
 	}
