@@ -68,14 +68,14 @@ public class DownloadManagerAdapter extends SyncAdapter implements Filterable, V
 	}
 
 	@Override
-	public Position getItem(int paramInt) {
-		return positions.get(paramInt);
+	public Position getItem(int position) {
+		return positions.get(position);
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
+	public long getItemId(int position) {
 		// The id is just the index, so ids change whenever filtering reorders or drops positions.
-		return paramInt;
+		return position;
 	}
 
 	@Override

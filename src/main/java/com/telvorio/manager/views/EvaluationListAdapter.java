@@ -64,13 +64,13 @@ public class EvaluationListAdapter extends BaseAdapter implements Filterable {
 	}
 
 	@Override
-	public Evaluation getItem(int paramInt) {
-		return evaluations.get(paramInt);
+	public Evaluation getItem(int position) {
+		return evaluations.get(position);
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
