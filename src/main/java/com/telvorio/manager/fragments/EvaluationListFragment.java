@@ -22,6 +22,7 @@ import com.telvorio.manager.model.CompleteSortedEvaluations;
 import com.telvorio.manager.model.IncompleteSortedEvaluations;
 import com.telvorio.manager.model.JsonGraph;
 import com.telvorio.manager.model.SortedPositions;
+import com.telvorio.manager.services.requests.BaseSyncRequest;
 import com.telvorio.manager.services.requests.CompleteEvaluationsSyncRequest;
 import com.telvorio.manager.services.requests.IncompleteEvaluationsSyncRequest;
 import com.telvorio.manager.utils.LocalUtils;
@@ -249,8 +250,8 @@ public class EvaluationListFragment extends SyncFragment implements AdapterView.
         // Positions at or past the adapter count can only be the load-more footer. Clicking it
         // queues a sync for this page's list and opens no evaluation.
         if (position >= adapter.getCount()) {
-            getSyncService().addSyncRequest(isCompleted() ? new CompleteEvaluationsSyncRequest(getState().getGraph().getSortedLists(), 300)
-                                                : new IncompleteEvaluationsSyncRequest(getState().getGraph().getSortedLists(), 300));
+            getSyncService().addSyncRequest(isCompleted() ? new CompleteEvaluationsSyncRequest(getState().getGraph().getSortedLists(), BaseSyncRequest.PRIORITY_UI_WAITING)
+                                                : new IncompleteEvaluationsSyncRequest(getState().getGraph().getSortedLists(), BaseSyncRequest.PRIORITY_UI_WAITING));
             return;
         }
 

@@ -28,6 +28,7 @@ import com.telvorio.manager.model.SortedInterviews;
 import com.telvorio.manager.model.SortedPositions;
 import com.telvorio.manager.persist.AppState;
 import com.telvorio.manager.persist.UiState;
+import com.telvorio.manager.services.requests.BaseSyncRequest;
 import com.telvorio.manager.services.requests.InterviewsSyncRequest;
 import com.telvorio.manager.services.requests.SinglePositionSyncRequest;
 import com.telvorio.manager.views.SinglePositionAdapter;
@@ -337,7 +338,7 @@ public class SinglePositionFragment extends SyncFragment implements AdapterView.
 		if (position >= adapter.getCount()) {
 			Position pos = getState().getGraph().getPosition(getUiState().getSelectedPosition());
 			if (pos != null) {
-				getSyncService().addSyncRequest(new InterviewsSyncRequest(pos, getState().getGraph().getSortedLists(), 50, 300));
+				getSyncService().addSyncRequest(new InterviewsSyncRequest(pos, getState().getGraph().getSortedLists(), 50, BaseSyncRequest.PRIORITY_UI_WAITING));
 				supressIndexRefresh = true;
 			}
 		} else {

@@ -18,6 +18,7 @@ import com.telvorio.api.network.TelvoRioApi;
 import com.telvorio.api.network.requests.Request;
 import com.telvorio.manager.persist.AppState;
 import com.telvorio.manager.services.requests.AccountSyncRequest;
+import com.telvorio.manager.services.requests.BaseSyncRequest;
 import com.telvorio.manager.services.requests.CompoundSyncRequest;
 import com.telvorio.manager.services.requests.LocalSyncRequest;
 import com.telvorio.manager.services.requests.RequestStateInitializer;
@@ -249,7 +250,7 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
 
         @Override
         public int getPriority() {
-            return 300;
+            return BaseSyncRequest.PRIORITY_UI_WAITING;
         }
     }
 
@@ -681,7 +682,7 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
 
                 // Only requests with priority -100 or higher raise the error message, and only in
                 // debug builds.
-                boolean shouldAlert = this.request.getPriority(getState()) >= -100;
+                boolean shouldAlert = this.request.getPriority(getState()) >= BaseSyncRequest.PRIORITY_BACKGROUND;
                 if(LocalConstants.DEBUG_BUILD && shouldAlert) {
                     sendMessage(Message.obtain(null, MSG_SYNC_ERROR, status, 0, new Pair<String,String>(message, throwableMessage)));
                 }

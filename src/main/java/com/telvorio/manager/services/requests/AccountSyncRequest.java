@@ -19,7 +19,7 @@ public class AccountSyncRequest extends BaseSyncRequest {
      * When isAutoLogin is true, the features request is not queued after the account loads.
      */
     public AccountSyncRequest(boolean isAutoLogin) {
-        super(200);
+        super(PRIORITY_HIGH);
         this.isAutoLogin = isAutoLogin;
     }
 

@@ -24,7 +24,7 @@ public class AccountTagsSyncRequest extends BaseSyncRequest {
      * The account supplies both the tag map to fill and the id used in the URL.
      */
     public AccountTagsSyncRequest(Account account) {
-        super(0);
+        super(PRIORITY_LOW);
         this.account = account;
     }
 

@@ -40,7 +40,7 @@ public class AddCommentSyncRequest extends BaseSyncRequest implements Serializab
      * No answer id, so the comment is posted to the interview comments URL.
      */
     public AddCommentSyncRequest(String position, String interviewId, String text, Comment.CommentCategory category, Long offsetMillis) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         answer = null;
         interview = interviewId;
         this.position = position;
@@ -50,7 +50,7 @@ public class AddCommentSyncRequest extends BaseSyncRequest implements Serializab
     }
 
     public AddCommentSyncRequest(String position, String interviewId, String answerId, String text, Comment.CommentCategory category, Long offsetMillis) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         answer = answerId;
         interview = interviewId;
         this.position = position;

@@ -33,7 +33,7 @@ public class AddEvaluatorSyncRequest extends BaseSyncRequest implements Serializ
     final String email;
 
     public AddEvaluatorSyncRequest(String positionId, String interviewId, User evaluator) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         firstName = evaluator.firstName;
         lastName = evaluator.lastName;
         // The user's username is sent as the evaluator's email.
@@ -46,7 +46,7 @@ public class AddEvaluatorSyncRequest extends BaseSyncRequest implements Serializ
      * Builds the request from loose name and email values instead of a User.
      */
     public AddEvaluatorSyncRequest(String positionId, String interviewId, String givenName, String lastName, String email) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         firstName = givenName;
         this.lastName = lastName;
         this.email = email;

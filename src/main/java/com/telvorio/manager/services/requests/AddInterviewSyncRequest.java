@@ -26,7 +26,7 @@ public class AddInterviewSyncRequest extends BaseSyncRequest {
     final private Position position;
 
     public AddInterviewSyncRequest(Interview interview) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         this.interview = interview;
         // The position is taken once, at construction, and later builds the URL from its id.
         this.position = interview.getPrefParent();

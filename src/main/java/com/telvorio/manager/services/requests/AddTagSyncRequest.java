@@ -32,7 +32,7 @@ public class AddTagSyncRequest extends BaseSyncRequest {
      * A new tag is sent by name only, so the server sees no id.
      */
     public AddTagSyncRequest(Interview interview, String tagName) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         this.interview = interview;
         this.position = interview.getPrefParent();
         this.newTag = tagName;
@@ -43,7 +43,7 @@ public class AddTagSyncRequest extends BaseSyncRequest {
      * An existing tag sends both its name and its id.
      */
     public AddTagSyncRequest(Interview interview, Tag existingTag) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         this.interview = interview;
         this.position = interview.getPrefParent();
         this.newTag = null;

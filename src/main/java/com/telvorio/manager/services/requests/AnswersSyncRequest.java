@@ -35,14 +35,14 @@ public class AnswersSyncRequest extends BaseSyncRequest implements JSONifiableAr
     boolean fileEstimateOnly = false;
 
     public AnswersSyncRequest(Position position, Interview interview) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         this.position = position;
         this.interview = interview;
         session = null;
     }
 
     public AnswersSyncRequest(Position position, Interview interview, Session session) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         this.position = position;
         this.interview = interview;
         this.session = session;

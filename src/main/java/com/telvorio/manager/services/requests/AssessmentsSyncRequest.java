@@ -24,7 +24,7 @@ public class AssessmentsSyncRequest extends BaseSyncRequest implements JSONifiab
     private Interview interview;
 
     public AssessmentsSyncRequest(Interview interview) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         this.interview = interview;
     }
 

@@ -29,7 +29,7 @@ public class DeleteCommentSyncRequest extends BaseSyncRequest implements Seriali
 	private final String comment;
 	
 	public DeleteCommentSyncRequest(String positionId, String interviewId, String answerId, String commentId) {
-		super(300);
+		super(PRIORITY_UI_WAITING);
 		this.answer = answerId;
 		this.interview = interviewId;
 		this.position = positionId;
@@ -38,7 +38,7 @@ public class DeleteCommentSyncRequest extends BaseSyncRequest implements Seriali
 
     //represents comment on a interview
     public DeleteCommentSyncRequest(String positionId, String interviewId, String commentId) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         this.answer = null;
         this.interview = interviewId;
         this.position = positionId;

@@ -67,7 +67,7 @@ public class DownloadVideosSyncRequest extends LocalSyncRequest implements com.t
     final HttpConnectionNetworkContext networkContext = (HttpConnectionNetworkContext) NetworkContext.getInstance();
 
     public DownloadVideosSyncRequest(String userAgent, Position position, Interview... interviews) {
-        super(0);
+        super(PRIORITY_LOW);
         this.interviews = interviews;
         this.userAgent = userAgent;
         this.position = position;

@@ -20,7 +20,7 @@ public class EvaluationStartedSyncRequest extends BaseSyncRequest {
 	
 	String interviewId;
 	public EvaluationStartedSyncRequest(String interviewId){
-		super(200);
+		super(PRIORITY_HIGH);
 		this.interviewId = interviewId;
 	}
 	

@@ -30,7 +30,7 @@ public abstract class EvaluationsSyncRequest
     final SortedListBase sortedList;
     
     public EvaluationsSyncRequest(SortedListBase sortedList) {
-    	this(sortedList, -100);
+    	this(sortedList, PRIORITY_BACKGROUND);
     }
     
     public EvaluationsSyncRequest(SortedListBase sortedList, int priority) {

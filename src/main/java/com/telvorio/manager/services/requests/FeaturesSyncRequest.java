@@ -25,21 +25,21 @@ public class FeaturesSyncRequest extends BaseSyncRequest{
 	private final Position position;
 	
 	public FeaturesSyncRequest(Account acct){
-		super(300);
+		super(PRIORITY_UI_WAITING);
 		this.account = acct;
 		this.team = null;
 		this.position = null;
 	}
 	
 	public FeaturesSyncRequest(Team team){
-		super(300);
+		super(PRIORITY_UI_WAITING);
 		this.account = null;
 		this.team = team;
 		this.position = null;
 	}
 	
 	public FeaturesSyncRequest(Position pos){
-		super(300);
+		super(PRIORITY_UI_WAITING);
 		this.account = null;
 		this.team = null;
 		this.position = pos;

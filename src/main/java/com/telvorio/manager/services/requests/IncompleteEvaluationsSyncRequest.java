@@ -21,7 +21,7 @@ public class IncompleteEvaluationsSyncRequest extends EvaluationsSyncRequest imp
     }
 
     public IncompleteEvaluationsSyncRequest(IncompleteSortedEvaluations incompleteSortedEvaluations) {
-        this(incompleteSortedEvaluations, -100);
+        this(incompleteSortedEvaluations, PRIORITY_BACKGROUND);
     }
     
     public IncompleteEvaluationsSyncRequest(IncompleteSortedEvaluations incompleteSortedEvaluations, int priority) {

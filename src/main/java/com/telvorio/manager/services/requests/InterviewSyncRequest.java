@@ -59,7 +59,7 @@ public class InterviewSyncRequest extends BaseSyncRequest {
 	boolean fileEstimateOnly = false;
 
 	public InterviewSyncRequest(Position pos, Interview i) {
-    	super(100);
+    	super(PRIORITY_VISIBLE);
     	this.position = pos;
     	this.interview = i;
     }

@@ -29,13 +29,13 @@ public class InterviewV1SyncRequest extends BaseSyncRequest {
      * The position is taken from the interview's preferred parent and may be null.
      */
     public InterviewV1SyncRequest(Interview interview) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         this.position = interview.getPrefParent();
         this.interview = interview;
     }
 
     public InterviewV1SyncRequest(Position position, Interview interview) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         this.position = position;
         this.interview = interview;
     }

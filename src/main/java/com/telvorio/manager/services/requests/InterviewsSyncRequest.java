@@ -32,7 +32,7 @@ public class InterviewsSyncRequest extends NetworkSortSyncRequest<Interview> {
     }
     
     public InterviewsSyncRequest(Position position, SortedLists sortedLists, int numberPerRequest) {
-        this(position, sortedLists, numberPerRequest, -100);
+        this(position, sortedLists, numberPerRequest, PRIORITY_BACKGROUND);
     }
     
     /**

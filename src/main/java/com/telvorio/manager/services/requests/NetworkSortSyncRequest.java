@@ -41,7 +41,7 @@ public abstract class NetworkSortSyncRequest<T extends JSONifiable> extends Base
     public NetworkSortSyncRequest(
             SortedListBase list, int numberPerRequest) {
 
-        this(list, numberPerRequest, -100);
+        this(list, numberPerRequest, PRIORITY_BACKGROUND);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class QuestionsSyncRequest extends BaseSyncRequest implements JSONifiable
     final Position position;
     
     public QuestionsSyncRequest(Position position) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         this.position = position;
     }
     
@@ -33,7 +33,7 @@ public class QuestionsSyncRequest extends BaseSyncRequest implements JSONifiable
      * Only a Position is accepted as link parent. Anything else throws RuntimeException.
      */
     public QuestionsSyncRequest(JSONifiable link_parent) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         if (!(link_parent instanceof Position)) {
             throw new RuntimeException("Unexpected link parent.");
         }

@@ -28,7 +28,7 @@ public class RatingInterviewSyncRequest extends BaseSyncRequest implements Seria
     private final int rating;
 
     public RatingInterviewSyncRequest(String position, String interview, float rating) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         this.position = position;
         this.interview = interview;
         // Rounds half up for non-negative ratings: 3.5 becomes 4 and 3.4 becomes 3.

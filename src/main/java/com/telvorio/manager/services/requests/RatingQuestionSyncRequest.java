@@ -31,7 +31,7 @@ public class RatingQuestionSyncRequest extends BaseSyncRequest implements Serial
     private final int rating;
 
     public RatingQuestionSyncRequest(String position, String interview, String answer, float rating) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         this.position = position;
         this.interview = interview;
         this.answer = answer;

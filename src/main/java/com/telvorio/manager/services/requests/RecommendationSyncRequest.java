@@ -29,7 +29,7 @@ public class RecommendationSyncRequest extends BaseSyncRequest implements Serial
     private final String localizedDecision;
 
     public RecommendationSyncRequest(String position, String interview, String decision, String localizedDecision) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
 
         this.position = position;
         this.interview = interview;

@@ -31,7 +31,7 @@ public class SectionsSyncRequest extends BaseSyncRequest implements JSONifiableA
      */
     @SuppressWarnings("unused")
     public SectionsSyncRequest(JSONifiable prefParent) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         if (prefParent instanceof Position) {
             this.position = (Position) prefParent;
         } else {
@@ -40,7 +40,7 @@ public class SectionsSyncRequest extends BaseSyncRequest implements JSONifiableA
     }
 
     public SectionsSyncRequest(Position position) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         this.position = position;
     }
 

@@ -26,7 +26,7 @@ public class SessionsSyncRequest extends BaseSyncRequest implements JSONifiableA
     final Position position;
 
     public SessionsSyncRequest(Position position, Interview interview) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         this.position = position;
         this.interview = interview;
     }
@@ -37,7 +37,7 @@ public class SessionsSyncRequest extends BaseSyncRequest implements JSONifiableA
      */
     @SuppressWarnings("unused")
     public SessionsSyncRequest(JSONifiable prefParent) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         if (prefParent instanceof Interview) {
             this.interview = (Interview) prefParent;
         } else {

@@ -23,7 +23,7 @@ public class ShakerInterviewDetailsUrl extends BaseSyncRequest {
     final Interview interview;
 
     public ShakerInterviewDetailsUrl(Position position, Interview interview) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         this.position = position;
         this.interview = interview;
     }

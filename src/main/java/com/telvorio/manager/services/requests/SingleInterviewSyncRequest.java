@@ -27,7 +27,7 @@ public class SingleInterviewSyncRequest extends BaseSyncRequest {
     final String interviewId;
 
     public SingleInterviewSyncRequest(String interviewId) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         this.interviewId = interviewId;
     }
 

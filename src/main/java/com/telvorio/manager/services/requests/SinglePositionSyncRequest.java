@@ -24,7 +24,7 @@ public class SinglePositionSyncRequest extends BaseSyncRequest {
      * Default priority is 300; the other constructor lets callers choose.
      */
     public SinglePositionSyncRequest(final String position) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         this.position = position;
     }
 

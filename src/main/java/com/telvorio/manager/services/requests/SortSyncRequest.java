@@ -14,7 +14,7 @@ public class SortSyncRequest<T extends JSONifiable> extends LocalSyncRequest {
      * The request queues itself on construction, so creating it is enough to schedule the sort.
      */
     public SortSyncRequest(SyncRequester syncRequester, AbstractSortedLists.SortedList<T> sortedList) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         this.syncRequester = syncRequester;
         this.sortedList = sortedList;
         this.syncRequester.addSyncRequest(this);

@@ -28,7 +28,7 @@ public class SubmitEvaluationSyncRequest extends BaseSyncRequest implements Seri
     private final String username;
 
     public SubmitEvaluationSyncRequest(final String position, final String interview, final String username) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         this.position = position;
         this.interview = interview;
         this.username = username;

@@ -30,7 +30,7 @@ public class SubmitFeedbackSyncRequest extends BaseSyncRequest implements Serial
 
     public SubmitFeedbackSyncRequest(final String position, final String interview,
                                      final String username, final String recommendation) {
-        super(300);
+        super(PRIORITY_UI_WAITING);
         this.position = position;
         this.interview = interview;
         this.username = username;

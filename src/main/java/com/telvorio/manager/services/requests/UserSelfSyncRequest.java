@@ -18,7 +18,7 @@ public class UserSelfSyncRequest extends BaseSyncRequest {
     public static final String TAG = "SelfInfoSyncRequest";
 
     public UserSelfSyncRequest() {
-        super(300);
+        super(PRIORITY_UI_WAITING);
     }
 
     @Override

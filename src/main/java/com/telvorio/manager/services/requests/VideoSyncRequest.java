@@ -26,7 +26,7 @@ public class VideoSyncRequest extends BaseSyncRequest {
      * Exactly one of video and answer is non-null; a null argument throws at construction.
      */
     public VideoSyncRequest(Video video) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         includeHeadUrls = true;
         if (video != null) {
             this.video = video;
@@ -37,7 +37,7 @@ public class VideoSyncRequest extends BaseSyncRequest {
     }
 
     public VideoSyncRequest(Answer answer) {
-        super(100);
+        super(PRIORITY_VISIBLE);
         includeHeadUrls = true;
         if (answer != null) {
             this.answer = answer;
