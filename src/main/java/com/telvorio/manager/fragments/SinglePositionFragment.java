@@ -338,7 +338,7 @@ public class SinglePositionFragment extends SyncFragment implements AdapterView.
 		if (position >= adapter.getCount()) {
 			Position pos = getState().getGraph().getPosition(getUiState().getSelectedPosition());
 			if (pos != null) {
-				getSyncService().addSyncRequest(new InterviewsSyncRequest(pos, getState().getGraph().getSortedLists(), 50, BaseSyncRequest.PRIORITY_UI_WAITING));
+				getSyncService().addSyncRequest(new InterviewsSyncRequest(pos, getState().getGraph().getSortedLists(), SortedInterviews.NUMBER_PER_REQUEST, BaseSyncRequest.PRIORITY_UI_WAITING));
 				supressIndexRefresh = true;
 			}
 		} else {

@@ -31,6 +31,7 @@ import com.telvorio.manager.R;
 import com.telvorio.manager.fragments.DeleteCachedVideosFragment;
 import com.telvorio.manager.fragments.errors.WifiWarningFragment;
 import com.telvorio.manager.model.JsonGraph;
+import com.telvorio.manager.model.SortedInterviews;
 import com.telvorio.manager.services.requests.AnswersSyncRequest;
 import com.telvorio.manager.services.requests.BaseSyncRequest;
 import com.telvorio.manager.services.requests.CompoundSyncRequest;
@@ -410,7 +411,7 @@ public class DownloadManager {
             AppState appState = AppState.getInstance();
 
             InterviewsSyncRequest interviewsSyncRequest = new InterviewsSyncRequest(position,
-                    appState.getGraph().getSortedLists(), 50, BaseSyncRequest.PRIORITY_HIGH);
+                    appState.getGraph().getSortedLists(), SortedInterviews.NUMBER_PER_REQUEST, BaseSyncRequest.PRIORITY_HIGH);
             // The interview list sync is not cancelable, nor pruned (its priority is above the
             // flush threshold) when the download dialog closes. Its failure goes through
             // downloadFailed like any other.

@@ -10,6 +10,7 @@ import com.telvorio.api.model.evaluator.completes.SyncComplete;
 import com.telvorio.api.network.TelvoRioApi;
 import com.telvorio.api.network.requests.GetRequest;
 import com.telvorio.api.network.requests.Request;
+import com.telvorio.manager.model.SortedEvaluations;
 import com.telvorio.manager.model.SortedListBase;
 import com.telvorio.manager.persist.AppState;
 
@@ -34,7 +35,7 @@ public abstract class EvaluationsSyncRequest
     }
     
     public EvaluationsSyncRequest(SortedListBase sortedList, int priority) {
-    	super(sortedList, 50, priority);
+    	super(sortedList, SortedEvaluations.NUMBER_PER_REQUEST, priority);
     	this.sortedList = sortedList;
     }
 

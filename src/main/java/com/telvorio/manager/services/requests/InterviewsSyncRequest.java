@@ -27,8 +27,7 @@ public class InterviewsSyncRequest extends NetworkSortSyncRequest<Interview> {
     final Position position;
     
     public InterviewsSyncRequest(Position position, SortedLists sortedLists) {
-        // The default is 50 interviews per page with priority -100.
-        this(position, sortedLists, 50);
+        this(position, sortedLists, SortedInterviews.NUMBER_PER_REQUEST);
     }
     
     public InterviewsSyncRequest(Position position, SortedLists sortedLists, int numberPerRequest) {

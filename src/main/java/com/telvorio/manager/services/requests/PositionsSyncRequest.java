@@ -12,6 +12,7 @@ import com.telvorio.api.network.requests.GetRequest;
 import com.telvorio.api.network.requests.Request;
 import com.telvorio.api.utils.Endpoints;
 import com.telvorio.manager.model.SortedLists;
+import com.telvorio.manager.model.SortedPositions;
 import com.telvorio.manager.persist.AppState;
 
 import org.json.JSONArray;
@@ -23,11 +24,11 @@ import org.json.JSONException;
  */
 public class PositionsSyncRequest extends NetworkSortSyncRequest<Position> {
     public PositionsSyncRequest(SortedLists sortedLists) {
-        super(sortedLists.getSortedPositions(), 50);
+        super(sortedLists.getSortedPositions(), SortedPositions.NUMBER_PER_REQUEST);
     }
     
     public PositionsSyncRequest(SortedLists sortedLists, int priority) {
-        super(sortedLists.getSortedPositions(), 50, priority);
+        super(sortedLists.getSortedPositions(), SortedPositions.NUMBER_PER_REQUEST, priority);
     }
 
     @Override

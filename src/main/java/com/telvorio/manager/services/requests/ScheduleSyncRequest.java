@@ -11,6 +11,7 @@ import com.telvorio.api.network.requests.GetRequest;
 import com.telvorio.api.network.requests.Request;
 import com.telvorio.api.utils.Endpoints;
 import com.telvorio.manager.model.SortedLists;
+import com.telvorio.manager.model.SortedSchedule;
 import com.telvorio.manager.persist.AppState;
 
 import org.json.JSONArray;
@@ -26,9 +27,8 @@ public class ScheduleSyncRequest extends NetworkSortSyncRequest<ScheduledIntervi
     final String username;
 
     public ScheduleSyncRequest(SortedLists sortedLists, String username) {
-        // The shared sorted schedule list goes to the base class with priority 50, where the other
-        // requests here use 100 or 300.
-        super(sortedLists.getSortedSchedule(), 50);
+        // Pages of NUMBER_PER_REQUEST at the base class's default priority, PRIORITY_BACKGROUND.
+        super(sortedLists.getSortedSchedule(), SortedSchedule.NUMBER_PER_REQUEST);
         this.sortedLists = sortedLists;
         this.username = username;
     }
