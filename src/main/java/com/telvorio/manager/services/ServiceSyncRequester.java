@@ -655,9 +655,9 @@ public class ServiceSyncRequester implements SyncRequester, LoginWatcher  {
                 }
             }
 
-            // Status -2, 401 or any 5xx counts as retryable. Only such failures, on a first step,
+            // No network, 401 or any 5xx counts as retryable. Only such failures, on a first step,
             // of a Serializable request are saved to disk.
-            boolean isFailedDueToServerError = (status == -2 || (status >= 500)) || (status==401);
+            boolean isFailedDueToServerError = (status == TelvoRioApi.STATUS_NO_NETWORK || (status >= 500)) || (status==401);
             boolean isMainRequest = retry;
             boolean isSerializable = this.request instanceof Serializable;
             // only serializable requests can be persisted
