@@ -13,6 +13,7 @@ import com.telvorio.api.model.evaluator.completes.SyncComplete;
 import com.telvorio.manager.inject.InjectFactory;
 import com.telvorio.manager.inject.NetworkComponent;
 import com.telvorio.manager.interfaces.SyncServiceProvider;
+import com.telvorio.manager.services.ServiceSyncRequester;
 import com.telvorio.manager.services.SyncBinder;
 import com.telvorio.manager.test.DebugDrawerWrapper;
 import com.telvorio.manager.views.LoadingCacheOverlay;
@@ -58,13 +59,13 @@ public class SyncActivity extends BaseActivity implements SyncServiceProvider {
             if (isFinishing()) return;
 
             switch(msg.what) {
-                case 0:
-                    // what 0 carries a SyncComplete in obj.
+                case ServiceSyncRequester.MSG_SYNC_COMPLETE:
+                    // Carries a SyncComplete in obj.
                     onSyncComplete((SyncComplete)msg.obj);
                     break;
 
-                case 2:
-                    // what 2 carries a Pair of strings in obj and a code in arg1; nothing is shown
+                case ServiceSyncRequester.MSG_SYNC_ERROR:
+                    // Carries a Pair of strings in obj and a code in arg1; nothing is shown
                     // in offline mode.
                     if(!getState().isOfflineMode()) {
                         Pair<String,String> emsErrorCodeData = (Pair<String, String>) msg.obj;
@@ -74,19 +75,19 @@ public class SyncActivity extends BaseActivity implements SyncServiceProvider {
                     }
                     break;
 
-                case 3:
+                case ServiceSyncRequester.MSG_CACHE_STARTED:
                     onCacheStarted();
                     break;
 
-                case 1:
+                case ServiceSyncRequester.MSG_CACHE_LOADED:
                     onCacheLoaded();
                     break;
 
-                case 5:
+                case ServiceSyncRequester.MSG_SYNC_QUEUED:
                     onSyncQueuedUpForLater((SyncRequest) msg.obj);
                     break;
-                case 4:
-                    // what 4 only has an effect on AbstractNavigationActivity subclasses.
+                case ServiceSyncRequester.MSG_REFRESH_NETWORK_OVERLAY:
+                    // Only has an effect on AbstractNavigationActivity subclasses.
                     if (SyncActivity.this instanceof AbstractNavigationActivity)
                         ((AbstractNavigationActivity) SyncActivity.this).refreshNetworkOverlay();
                     break;
