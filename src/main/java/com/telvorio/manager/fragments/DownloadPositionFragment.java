@@ -133,14 +133,13 @@ public class DownloadPositionFragment extends SyncDialogFragment
 
     public void onClick(DialogInterface dialogInterface, int which)
     {
-        // -1 is the positive button, -2 the negative one
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
             getState().getDownloadManager().downloadPosition(getActivity(), getPosition());
             break;
 
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
             // The negative button cancels every download, not only this position's.
             getState().getDownloadManager().cancelAllDownloads(true);
             break;
