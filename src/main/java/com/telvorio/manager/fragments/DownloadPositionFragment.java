@@ -158,8 +158,8 @@ public class DownloadPositionFragment extends SyncDialogFragment
                 public void run()
                 {
                     estimatedSize.setText(Utils.prettyFileSize(size));
-                    // 4 is INVISIBLE, so the spinner keeps its layout space.
-                    estimatedProgress.setVisibility(4);
+                    // INVISIBLE, so the spinner keeps its layout space.
+                    estimatedProgress.setVisibility(View.INVISIBLE);
                 }
 
             });
