@@ -10,6 +10,7 @@ import android.view.TextureView;
 import android.view.View;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
 import com.google.android.exoplayer2.util.Util;
 import com.telvorio.api.logging.Log;
@@ -55,10 +56,10 @@ public class VideoManager extends OnPreparedWithSizeListener implements VideoPla
 	}
 
 	/**
-	 * With no player the state is 1; isPlaying treats only 3 as playing.
+	 * With no player the state is STATE_IDLE; isPlaying treats only STATE_READY as playing.
 	 */
 	public int getState() {
-		if (videoPlayer == null) return 1;
+		if (videoPlayer == null) return ExoPlayer.STATE_IDLE;
 		return videoPlayer.getState();
 	}
 
@@ -283,7 +284,7 @@ public class VideoManager extends OnPreparedWithSizeListener implements VideoPla
 
 	public boolean isPlaying()
 	{
-		return getState() == 3;
+		return getState() == ExoPlayer.STATE_READY;
 	}
 
 	public boolean isAbandoned()
@@ -485,9 +486,9 @@ public class VideoManager extends OnPreparedWithSizeListener implements VideoPla
 			videoView = null;
 			// Rotation suppresses an allowed popup; forcePopup overrides both.
 			sendAbandonToPopup = (allowPopup && !isScreenRotating) || forcePopup;
-			// Only states 2 and 3 start a texture handover; otherwise the view is marked abandoned
+			// Only buffering and ready start a texture handover; otherwise the view is marked abandoned
 			// with nothing to carry.
-			if ( lastState == 2 || lastState == 3 ) {
+			if ( lastState == ExoPlayer.STATE_BUFFERING || lastState == ExoPlayer.STATE_READY ) {
 				awaitingAbandonment = abandonedView.getTextureView();
 
 				Log.d(TAG, "SurfaceTextureListener (steal) set on " + awaitingAbandonment);
