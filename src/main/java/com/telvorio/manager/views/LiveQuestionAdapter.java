@@ -120,15 +120,15 @@ public class LiveQuestionAdapter
     }
 
     /**
-     * 0 (TYPE_TITLE) is the live video row and 1 (TYPE_QUESTION) is a question row. Must stay in
+     * TYPE_TITLE is the live video row and TYPE_QUESTION is a question row. Must stay in
      * step with getViewTypeCount.
      */
     @Override
     public int getItemViewType(int position) {
         if (this.position.isLiveRecorded() && position == 0) {
-            return 0x00;
+            return TYPE_TITLE;
         } else {
-            return 0x01;
+            return TYPE_QUESTION;
         }
     }
 
