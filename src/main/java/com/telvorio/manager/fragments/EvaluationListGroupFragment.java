@@ -147,7 +147,7 @@ public class EvaluationListGroupFragment extends SyncFragment implements SearchV
     public boolean onOptionsItemSelected(MenuItem item) {
         int input = item.getItemId();
         if (input == R.id.action_sort) {
-            SortFragment.getInstance(0, getTag(), getUiState().getEvaluationsSorting()).show(getFragmentManager(), "frag_sort");
+            SortFragment.getInstance(SortFragment.OPTIONS_EVALUATION_LIST, getTag(), getUiState().getEvaluationsSorting()).show(getFragmentManager(), "frag_sort");
             return true;
         }
         else if (input == R.id.action_add) {

@@ -164,7 +164,7 @@ public class EvaluatorGroupFragment extends SyncFragment
         int id = item.getItemId();
         switch(id) {
             case R.id.action_sort:
-                SortFragment.getInstance(2, getTag(), getUiState().getInterviewSorting()).show(getFragmentManager(), "frag_sort");
+                SortFragment.getInstance(SortFragment.OPTIONS_EVALUATOR_LIST, getTag(), getUiState().getInterviewSorting()).show(getFragmentManager(), "frag_sort");
                 return true;
             case R.id.action_add:
                 InviteCandidateFragment.getInstance(getUiState().getSelectedPosition()).show(getFragmentManager(), "frag_invite_candidate");

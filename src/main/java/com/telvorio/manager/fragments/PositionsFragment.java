@@ -160,7 +160,7 @@ public class PositionsFragment extends SyncFragment implements AdapterView.OnIte
         int i = item.getItemId();
         if (i == R.id.action_sort) {
             ComparatorUtils.SortType defaultSort = getUiState().getSortPositionsByDate()? ComparatorUtils.SortType.DATE : ComparatorUtils.SortType.TITLE;
-            SortFragment sortFragment = SortFragment.getInstance(1, getTag(), defaultSort);
+            SortFragment sortFragment = SortFragment.getInstance(SortFragment.OPTIONS_POSITIONS_LIST, getTag(), defaultSort);
             sortFragment.show(getFragmentManager(), "frag_sort");
             return true;
 
