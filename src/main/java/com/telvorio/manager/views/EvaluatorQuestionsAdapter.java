@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.os.Bundle;
@@ -1599,7 +1600,7 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
 
             boolean match = isSelected(question, response, optionPosition);
             int colorBackground = match ? colorCorrect : 0;
-            int colorText = match ? 0xffffffff : 0xff000000;
+            int colorText = match ? Color.WHITE : Color.BLACK;
 
             optionParent.findViewById(R.id.backgrounder).setBackgroundColor(colorBackground);
             ((TextView) optionParent.findViewById(R.id.option_text)).setTextColor(colorText);
@@ -1622,9 +1623,8 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
             boolean missedCorrect = !selected && optionPosition == correctOptionIndex && correctOptionIndex != -1;
 
             int colorBackground = selectedAndCorrect ? colorCorrect : (selected ? colorIncorrect : 0);
-            // Opaque white text on a colored background for selected options, opaque black
-            // otherwise. A background of 0 is transparent.
-            int colorText = selected ? 0xffffffff : 0xff000000;
+            // A background of 0 is transparent.
+            int colorText = selected ? Color.WHITE : Color.BLACK;
 
             optionParent.findViewById(R.id.backgrounder).setBackgroundColor(colorBackground);
             ((TextView) optionParent.findViewById(R.id.option_text)).setTextColor(colorText);
