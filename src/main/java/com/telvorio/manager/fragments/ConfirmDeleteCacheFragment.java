@@ -54,7 +54,7 @@ public class ConfirmDeleteCacheFragment extends SyncDialogFragment implements Di
             getState().getDownloadManager().deleteDownloads(position);
 
             // notify the download manager fragment that the delete is done
-            FragmentActivity activity = (FragmentActivity) getActivity();
+            FragmentActivity activity = getActivity();
             android.support.v4.app.FragmentManager manager = activity.getSupportFragmentManager();
             // Requires a DownloadManagerFragment registered under "frag_download_manager" in the
             // same activity.

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.ContextThemeWrapper;
 import android.view.Window;
 
@@ -40,7 +39,7 @@ public class DeleteAllCachedVideosFragment extends BaseDialogFragment implements
 			// manager, because it is cast and called directly.
 			getState().getDownloadManager().deleteAllDownloads(getGraph(), getState().getNetworkCache());
 			getState().getUiState().setShowOnlySavedInterviews(false, getFragmentManager());
-			DownloadManagerFragment fragment = (DownloadManagerFragment) ((FragmentActivity)getActivity()).getSupportFragmentManager().findFragmentByTag("frag_download_manager");
+			DownloadManagerFragment fragment = (DownloadManagerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("frag_download_manager");
 			fragment.onDeleteComplete();
 		}
 	}

@@ -805,8 +805,8 @@ public class EvaluatorDetailsFragment
             Answer answer = parent instanceof Answer ? (Answer) parent : null;
             // A comment list's parent is either an Answer, whose preferred parent is the
             // Interview, or the Interview itself. Any other parent fails the cast.
-            Interview interviewObj = answer != null ? (Interview) answer.getPrefParent() : (Interview) parent;
-            Position positionObj = (Position) interviewObj.getPrefParent();
+            Interview interviewObj = answer != null ? answer.getPrefParent() : (Interview) parent;
+            Position positionObj = interviewObj.getPrefParent();
             String answerId = answer != null ? answer.id : null;
 
             if(questionsAdapter != null)

@@ -171,7 +171,7 @@ public class JsonGraph extends JsonGraphBase {
 	 */
 	@Override
 	public Interview getInterview(String interviewId) {
-		return (Interview) getInterviews().get(interviewId);
+		return getInterviews().get(interviewId);
 	}
 
 	/**

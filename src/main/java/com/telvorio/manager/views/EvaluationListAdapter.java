@@ -85,7 +85,7 @@ public class EvaluationListAdapter extends BaseAdapter implements Filterable {
 
 		// The interview is looked up only when the position is known; otherwise null is passed to
 		// loadInterviewDetails.
-		final Interview interview = pos == null ? null : (Interview) graph.getInterviews().get(eval.interviewId);
+		final Interview interview = pos == null ? null : graph.getInterviews().get(eval.interviewId);
 
 		ViewUtils.loadInterviewDetails(row, interview, bitmapLoader);
 

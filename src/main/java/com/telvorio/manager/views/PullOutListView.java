@@ -154,7 +154,7 @@ public class PullOutListView extends ExpandableStickyListHeadersListView impleme
         // Measured while the inflated layout params still hold the layout's own height. The
         // natural height must be read before the height is forced to 0 below.
         measureView(mPrevHeader);
-        mHeaderHeight = (int) mPrevHeader.getMeasuredHeight();
+        mHeaderHeight = mPrevHeader.getMeasuredHeight();
         mPrevHeader.getLayoutParams().height = 0;
         addHeaderView(mPrevHeader);
 
@@ -210,7 +210,7 @@ public class PullOutListView extends ExpandableStickyListHeadersListView impleme
         setupHeaderPart(mNextFooter.findViewById(R.id.header_small), interView, bitmapLoader);
 
         measureView(mNextFooter);
-        mFooterHeight = (int) mNextFooter.getMeasuredHeight();
+        mFooterHeight = mNextFooter.getMeasuredHeight();
         mNextFooter.getLayoutParams().height = 0;
         addFooterView(mNextFooter);
 
@@ -354,8 +354,8 @@ public class PullOutListView extends ExpandableStickyListHeadersListView impleme
         // With mHeaderHeight=100 and mShyMargin=20: pull 60 gives shy_top=-60, shy_bottom=0 and
         // height 60. Pull 150 gives shy_top=0, shy_bottom=30 and height 120, so the height stops
         // at header height plus margin.
-        int shy_top = (int) Math.min(-(mShyMargin + mHeaderHeight) + paddingY, 0);
-        int shy_bottom = (int) Math.max(0, paddingY - mHeaderHeight - mShyMargin);
+        int shy_top = Math.min(-(mShyMargin + mHeaderHeight) + paddingY, 0);
+        int shy_bottom = Math.max(0, paddingY - mHeaderHeight - mShyMargin);
 
         int height = paddingY - shy_bottom;
 
@@ -388,7 +388,7 @@ public class PullOutListView extends ExpandableStickyListHeadersListView impleme
         // With mFooterHeight=100: pull 40 gives height 40 and top margin -60, so the inner layout
         // keeps its full size and slides in. Pull 130 gives height 100 plus 30 of top padding.
         int shy_top = Math.min(mFooterHeight, paddingY);
-        int shy_bottom = (int) paddingY - shy_top;
+        int shy_bottom = paddingY - shy_top;
 
 
         boolean needUpdate = mNextFooter.getLayoutParams().height != shy_top ||

@@ -34,15 +34,15 @@ public class CommentsSyncRequest extends BaseSyncRequest implements JSONifiableA
         this.answer = answer;
         // Walks answer to interview to position through getPrefParent. A parent of any other type
         // throws ClassCastException.
-        interview = (Interview)answer.getPrefParent();
-        position = (Position)interview.getPrefParent();
+        interview = answer.getPrefParent();
+        position = interview.getPrefParent();
     }
 
     public CommentsSyncRequest(Interview interview) {
         super(PRIORITY_LOW);
 
         this.interview = interview;
-        position = (Position)interview.getPrefParent();
+        position = interview.getPrefParent();
         answer = null;
     }
 
@@ -54,8 +54,8 @@ public class CommentsSyncRequest extends BaseSyncRequest implements JSONifiableA
 
         if (parent instanceof Answer) {
             answer = (Answer)parent;
-            interview = (Interview)answer.getPrefParent();
-            position = (Position) interview.getPrefParent();
+            interview = answer.getPrefParent();
+            position = interview.getPrefParent();
         } else if(parent instanceof Interview) {
             interview = (Interview) parent;
             position = (Position) parent.getPrefParent();

@@ -66,7 +66,7 @@ public class CustomAssessmentSyncRequest extends BaseSyncRequest implements Seri
 
             i.save(state.getNetworkCache());
             // The interview's parent must be a Position. newValue stays null when clearing.
-            Position p = (Position) i.getPrefParent();
+            Position p = i.getPrefParent();
             String newValue = null;
             if(optionId != null) {
                 newValue = p.getCustomAssessment().getValue(optionId);

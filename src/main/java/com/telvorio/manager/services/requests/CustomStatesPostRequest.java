@@ -64,7 +64,7 @@ public class CustomStatesPostRequest extends BaseSyncRequest implements Serializ
             Interview.CustomState customStateToUse = null;
             Interview i = state.getGraph().getInterview(interviewId);
             JSONifiableMap<Interview.CustomState> customStates = state.getGraph().getAccount().getCustomStates();
-            customStateToUse = (Interview.CustomState) customStates.get(customStateId);
+            customStateToUse = customStates.get(customStateId);
             if (i != null && customStateToUse != null) {
 
                 i.customState = customStateToUse;

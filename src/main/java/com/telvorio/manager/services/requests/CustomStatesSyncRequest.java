@@ -40,7 +40,7 @@ public class CustomStatesSyncRequest extends BaseSyncRequest {
         account.saveLinks(state.getNetworkCache(), true);
 
         // Completes with the whole map as a list of Interview.CustomState owned by the account.
-        return new ListSyncComplete(customStates, Interview.CustomState.class, (Account) account);
+        return new ListSyncComplete(customStates, Interview.CustomState.class, account);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class RatingQuestionSyncRequest extends BaseSyncRequest implements Serial
         if (interview.getPrefParent().isLiveInterview() && this.answer != null) {
             // live interviews keep their answers in sessions
             for (Object session : interview.getSessions()) {
-                answer = (Answer) ((Session) session).getAnswersArray().get(this.answer);
+                answer = ((Session) session).getAnswersArray().get(this.answer);
                 if (answer != null) {
                     break;
                 }
