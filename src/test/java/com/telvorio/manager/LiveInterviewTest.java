@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -76,7 +75,7 @@ public class LiveInterviewTest {
         assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), Arrays.asList(asked.requestedPermissions));
         // the system's permission dialog (the intent it is started with) grants both
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(welcome).getNextStartedActivity().getAction());
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         welcome.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         final Activity test = AppHost.next(welcome);
@@ -171,7 +170,7 @@ public class LiveInterviewTest {
         // tags from the panel's tags popup, each one stored and shown
         for (String tag : new String[]{"Leader", "Follow up"}) {
             AppHost.press(live.findViewById(R.id.api_live_info_tags));
-            AppHost.press(shadowOf((Application) RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+            AppHost.press(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                     .getContentView().findViewById(com.telvorio.manager.R.id.add_tag));
             Dialog addTag = dialog(live, "frag_tags");
             AppHost.type((TextView) addTag.findViewById(com.telvorio.manager.R.id.add_tag), tag);
@@ -217,9 +216,9 @@ public class LiveInterviewTest {
     public void aWebRtcErrorRetriesTheTestAndForcedOutGoesBackToTheLobby() {
         // the camera taken away after the connection test: the media engine fails in the lobby
         Activity test = connectionTest();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         FragmentActivity failed = (FragmentActivity) enterLobby(test);
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         AppHost.press(((AlertDialog) dialog(failed, "frag_live_error")).getButton(AlertDialog.BUTTON_POSITIVE));
         Activity retried = AppHost.next(failed);
         assertTrue(String.valueOf(retried), retried instanceof LiveConnectionTestActivity);

@@ -68,7 +68,7 @@ public class AbstractLiveTestActivityTest {
     @Test
     public void testPassesAgainstTheServerAndEntersTheLobby() throws Exception {
         valid = true;
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         HttpConnectionNetworkContext session = new HttpConnectionNetworkContext(RuntimeEnvironment.getApplication());
         session.setAuthToken("seed-token-erin-0123456789abcdef");
         NetworkContext.setInstance(session);
