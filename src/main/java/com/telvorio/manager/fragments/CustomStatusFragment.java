@@ -69,7 +69,6 @@ public class CustomStatusFragment extends BaseDialogFragment implements
 				// list pass a null state to the icon setup.
 				int updatedPosition = position - 1;
 				TextView tv = (TextView) view.findViewById(R.id.custom_status_icon);
-				TextView tv2 = (TextView) view.findViewById(R.id.dialog_list_item_title);
 				Interview.CustomState customStateTemp = null;
 				if (updatedPosition >= 0 && updatedPosition < customStates.size()) {
 					customStateTemp = customStates.get(updatedPosition);

@@ -583,8 +583,7 @@ public class EvaluatorDetailsFragment
             else
             {
                 // An off-screen row gets a detached view built only to reach its holder.
-                View v = ((BaseAdapter)questionsAdapter).getView(position, null, null);
-                itemView = v;
+                itemView = ((BaseAdapter)questionsAdapter).getView(position, null, null);
             }
             if (itemView != null)
             {

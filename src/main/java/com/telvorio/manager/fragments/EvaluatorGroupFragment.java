@@ -457,9 +457,8 @@ public class EvaluatorGroupFragment extends SyncFragment
             // whatever it returns is recorded.
             Object fragment = super.instantiateItem(container, position);
             if(fragment instanceof Fragment) {
-                int position1 = position;
                 Fragment f = (Fragment) fragment;
-                fragments.put(position1, f);
+                fragments.put(position, f);
             }
             return fragment;
         }

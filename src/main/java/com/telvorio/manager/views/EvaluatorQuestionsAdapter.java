@@ -974,8 +974,7 @@ public class EvaluatorQuestionsAdapter extends ExpandableListItemAdapter<Questio
                     @Override
                     public void run() {
                         if (restoreBundle != null && restoreBundle.getBoolean("response_is_showing", false)) {
-                            View temp = content.findViewById(R.id.answer_notes);
-                            showNotesPopup(temp);
+                            showNotesPopup(content.findViewById(R.id.answer_notes));
                             popupHelper.onRestoreInstanceState(restoreBundle);
                         }
                     }
