@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: Ivan's account has a notification banner: after login the dashboard shows it, not
+ * Ivan's account has a notification banner: after login the dashboard shows it, not
  * cancellable; "I agree" closes it and marks it shown; "Logout" ends the session and opens the
  * login screen, where logging in again asks again.
  */

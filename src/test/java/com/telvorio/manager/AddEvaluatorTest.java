@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 58: on Alice's interview Erin adds an evaluator: she picks Nina from the server's
+ * On Alice's interview Erin adds an evaluator: she picks Nina from the server's
  * suggestions, Next finds her name, OK assigns her on the server; the dialog then offers to add
  * another or be done.
  */

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 45: Erin opens the notes of Alice's essay answer, adds one inline and submits: the server
+ * Erin opens the notes of Alice's essay answer, adds one inline and submits: the server
  * keeps it, and reopened the answer's notes show her name, the text and the date. Then an empty
  * note, a refused one, and one queued while the server fails and sent when the network returns.
  */

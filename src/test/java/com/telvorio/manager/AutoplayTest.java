@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 39: with autoplay on (as it starts), a video answer that plays to its end shows a
+ * With autoplay on (as it starts), a video answer that plays to its end shows a
  * 5-second countdown, then the next question's video plays; the "Candidate" pill plays the next
  * candidate's answer instead, and "Stop autoplay" ends it.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 54: on a device with a dialer, Erin opens Alice's interview and taps the phone action: the
+ * On a device with a dialer, Erin opens Alice's interview and taps the phone action: the
  * app hands the dialer her number.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 52: on Alice's interview Erin taps the small header bar to see the large card and taps the
+ * On Alice's interview Erin taps the small header bar to see the large card and taps the
  * card to fold it again; the card's More popup shows when she was invited and completed, her
  * status, her website (tapped: handed to the browser) and her documents. Bob has no website: none
  * shows, and nothing is listed as a document.

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 36: on a position's candidate list Erin taps Alice: the details show her header (name)
+ * On a position's candidate list Erin taps Alice: the details show her header (name)
  * and her interview's questions.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 47: Ivan (live position rated per interview, notes on) opens Lena's finished interview,
+ * Ivan (live position rated per interview, notes on) opens Lena's finished interview,
  * taps the header's notes and adds one: the server keeps it on the interview, and after a
  * refresh the header's notes list it with his name.
  */

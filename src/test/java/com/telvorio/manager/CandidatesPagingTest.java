@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 30, paging: "Archived role 01" has 105 candidates, the app asks for 50 a page. Erin scrolls
+ * Paging: "Archived role 01" has 105 candidates, the app asks for 50 a page. Erin scrolls
  * to the end of the list and taps "Load more" until it is gone: each tap shows the next page's
  * candidates at the end of the list, until all 105 are listed once.
  */

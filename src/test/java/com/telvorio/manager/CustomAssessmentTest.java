@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 51: Erin opens Bob's interview, taps More, then the assessment ("Culture fit"), picks
+ * Erin opens Bob's interview, taps More, then the assessment ("Culture fit"), picks
  * "Moderate" and OK: the server keeps it, and reopened Bob's More shows "Moderate".
  */
 @RunWith(RobolectricTestRunner.class)

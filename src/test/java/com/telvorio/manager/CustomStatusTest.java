@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 50: Erin opens Bob's interview, taps More, then the status, picks "On hold" and OK: the
+ * Erin opens Bob's interview, taps More, then the status, picks "On hold" and OK: the
  * server keeps it, and reopened Bob's More shows "On hold".
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,7 +83,7 @@ public class CustomStatusTest {
         assertTrue(texts.toString(), texts.contains("On hold"));
     }
 
-    /** Issue 30: More closed at once, before the server's answer arrives. */
+    /** More closed at once, before the server's answer arrives. */
     @Test
     public void moreClosedBeforeTheAnswerStillShowsTheStatus() {
         Activity evaluator = RateQuestionTest.openInterview("Bob Martins");

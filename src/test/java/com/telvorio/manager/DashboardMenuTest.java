@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 14, 15: the dashboard menu turns autoplay off and on (stored); "show saved interviews"
+ * The dashboard menu turns autoplay off and on (stored); "show saved interviews"
  * leaves only cached positions (none here), "show all" brings the list back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 28: with a position saved and only saved interviews shown, Erin opens the download
+ * With a position saved and only saved interviews shown, Erin opens the download
  * manager's settings, taps clear and confirms: every saved video is gone, the manager lists no
  * position and all interviews show again.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 48: Erin opens the notes of Alice's first answer, taps delete on her note and confirms: the
+ * Erin opens the notes of Alice's first answer, taps delete on her note and confirms: the
  * server drops it, and reopened the answer's notes no longer list it.
  */
 @RunWith(RobolectricTestRunner.class)

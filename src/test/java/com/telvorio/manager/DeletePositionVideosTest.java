@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 23 (and the saved position offline): Erin downloads "Senior Android Engineer"; with the
+ * Erin downloads "Senior Android Engineer"; with the
  * network off the position and Alice's interview still open; then the row's offline icon and its
  * "more" menu offer to delete the videos, and Delete removes them.
  */

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 24, 25, 26, 29: the download manager, opened from the ongoing download notification or the
+ * The download manager, opened from the ongoing download notification or the
  * dashboard menu, lists the positions stored for offline use; an incomplete one is continued or
  * discarded from its row; the notification's Cancel stops a running download.
  */
@@ -149,7 +149,7 @@ public class DownloadManagerTest {
         StandInServerRule.setting("videoDelayMillis", "400");
         final Activity dashboard = dashboard();
         Notification ongoing = download(dashboard, "2001");
-        // Customer Support Specialist waits behind it (issue 30): Cancel stops it too
+        // Customer Support Specialist waits behind it: Cancel stops it too
         download(dashboard, "2002");
         final File first = new File(Interview.getCacheDir(), "5001");
         Dashboards.await("first video stored", new AppHost.Condition() {

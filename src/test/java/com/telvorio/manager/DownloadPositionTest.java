@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 22: from the dashboard, a position's "more" menu, Download, and the download dialog's
+ * From the dashboard, a position's "more" menu, Download, and the download dialog's
  * Download button: the position's video answers land in the app's storage while the ongoing
  * download notification shows.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
- * Job 53: Erin opens Alice's interview and taps the résumé action: the app asks the server for the
+ * Erin opens Alice's interview and taps the résumé action: the app asks the server for the
  * résumé with her token and hands the signed file address it is sent on to the system download
  * manager, titled with the résumé id.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 31, 32: the Evaluations tab lists Erin's evaluations to do (4) and completed (2), newest
+ * The Evaluations tab lists Erin's evaluations to do (4) and completed (2), newest
  * first, all on one page (no load-more footer); the completed tab shows the others; the search
  * field filters by candidate; the sort dialog orders by name.
  */

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 40: a playing answer goes full screen and back, carrying on; leaving it for another
+ * A playing answer goes full screen and back, carrying on; leaving it for another
  * question moves it to the pop-out, whose tap reopens the answer and whose close stops it.
  */
 @RunWith(RobolectricTestRunner.class)

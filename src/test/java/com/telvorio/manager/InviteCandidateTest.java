@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 21: on a position Erin may edit, Add opens the invite dialog for that position; OK sends
+ * On a position Erin may edit, Add opens the invite dialog for that position; OK sends
  * the candidate to the server. Missing names or email, or a malformed email, keep the dialog open
  * with the fields' errors.
  */

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 34: a tap on a scheduled live interview downloads it and opens its welcome screen; a
+ * A tap on a scheduled live interview downloads it and opens its welcome screen; a
  * live-joinable candidate row with an invalid code, or one the server does not know, tells the
  * code is invalid.
  */

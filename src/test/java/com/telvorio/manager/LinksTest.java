@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 7, 8, 9: links the system hands to the login screen. A direct-access link opens the
+ * Links the system hands to the login screen. A direct-access link opens the
  * evaluator on its interview (a used-up one shows the too-many-views error); after the login an
  * interview or position link opens the evaluator on it, or tells of no permission.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6's error paths: a taken interview, one of another type, a canceled one and a disabled
+ * Error paths of a live-interview link: a taken interview, one of another type, a canceled one and a disabled
  * feature each tell why instead of opening the welcome screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 6: a live-interview link or intent saves the codes, logs in with them, downloads the
+ * A live-interview link or intent saves the codes, logs in with them, downloads the
  * interview and opens its welcome screen; a taken interview, one of another type or a disabled
  * feature shows its dialog instead (LiveInterviewErrorsTest, in its own JVM).
  */

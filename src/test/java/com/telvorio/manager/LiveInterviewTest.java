@@ -37,11 +37,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 61-63, from Erin's live-interview intent. 61: the welcome screen; accepting the terms asks
+ * From Erin's live-interview intent: the welcome screen; accepting the terms asks
  * for the camera and microphone, the connection test then leads into the lobby; Back before
- * accepting ends the session. 62: in the lobby the info panel adds a tag and a note, a started
+ * accepting ends the session. In the lobby the info panel adds a tag and a note, a started
  * session's questions are rated; a media (WebRTC) error offers to test again, a participant forced
- * out of a multi-session interview goes back to the lobby. 63: the end of the interview asks for
+ * out of a multi-session interview goes back to the lobby. The end of the interview asks for
  * the video quality (the survey is enabled for the interview), then goes to login.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 60: on the live position Erin opens Henry's interview: its first session's questions show
+ * On the live position Erin opens Henry's interview: its first session's questions show
  * with her rating of the first answer and its notes; the session dropdown lists both sessions,
  * and choosing the canceled follow-up shows that session, which asked nothing.
  */

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2's checks: an empty or malformed email and an empty password are refused on the login
+ * Login checks: an empty or malformed email and an empty password are refused on the login
  * screen with their messages, nothing else opening; the server's refusals (bad credentials,
  * cooldown, password reset required, unsupported version) show their messages.
  */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 2: from the launcher, a seeded user gives email, then a wrong password (invalid-credentials
+ * From the launcher, a seeded user gives email, then a wrong password (invalid-credentials
  * message, still on the login screen), then the right one: the dashboard lists the user's
  * positions.
  */

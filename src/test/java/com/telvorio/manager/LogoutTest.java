@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 13: the dashboard's Logout deletes the token on the server, clears the saved session and
+ * The dashboard's Logout deletes the token on the server, clears the saved session and
  * goes back to the login screen, which stays there (no auto login); the next user to log in there
  * sees their own positions.
  */

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 37: on a candidate's interview Erin pulls the question list past its end: the next candidate
+ * On a candidate's interview Erin pulls the question list past its end: the next candidate
  * who took the interview opens; pulled past its top, the previous one opens again. The invited
  * candidate (nothing to watch) is skipped, and a short pull opens nobody.
  */
@@ -93,7 +93,7 @@ public class NeighbourCandidatesTest {
         opened(evaluator, watchable.get(1));
     }
 
-    /** Issue 30: the last candidate, tapped back on the list after the first, has no next one. */
+    /** The last candidate, tapped back on the list after the first, has no next one. */
     @Test
     public void theLastCandidateKeepsNoNextOneOfTheCandidateBefore() {
         final Activity evaluator = PositionCandidatesTest.openSeniorAndroidEngineer();

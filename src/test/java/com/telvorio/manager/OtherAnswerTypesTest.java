@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 41: in Alice's interview Erin opens the essay, the CodeVue question (score, language,
+ * In Alice's interview Erin opens the essay, the CodeVue question (score, language,
  * difficulty, description, the sample inputs and outputs; "View code" opens the code screen), the
  * multiple choice (marked correct) and multiple selection questions, the ranking and the MindX
  * games; back on the list Alice's row shows her third-party score, whose results link goes to the

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 30: from the launcher Erin logs in, taps "Senior Android Engineer" on the dashboard: the
+ * From the launcher Erin logs in, taps "Senior Android Engineer" on the dashboard: the
  * evaluator screen lists the position's candidates.
  */
 @RunWith(RobolectricTestRunner.class)

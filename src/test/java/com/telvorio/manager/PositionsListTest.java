@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 17, 18, 19: Erin's positions (53, 50 a page) on the dashboard: the first page with a
+ * Erin's positions (53, 50 a page) on the dashboard: the first page with a
  * load-more footer, the footer loads the rest and goes; the search field filters by title; the
  * sort dialog orders by title or by date.
  */
@@ -50,7 +50,7 @@ public class PositionsListTest {
         ListView list = (ListView) dashboard.findViewById(R.id.listView);
         assertEquals(Dashboards.positionTitles(dashboard).toString(), 1, list.getFooterViewsCount());
 
-        // job 17: the footer loads the next page
+        // the footer loads the next page
         int footer = list.getAdapter().getCount() - 1;
         list.performItemClick(list.getAdapter().getView(footer, null, list), footer, footer);
         Dashboards.await("second page", new AppHost.Condition() {
@@ -61,7 +61,7 @@ public class PositionsListTest {
         });
         assertEquals(0, ((ListView) dashboard.findViewById(R.id.listView)).getFooterViewsCount());
 
-        // job 18: search by title
+        // search by title
         SearchView search = Dashboards.find(dashboard, SearchView.class);
         search.setQuery("engineer", false);
         Dashboards.await("filtered", new AppHost.Condition() {
@@ -82,7 +82,7 @@ public class PositionsListTest {
             }
         });
 
-        // job 19: by title the server's first page is all archived roles; by date the newest come first
+        // by title the server's first page is all archived roles; by date the newest come first
         sortBy(dashboard, 0);
         Dashboards.await(dashboard, "by title", new AppHost.Condition() {
             @Override

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 42: Erin opens the question "A hard bug" and its full text: its own video plays in the
+ * Erin opens the question "A hard bug" and its full text: its own video plays in the
  * video viewer (no error, no retry), its document opens in the document viewer (the document's
  * address, with her token). When the video's address can't be fetched, the viewer shows its error
  * and retry; when a retry then plays the stream, both go away.

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 44: on Customer Support Specialist (rated per interview) Erin opens Fatima's finished
+ * On Customer Support Specialist (rated per interview) Erin opens Fatima's finished
  * evaluation and taps the fourth of the header's stars: the server keeps the rating, and reopened
  * the header shows four stars.
  */

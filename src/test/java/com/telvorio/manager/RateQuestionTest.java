@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 43: Erin, not yet an evaluator of Dmitri's interview, opens it, expands Q1 and taps its
+ * Erin, not yet an evaluator of Dmitri's interview, opens it, expands Q1 and taps its
  * fourth star: the app adds her as evaluator ("Evaluator added"), the server keeps the rating, and
  * reopening the interview shows the four stars again.
  */

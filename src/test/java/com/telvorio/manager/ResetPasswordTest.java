@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: once the SSO check has shown the password field, Reset password hands the browser the
+ * Once the SSO check has shown the password field, Reset password hands the browser the
  * reset page (of the default portal, no host being known yet).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1: a session saved by an earlier run (host, user, token) resumes at start: the launcher
+ * A session saved by an earlier run (host, user, token) resumes at start: the launcher
  * goes straight to the dashboard with the user's positions; offline it opens the offline
  * dashboard; a token the server no longer knows asks for the password.
  */

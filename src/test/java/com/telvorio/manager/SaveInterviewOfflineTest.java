@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 59: on mobile data Erin saves Alice's interview from its header: the app warns that it
+ * On mobile data Erin saves Alice's interview from its header: the app warns that it
  * waits for Wi-Fi, and saves her videos once Wi-Fi is there; the same header action then offers
  * to delete them, and Delete does.
  */

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 33: the Schedule tab lists the user's live interviews (canceled sessions left out, one row per
+ * The Schedule tab lists the user's live interviews (canceled sessions left out, one row per
  * interview: its first session) by start date;
  * a user with none sees the empty view.
  */

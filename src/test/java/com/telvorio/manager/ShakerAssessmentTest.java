@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 56: on Alice's interview Erin taps the assessment action and its popup: the app asks the
+ * On Alice's interview Erin taps the assessment action and its popup: the app asks the
  * server's Shaker integration for the assessment and hands its page to the browser.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 55: on Alice's interview Erin opens the public links: switching a link on gives the code the
+ * On Alice's interview Erin opens the public links: switching a link on gives the code the
  * server sends in its header, switching one off deletes it on the server, the link button copies
  * the viewer URL.
  */

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 10: after an SSO session, Logout opens the login screen on the single sign-out page: its
+ * After an SSO session, Logout opens the login screen on the single sign-out page: its
  * web view loads the server's SSO logout page with the app's session cookies, and the app's own
  * session is forgotten.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 35: on a position with a CodeVue question, the sort dialog offers each candidate sort; sorting
+ * On a position with a CodeVue question, the sort dialog offers each candidate sort; sorting
  * by name or by completed date reorders the candidate list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 3 and 4: the first Login press finds that Olga's email uses SSO and opens the SSO page in
+ * The first Login press finds that Olga's email uses SSO and opens the SSO page in
  * a custom tab; once she signed in there, the return link logs her in and the dashboard shows.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 49's error paths: with rating and decision required, Erin submits Evan's evaluation with
+ * Error paths of submitting an evaluation: with rating and decision required, Erin submits Evan's evaluation with
  * neither (both are asked for), then with both and a summary while the server refuses the
  * submission (the failure is reported and the dialog stays to retry).
  */

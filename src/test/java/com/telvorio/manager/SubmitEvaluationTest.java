@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 49: Erin opens Evan's interview (Customer Support Specialist, rated per interview), taps
+ * Erin opens Evan's interview (Customer Support Specialist, rated per interview), taps
  * Submit evaluation, gives three stars, Yes and a summary and submits: the dialog closes, the
  * server keeps the completed evaluation and the note, and reopened the interview offers "Update
  * evaluation" with the three stars. Then the check that every answer is rated.

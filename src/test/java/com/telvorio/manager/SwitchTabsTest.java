@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: the dashboard's dropdown switches between Positions, Evaluations and Schedule; the
+ * The dashboard's dropdown switches between Positions, Evaluations and Schedule; the
  * choice is stored, so a restarted app (its UI state read again from storage) and the next launch
  * open the same tab.
  */

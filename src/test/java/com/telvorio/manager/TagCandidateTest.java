@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
- * Job 57: on Alice's interview Erin opens the tags, adds one: typing shows the server's matching
+ * On Alice's interview Erin opens the tags, adds one: typing shows the server's matching
  * tags, she picks one and the server tags the interview with it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 46: Erin opens the notes of Alice's video answer and taps add: the notes screen opens over
+ * Erin opens the notes of Alice's video answer and taps add: the notes screen opens over
  * the video (no good/bad buttons); she writes a note and submits: the screen closes and the server
  * keeps the note on that answer, which
  * lists it when reopened.

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * Job 38: on Alice's interview Erin expands a video question and taps play: the server's video
+ * On Alice's interview Erin expands a video question and taps play: the server's video
  * plays in the answer; tapping the video shows and hides its controls. An audio-only position's
  * answers show the audio overlay; a video the player can't read shows the error overlay; a link
  * that expired is fetched again and the video plays on.

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 16: Erin has Fatima's interview open when the network goes: the screen tells her so, the
+ * Erin has Fatima's interview open when the network goes: the screen tells her so, the
  * rating she gives waits with its count on the overlay, and reaches the server once the network
  * is back.
  */

@@ -13,7 +13,7 @@ import com.telvorio.manager.R;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Steps the dashboard job tests share: a seeded user logs in from the launcher; list contents. */
+/** Steps the dashboard tests share: a seeded user logs in from the launcher; list contents. */
 public final class Dashboards {
 
     public static final long WAIT = 30000;
