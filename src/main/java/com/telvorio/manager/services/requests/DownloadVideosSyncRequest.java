@@ -8,7 +8,6 @@ import com.telvorio.api.model.evaluator.Answer;
 import com.telvorio.api.model.evaluator.CacheState;
 import com.telvorio.api.model.evaluator.Interview;
 import com.telvorio.api.model.evaluator.Position;
-import com.telvorio.api.model.evaluator.Question;
 import com.telvorio.api.model.evaluator.Session;
 import com.telvorio.api.model.evaluator.completes.SyncComplete;
 import com.telvorio.api.network.TelvoRioApi;
@@ -44,8 +43,6 @@ public class DownloadVideosSyncRequest extends LocalSyncRequest implements com.t
 
         public void downloadFailed(Interview interview, boolean isNetworkError);
     }
-
-    private static final Question.Type VIDEO_QUESTION = Question.Type.VIDEO;
 
     final Interview[] interviews;
     final String userAgent;
