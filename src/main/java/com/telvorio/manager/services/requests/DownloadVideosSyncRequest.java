@@ -134,7 +134,7 @@ public class DownloadVideosSyncRequest extends LocalSyncRequest implements com.t
      * A session always counts as having video. An answer counts only if it has a video, as
      * Interview's cache check counts it.
      */
-    private boolean hasVideo(Object answerOrSession, int questionNum) {
+    private boolean hasVideo(Object answerOrSession) {
         if (answerOrSession instanceof Session) {
             return true;
         }
@@ -178,7 +178,7 @@ public class DownloadVideosSyncRequest extends LocalSyncRequest implements com.t
 
             // The counters advance for skipped and failed items too, which keeps questionNum
             // aligned with the position's questions.
-            if (hasVideo(answerOrSession, questionNum)) {
+            if (hasVideo(answerOrSession)) {
                 try {
                     totalEstimatedSize += downloadVideoAnswer(interview, getVideo(answerOrSession), questionNum);
                 } catch (IOException e) {
