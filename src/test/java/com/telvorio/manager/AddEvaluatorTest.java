@@ -16,6 +16,10 @@ import android.widget.TextView;
 import com.telvorio.manager.testing.AppHost;
 import com.telvorio.manager.testing.StandInServerRule;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -134,5 +138,38 @@ public class AddEvaluatorTest {
         AppHost.press(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(ShadowToast.showedToast("This user is already an evaluator"));
         assertTrue(dialog.isShowing());
+    }
+
+    @Test
+    public void aLookupAnsweredAfterTheEmailIsEditedOrTheDialogIsClosedIsDropped() {
+        AlertDialog dialog = openAddEvaluator();
+        TextView email = (TextView) dialog.findViewById(R.id.email_edit);
+        // a slow network: Nina's lookup answers after her email has been edited
+        StandInServerRule.setting("responseDelayMillis", "300");
+        AppHost.type(email, "nina.new@acme.example");
+        AppHost.press(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        AppHost.type(email, "nina.new@acme.exampl");
+        AppHost.settle();
+        assertFalse(dialog.findViewById(R.id.first_edit).isShown());
+
+        // and after Cancel: on a phone, an exception on any of the app's threads ends the app
+        final List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                crashes.add(e);
+            }
+        });
+        try {
+            AppHost.type(email, "nina.new@acme.example");
+            AppHost.press(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+            AppHost.press(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
+            AppHost.settle();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertFalse(dialog.isShowing());
+        assertEquals("[]", crashes.toString());
     }
 }

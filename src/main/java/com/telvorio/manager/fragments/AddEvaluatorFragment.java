@@ -216,7 +216,11 @@ public class AddEvaluatorFragment extends BaseDialogFragment implements View.OnC
     private final Runnable refreshRunnable = new Runnable() {
         @Override
         public void run() {
-            refresh();
+            // A request may answer after the dialog is closed; a detached fragment has no
+            // resources to refresh with.
+            if (getActivity() != null) {
+                refresh();
+            }
         }
     };
 
@@ -372,6 +376,11 @@ public class AddEvaluatorFragment extends BaseDialogFragment implements View.OnC
         }, false, new SyncResponse() {
             @Override
             public void onSuccess(SyncRequest request, TelvoRioApi.Response response) {
+                // An answer for a closed dialog or for an email that has since been edited is
+                // dropped.
+                if (isStale(email)) {
+                    return;
+                }
                 User user;
                 try {
                     user = new User(new JSONObject(response.text));
@@ -390,7 +399,9 @@ public class AddEvaluatorFragment extends BaseDialogFragment implements View.OnC
             public void onError(SyncRequest request, int responseCode, String reasonPhrase, String errorDescription) {
                 // Any lookup error, including an unknown user, lets the user type the name by
                 // hand.
-                setState(State.NAME_PROMPT, false);
+                if (!isStale(email)) {
+                    setState(State.NAME_PROMPT, false);
+                }
             }
         });
     }
@@ -406,6 +417,9 @@ public class AddEvaluatorFragment extends BaseDialogFragment implements View.OnC
         }, false, new SyncResponse() {
             @Override
             public void onSuccess(SyncRequest request, TelvoRioApi.Response response) {
+                if (isStale(email)) {
+                    return;
+                }
                 boolean added = false;
                 try {
                     JSONArray jsonArray = new JSONArray(response.text);
@@ -428,7 +442,9 @@ public class AddEvaluatorFragment extends BaseDialogFragment implements View.OnC
             @Override
             public void onError(SyncRequest request, int responseCode, String reasonPhrase, String errorDescription) {
                 // If the evaluator list cannot be fetched, the user is treated as not yet added.
-                setState(State.NAME_LOADED, false);
+                if (!isStale(email)) {
+                    setState(State.NAME_LOADED, false);
+                }
             }
         });
     }
@@ -559,6 +575,14 @@ public class AddEvaluatorFragment extends BaseDialogFragment implements View.OnC
     private boolean isInfoShowing() {
         return state == State.ALREADY_ADDED ||
                 state == State.NAME_LOADED;
+    }
+
+    /**
+     * Whether a lookup's answer comes too late: the dialog is closed, or the email field no longer
+     * holds the email that it was sent for.
+     */
+    private boolean isStale(String lookedUp) {
+        return getActivity() == null || !lookedUp.equals(email.getText().toString());
     }
 
     private boolean isValid(String string) {
