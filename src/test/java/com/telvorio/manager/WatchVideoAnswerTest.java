@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlaybackControlView;
@@ -18,6 +19,7 @@ import com.telvorio.manager.testing.AppHost;
 import com.telvorio.manager.testing.Dashboards;
 import com.telvorio.manager.testing.StandInServerRule;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -172,5 +174,10 @@ public class WatchVideoAnswerTest {
         awaitPlaying(block);
         assertTrue(player(block).getCurrentPosition() >= 30000);
         assertFalse(block.findViewById(R.id.error_overlay).isShown());
+
+        // a read error that carries no message (a file cut short) is shown like any other
+        AppState.getInstance().getVideoManager().onPlayerError(null, ExoPlaybackException.createForSource(new EOFException()));
+        AppHost.settle();
+        assertTrue(block.findViewById(R.id.error_overlay).isShown());
     }
 }

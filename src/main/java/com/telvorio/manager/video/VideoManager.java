@@ -527,7 +527,7 @@ public class VideoManager extends OnPreparedWithSizeListener implements VideoPla
 
 			// Keeps the player and saves its position; the view's play click rebuilds the player,
 			// which seeks back there.
-			if ( message.contains( "403" ) ) { // 403 forbidden: restart playback from the current position
+			if ( message != null && message.contains( "403" ) ) { // 403 forbidden: restart playback from the current position
 
 				restoreVideoToPoint = videoPlayer.getCurrentPosition();
 
