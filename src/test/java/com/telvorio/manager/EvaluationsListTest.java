@@ -9,24 +9,31 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.SearchView;
 
 import com.telvorio.api.model.evaluator.Evaluation;
+import com.telvorio.api.model.evaluator.Position;
 import com.telvorio.manager.fragments.EvaluationListFragment;
 import com.telvorio.manager.testing.AppHost;
 import com.telvorio.manager.testing.Dashboards;
 import com.telvorio.manager.testing.StandInServerRule;
+import com.telvorio.manager.views.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -69,6 +76,26 @@ public class EvaluationsListTest {
         AppHost.press(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         expect(dashboard, false, Arrays.asList("5002", "5003", "5011", "5022"));
         expect(dashboard, true, Arrays.asList("5001", "5012"));
+    }
+
+    /** A completed row is reused for positions that show one, the other, then both options. */
+    @Test
+    public void aReusedRowPutsTheDecisionBackUnderTheStars() throws Exception {
+        View row = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.item_evaluation_completed, null);
+        ViewUtils.loadEvaluationDetails(null, row, null, position(false, true), "Undecided");
+        ViewUtils.loadEvaluationDetails(null, row, null, position(true, false), "Undecided");
+        ViewUtils.loadEvaluationDetails(null, row, null, position(true, true), "Undecided");
+        RelativeLayout.LayoutParams text = (RelativeLayout.LayoutParams) row.findViewById(R.id.recommendation).getLayoutParams();
+        RelativeLayout.LayoutParams stars = (RelativeLayout.LayoutParams) row.findViewById(R.id.answer_stars).getLayoutParams();
+        assertEquals(R.id.answer_stars, text.getRule(RelativeLayout.BELOW));
+        assertEquals(0, text.getRule(RelativeLayout.CENTER_IN_PARENT));
+        assertEquals(0, stars.getRule(RelativeLayout.CENTER_IN_PARENT));
+    }
+
+    private static Position position(boolean ratings, boolean recommendations) throws Exception {
+        return new Position(new JSONObject().put("ratingMax", 5).put("features", new JSONObject()
+                .put("ratings", new JSONObject().put("allow", ratings))
+                .put("recommendations", new JSONObject().put("allow", recommendations))));
     }
 
     private static ListView list(Activity dashboard, boolean completed) {

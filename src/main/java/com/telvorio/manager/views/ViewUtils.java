@@ -360,6 +360,18 @@ public class ViewUtils {
                 layout.addRule(RelativeLayout.ABOVE, 0);
                 layout.addRule(RelativeLayout.CENTER_IN_PARENT);
             }
+        } else if (decisionGroup != null && hasAllEvaluationOptions) {
+            // A recycled row may have been centered for a position with one option: the text
+            // goes back under the rating bar.
+            if (decisionText.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
+                RelativeLayout.LayoutParams layout = (RelativeLayout.LayoutParams) decisionText.getLayoutParams();
+                layout.removeRule(RelativeLayout.CENTER_IN_PARENT);
+                layout.addRule(RelativeLayout.BELOW, R.id.answer_stars);
+            }
+
+            if (ratingBar.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
+                ((RelativeLayout.LayoutParams) ratingBar.getLayoutParams()).removeRule(RelativeLayout.CENTER_IN_PARENT);
+            }
         }
 
         if (completeIcon != null) {
